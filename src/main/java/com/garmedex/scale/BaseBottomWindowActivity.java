@@ -1,0 +1,158 @@
+package com.garmedex.scale;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.garmedex.scale.bitmap.BitmapUtil;
+
+/**
+ * Bottom window over a blurred backdrop, placed in the RelativeLayout with id root. Subclasses
+ * supply the panel by assigning vBottom in initWindow.
+ */
+public abstract class BaseBottomWindowActivity extends BaseActivity {
+
+	protected  View vBottom;
+	private View rlBackgroud;
+	private RelativeLayout root;
+	private Animation bgFadeInAnimation, bgFadeOutAnimation;
+	private boolean ivHasSet;
+	private RelativeLayout.LayoutParams params;
+	private ImageView ivPhoto;
+	private boolean isNeedBlur = true;
+	private Bitmap bitmap;
+	private Animation menuUpAnimation, menuDownAnimation;
+	private boolean init;
+	private boolean repeat;
+
+	public boolean isNeedBlur() {
+		return isNeedBlur;
+	}
+
+	public void setNeedBlur(boolean isBlur) {
+		this.isNeedBlur = isBlur;
+	}
+
+	public abstract void initWindow();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		root = (RelativeLayout)findViewById(R.id.root);
+		rlBackgroud = View.inflate(this, R.layout.blur_gray_background, null);
+		rlBackgroud.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				hideBottomWindow();
+			}
+		});
+		ivPhoto = (ImageView) rlBackgroud.findViewById(R.id.ivPhoto);
+		// Runs before the animations and layout params exist, so initWindow must not show the
+		// window.
+		initWindow();
+		menuUpAnimation = AnimationUtils
+				.loadAnimation(this, R.anim.menu_up);
+		menuUpAnimation.setAnimationListener(animationListener);
+		menuDownAnimation = AnimationUtils.loadAnimation(this,
+				R.anim.menu_down);
+		menuDownAnimation.setAnimationListener(animationListener);
+		bgFadeInAnimation = AnimationUtils.loadAnimation(this,
+				R.anim.menu_bg_fade_in);
+		bgFadeOutAnimation = AnimationUtils.loadAnimation(this,
+				R.anim.menu_bg_fade_out);
+		params = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+ 
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		BitmapUtil.recycle(bitmap);
+	}
+
+	public void showBottomWindow() {
+		if (!animRun) {
+			// Captures the backdrop only on the first show. Later shows reuse it unless updateBlur
+			// is called.
+			if (!init) {
+				init = true;
+				updateBlur();
+			}
+			if ((!ivHasSet) && isNeedBlur) {
+				ivHasSet = true;
+				ivPhoto.setImageBitmap(bitmap);
+			}
+			vBottom.setVisibility(View.INVISIBLE);
+			rlBackgroud.setVisibility(View.INVISIBLE);
+			// The views are added on each show and removed when the slide-down ends. Showing again
+			// before then would add a view that already has a parent.
+			root.addView(rlBackgroud);
+			root.addView(vBottom, params);
+			rlBackgroud.startAnimation(bgFadeInAnimation);
+			vBottom.startAnimation(menuUpAnimation);
+		}
+	}
+
+	public void updateBlur() {
+		Bitmap newBitmap = BitmapUtil.getActivityBackgroundBm(this);
+		ivPhoto.setImageBitmap(newBitmap);
+		BitmapUtil.recycle(bitmap);
+		bitmap = newBitmap;
+
+	}
+
+	/**
+	 * Has no animRun check, so the slide-down starts even in the middle of an animation.
+	 */
+	public void hideBottomWindow() {
+		rlBackgroud.startAnimation(bgFadeOutAnimation);
+		vBottom.startAnimation(menuDownAnimation);
+	}
+	
+
+	public boolean isRepeat() {
+		return repeat;
+	}
+
+	public void setRepeat(boolean repeat) {
+		this.repeat = repeat;
+	}
+
+	// Shows the window after it slides up; removes it and the background after it slides down
+	private Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+
+		@Override
+		public void onAnimationStart(Animation animation) {
+			animRun = true;
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			// Only the slide-up makes the views visible. Any other end removes them from root.
+			if (animation.equals(menuUpAnimation)) {
+				vBottom.setVisibility(View.VISIBLE);
+				rlBackgroud.setVisibility(View.VISIBLE);
+			} else {
+				vBottom.setVisibility(View.INVISIBLE);
+				rlBackgroud.setVisibility(View.INVISIBLE);
+				root.removeView(vBottom);
+				root.removeView(rlBackgroud);
+			}
+			animRun = false;
+		}
+	};
+
+	private boolean animRun;
+}
