@@ -13,6 +13,7 @@ import com.garmedex.scale.config.CONSTANTS;
 import com.garmedex.scale.config.UserInfoMrg;
 import com.garmedex.scale.model.ScaleInfo;
 import com.garmedex.scale.tools.AndroidUtil;
+import com.garmedex.scale.tools.HttpUtil;
 import com.garmedex.scale.tools.ToastUtil;
 import com.garmedex.scale.tools.UrlFormat;
 import com.garmedex.scale.widget.TrendConstants;
@@ -46,11 +47,11 @@ public class FamilleApplication extends Application {
 
         // Test server links are used only when the API host is the test one
         if ("http://api.vendor.example/".equals("http://test.api.vendor.example/")) {
-            UrlFormat.share_url = "http://test.vendor.example/scale/share/scale?token=";
-            UrlFormat.download_url = "http://test.file.vendor.example/app/famille_scale.apk";
+            UrlFormat.share_url = HttpUtil.onServer("http://test.vendor.example/scale/share/scale?token=");
+            UrlFormat.download_url = HttpUtil.onServer("http://test.file.vendor.example/app/famille_scale.apk");
         } else {
-            UrlFormat.share_url = "http://vendor.example/scale/share/scale?token=";
-            UrlFormat.download_url = "http://file.vendor.example/app/famille_scale.apk";
+            UrlFormat.share_url = HttpUtil.onServer("http://vendor.example/scale/share/scale?token=");
+            UrlFormat.download_url = HttpUtil.onServer("http://file.vendor.example/app/famille_scale.apk");
         }
 
         initChartData(context);

@@ -1,8 +1,6 @@
 package com.garmedex.scale;
 
 import android.annotation.SuppressLint;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -743,21 +741,7 @@ public class PostActivity extends BlurWindowActivity implements View.OnClickList
 	 * isCancel true the notice is posted and then removed at once.
 	 */
 	public void sendUploadNotification(int id, String text, boolean isCancel) {
-
-		try {
-			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-
-			Notification nf = new Notification(id, text, System.currentTimeMillis());
-			nf.setLatestEventInfo(getContext(), "Famille", text, null);
-			nf.flags |= Notification.FLAG_AUTO_CANCEL;
-			String tag = "tag";
-			nm.notify(tag, 1, nf);
-			if (isCancel) {
-				nm.cancel(tag, 1);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		UIUtil.sendUploadNotification(getContext(), id, text, isCancel);
 	}
 
 	public static final int[] levelID = { R.drawable.record_level0, R.drawable.record_level1, R.drawable.record_level2,

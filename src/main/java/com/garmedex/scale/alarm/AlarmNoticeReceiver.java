@@ -52,7 +52,8 @@ public class AlarmNoticeReceiver extends BroadcastReceiver {
         Notification mNotify = new Notification();  
         mNotify.icon = R.drawable.famille_nf;
         mNotify.tickerText = "秤重时间到！";
-		mNotify.setLatestEventInfo(context, "Famille", "打开Famille来秤量您的体重吧！", mPending_intent);
+		mNotify = new Notification.Builder(context).setSmallIcon(mNotify.icon).setTicker(mNotify.tickerText)
+				.setContentTitle("Famille").setContentText("打开Famille来秤量您的体重吧！").setContentIntent(mPending_intent).build();
         mNotify.defaults = Notification.DEFAULT_SOUND;  
         mNotify.defaults |= Notification.DEFAULT_VIBRATE;  
         // AUTO_CANCEL dismisses the notification when it is tapped.

@@ -48,7 +48,24 @@ import org.apache.http.util.EntityUtils;
 
 public class HttpUtil {
 
-	public static final String HOST = "http://api.scale-service.example/";
+	public static final String HOST = onServer("http://api.scale-service.example/");
+
+	/**
+	 * 服务器地址是一个设置: 系统属性 "scale.server" (如 "http://127.0.0.1:8080") 有值时,
+	 * 用它替换 url 的 scheme://host[:port] 部分; 否则原样返回 url.
+	 */
+	public static String onServer(String url) {
+		String server = System.getProperty("scale.server");
+		if (server == null || server.length() == 0 || url == null) {
+			return url;
+		}
+		if (server.endsWith("/")) {
+			server = server.substring(0, server.length() - 1);
+		}
+		int start = url.indexOf("://");
+		int path = start < 0 ? -1 : url.indexOf('/', start + 3);
+		return path < 0 ? server : server + url.substring(path);
+	}
 
 	/**
 	 * 是否有可用的网络连接

@@ -1,7 +1,5 @@
 package com.garmedex.scale.tools;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -85,22 +83,7 @@ public class PostFeedUtil {
 	 */
 	public void sendUploadNotification(int icon, String message,
 			boolean isAutoCancel) {
-		try {
-			NotificationManager mNManager = (NotificationManager) mContext
-					.getSystemService(Context.NOTIFICATION_SERVICE);
-
-			Notification notification = new Notification(icon, message,
-					System.currentTimeMillis());
-			notification.setLatestEventInfo(mContext, "Famille", message, null);
-			notification.flags |= Notification.FLAG_AUTO_CANCEL;
-			mNManager.notify("tag", 1, notification);
-
-			if (isAutoCancel) {
-				mNManager.cancel("tag", 1);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		UIUtil.sendUploadNotification(mContext, icon, message, isAutoCancel);
 	}
 
 	public void setGroup_ids(String group_ids) {
