@@ -1,0 +1,86 @@
+package com.garmedex.scale;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garmedex.scale.config.UserInfoMrg;
+import com.garmedex.scale.model.Respond;
+import com.garmedex.scale.tools.UrlFormat;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import backend.Backend;
+
+/** Test support for tests run with AppRunner: the backend stand-in, logins, and waits for the app's threads. */
+public abstract class AppTest {
+    /** The backend stand-in that AppRunner started. */
+    public static Backend backend() {
+        return (Backend) System.getProperties().get("scale.backend");
+    }
+
+    private static final AtomicInteger users = new AtomicInteger();
+
+    /** Runs the main looper until the condition holds (the app's tasks run on real threads). */
+    public static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) return;
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static <T extends Activity> T launch(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue("not clickable", view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new account on the backend: {email, password}. */
+    public static String[] newAccount() throws Exception {
+        String email = "user" + users.incrementAndGet() + "x" + System.nanoTime() % 100000 + "@mail.test";
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("service", "User_Register.Email");
+        map.put("email", email);
+        map.put("password", "secret1");
+        map.put("nickname", "Tester");
+        Respond r = UrlFormat.post(map, false, false);
+        assertTrue(r.getData(), new JSONObject(r.getData()).getJSONObject("data").getInt("code") == 0);
+        return new String[] { email, "secret1" };
+    }
+
+    /** Logs a new account in through LoginActivity, as a user does; returns {email, password}. */
+    public static String[] login() throws Exception {
+        String[] account = newAccount();
+        LoginActivity login = launch(LoginActivity.class);
+        ((TextView) login.findViewById(R.id.etUsername)).setText(account[0]);
+        ((TextView) login.findViewById(R.id.etPassword)).setText(account[1]);
+        click(login, R.id.btLogin);
+        waitUntil(() -> UserInfoMrg.getInstance().getLoginInfo() != null && UserInfoMrg.getInstance().getLoginInfo().getToken() != null);
+        return account;
+    }
+}
