@@ -1,0 +1,223 @@
+package com.garmedex.scale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garmedex.scale.config.UserInfoMrg;
+import com.garmedex.scale.model.Respond;
+import com.garmedex.scale.tools.UrlFormat;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import backend.Groups;
+
+/** Jobs J23-J30: family groups, their members and a member's page. */
+@RunWith(AppRunner.class)
+public class GroupsTest extends AppTest {
+
+    /** Calls a service as the user with this token (null: the logged-in user); returns the reply's data. */
+    static JSONObject call(String token, String... kv) throws Exception {
+        Map<String, String> map = new HashMap<String, String>();
+        if (token != null) map.put("token", token);
+        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
+        Respond r = UrlFormat.post(map);
+        return new JSONObject(r.getData()).getJSONObject("data");
+    }
+
+    static String me() {
+        return UserInfoMrg.getInstance().getLoginInfo().getUUID();
+    }
+
+    /** Another account, logged in over the API: {UUID, token}. */
+    static String[] other() throws Exception {
+        String[] a = newAccount();
+        JSONObject info = call("", "service", "User_Login.Email", "email", a[0], "password", a[1]).getJSONObject("info");
+        return new String[] { info.getString("UUID"), info.getString("token") };
+    }
+
+    /** A new group "Home" created by this user ({UUID, token}; token null: the logged-in user). */
+    static Groups.Group group(String[] user, String pwd) throws Exception {
+        String num = call(user[1], "service", "Group_Number.CreateGroupNum").getString("group_num");
+        int id = call(user[1], "service", "Group.CreateGroup", "group_num", num, "group_pwd", pwd, "group_name", "Home").getInt("group_id");
+        return group(user[0], id);
+    }
+
+    static Groups.Group group(String uuid, int id) {
+        for (Groups.Group g : backend().groups.groupsOf(uuid)) if (g.id == id) return g;
+        return null;
+    }
+
+    static String[] self() {
+        return new String[] { me(), null };
+    }
+
+    static String txt(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static View row(ListView list, int i) {
+        return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+    }
+
+    @Test
+    public void myGroupsAreListed() throws Exception {
+        login();
+        Groups.Group g = group(self(), "1234");
+        MyGroupActivity a = launch(MyGroupActivity.class);
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        View row = row(list, 0);
+        assertEquals("Home", txt(row, R.id.tvGroupName));
+        assertEquals("家庭号：" + g.number, txt(row, R.id.tvGroupAccount));
+    }
+
+    /** Opens the add screen from My groups' "+" button, as the user does. */
+    static AddGroupActivity addScreen() {
+        MyGroupActivity a = launch(MyGroupActivity.class);
+        click(a, R.id.ibAddGroup);
+        Intent next = shadowOf(a).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(AddGroupActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void createGroup() throws Exception {
+        login();
+        AddGroupActivity add = addScreen();
+        click(add, R.id.llCreate);
+        waitUntil(() -> text(add, R.id.tvNum3).length() == 1);
+        ((TextView) add.findViewById(R.id.etPw)).setText("4321");
+        click(add, R.id.btCreate);
+        waitUntil(add::isFinishing);
+        assertEquals("创建家庭群成功", ShadowToast.getTextOfLatestToast());
+        Groups.Group g = backend().groups.groupsOf(me()).get(0);
+        assertEquals(text(add, R.id.tvNum0) + text(add, R.id.tvNum1) + text(add, R.id.tvNum2) + text(add, R.id.tvNum3), g.number);
+        assertEquals("4321", g.pwd);
+    }
+
+    @Test
+    public void joinGroup() throws Exception {
+        Groups.Group g = group(other(), "7777");
+        login();
+        AddGroupActivity add = addScreen();
+        click(add, R.id.llJoin);
+        int[] boxes = { R.id.etNum0, R.id.etNum1, R.id.etNum2, R.id.etNum3 };
+        for (int i = 0; i < 4; i++) ((TextView) add.findViewById(boxes[i])).setText(g.number.substring(i, i + 1));
+        ((TextView) add.findViewById(R.id.etJoinPw)).setText("7777");
+        click(add, R.id.btJoin);
+        waitUntil(add::isFinishing);
+        assertEquals("加入家庭群成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(g.members.contains(me()));
+    }
+
+    /** My groups with its list loaded (count rows). */
+    static MyGroupActivity myGroups(int count) {
+        MyGroupActivity a = launch(MyGroupActivity.class);
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count);
+        return a;
+    }
+
+    static View row(MyGroupActivity a, int i) {
+        return row((ListView) a.findViewById(R.id.listView), i);
+    }
+
+    /** Clicks a view in a row and opens the screen it starts for a result. */
+    static <T extends android.app.Activity> T open(MyGroupActivity a, View v, Class<T> type) {
+        assertTrue(v.performClick());
+        Intent next = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    @Test
+    public void renameGroupAndChangePassword() throws Exception {
+        login();
+        Groups.Group g = group(self(), "1234");
+        MyGroupActivity a = myGroups(1);
+        GroupPwActivity name = open(a, row(a, 0).findViewById(R.id.tvGroupName), GroupPwActivity.class);
+        assertEquals("Home", text(name, R.id.etPw));
+        ((TextView) name.findViewById(R.id.etPw)).setText("Our home");
+        click(name, R.id.btConfirm);
+        waitUntil(() -> "Our home".equals(g.name));
+        shadowOf(a).receiveResult(name.getIntent(), shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
+        assertEquals("Our home", txt(row(a, 0), R.id.tvGroupName));
+
+        GroupPwActivity pw = open(a, row(a, 0).findViewById(R.id.tvEditPw), GroupPwActivity.class);
+        assertEquals("1234", text(pw, R.id.etPw));
+        ((TextView) pw.findViewById(R.id.etPw)).setText("5678");
+        click(pw, R.id.btConfirm);
+        click(pw, R.id.btPositive);
+        waitUntil(() -> "5678".equals(g.pwd));
+    }
+
+    /** Clicks the view showing this text (or its nearest ancestor that listens for clicks). */
+    static void clickText(android.app.Activity a, String text) {
+        settle();
+        View v = byText(a.getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        assertTrue(v.performClick());
+        settle();
+    }
+
+    static View byText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = byText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    @Test
+    public void quitAndDissolveGroups() throws Exception {
+        Groups.Group theirs = group(other(), "1111");
+        login();
+        call(null, "service", "Group_Member.JoinGroup", "group_num", theirs.number, "group_pwd", "1111");
+        group(self(), "2222");
+        MyGroupActivity a = myGroups(2);
+        assertTrue(row(a, 0).findViewById(R.id.llAvatarList).performLongClick());
+        clickText(a, "退出");
+        waitUntil(() -> !theirs.members.contains(me()));
+        assertTrue(row(a, 0).findViewById(R.id.llAvatarList).performLongClick());
+        clickText(a, "解散");
+        waitUntil(() -> backend().groups.groupsOf(me()).isEmpty());
+    }
+
+    @Test
+    public void inviteToGroupBySms() throws Exception {
+        login();
+        Groups.Group g = group(self(), "3456");
+        MyGroupActivity a = myGroups(1);
+        assertTrue(row(a, 0).findViewById(R.id.ibGroupAdd).performClick());
+        clickText(a, "手机短信");
+        waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent sms = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.startsWith("Tester邀请您加入") && body.contains(UrlFormat.share_url));
+        String token = body.substring(body.indexOf(UrlFormat.share_url) + UrlFormat.share_url.length());
+        JSONObject info = call(null, "service", "Share.GetInfoByToken", "token", token).getJSONObject("info");
+        assertEquals("group_info", info.getString("type"));
+        assertEquals(g.number, info.getJSONObject("type_struct").getString("number"));
+        assertEquals("3456", info.getJSONObject("type_struct").getString("password"));
+    }
+
+    /** Lets the screen's animations run to their end. */
+    static void settle() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+}
