@@ -152,7 +152,7 @@ public class ChangeInfoActivity extends BaseActivity implements OnClickListener 
 			}else{
 				etOldPw.setHint("输入新备注");
 				tvTitle.setText("修改备注");
-				note = getIntent().getStringExtra("note");
+				note = getIntent().getStringExtra("alias");
 				etOldPw.setText(note);
 			}
 			etOldPw.setSelection(etOldPw.length());

@@ -6,20 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmedex.scale.config.UserInfoMrg;
+import com.garmedex.scale.model.Device;
+import com.garmedex.scale.model.Member;
 import com.garmedex.scale.model.Respond;
+import com.garmedex.scale.tools.HttpUtil;
 import com.garmedex.scale.tools.UrlFormat;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import backend.Groups;
@@ -219,5 +229,108 @@ public class GroupsTest extends AppTest {
     /** Lets the screen's animations run to their end. */
     static void settle() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** Confirms the dialog on screen, after checking its message. */
+    static void confirm(String message) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) d.findViewById(R.id.tvMessage)).getText().toString());
+        assertTrue(d.findViewById(R.id.btPositive).performClick());
+        settle();
+    }
+
+    @Test
+    public void scaleUsersListedAndOneRemoved() throws Exception {
+        login();
+        Groups.Group g = group(self(), "1234");
+        String[] them = other();
+        call(them[1], "service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", "1234");
+        call(null, "service", "Device_User.BindUserAndGroupIds", "UDID", "FAMI-0005", "group_ids", "" + g.id);
+        JSONObject devices = call(null, "service", "Device_User.GetList");
+        List<Device> mine = new Gson().fromJson(devices.getString("devices"), new TypeToken<List<Device>>() {}.getType());
+        Intent intent = new Intent().putExtra("device", mine.get(0));
+        DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get();
+        click(detail, R.id.ibMore);
+        clickText(detail, "查看绑定此秤的用户");
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        GroupDetailActivity users = Robolectric.buildActivity(GroupDetailActivity.class, next).setup().get();
+        GridView grid = (GridView) users.findViewById(R.id.gridview);
+        waitUntil(() -> grid.getAdapter().getCount() == 2);
+        settle();
+        assertEquals("Tester", txt(grid.getChildAt(1), R.id.tvItemNote));
+        click(users, R.id.btGD_remove);
+        settle();
+        assertTrue(grid.getChildAt(1).findViewById(R.id.btItemRemove).isShown());
+        assertTrue(grid.getChildAt(1).findViewById(R.id.btItemRemove).performClick());
+        confirm("将Tester与此母婴秤解绑");
+        waitUntil(() -> !g.members.contains(them[0]));
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    /** The member page of another user, opened as a feed avatar opens it. */
+    static MemberDetailActivity memberPage(String uuid) {
+        Member m = new Member();
+        m.setUUID(uuid);
+        m.setNickname("Tester");
+        return Robolectric.buildActivity(MemberDetailActivity.class, new Intent().putExtra("member", m)).setup().get();
+    }
+
+    /** Another user in a group with me. */
+    static String[] relative() throws Exception {
+        login();
+        String[] them = other();
+        Groups.Group g = group(self(), "1234");
+        call(them[1], "service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", "1234");
+        return them;
+    }
+
+    @Test
+    public void memberProfilePostsAndAlias() throws Exception {
+        String[] them = relative();
+        call(them[1], "service", "Feed.PostFeed", "message", "hello", "group_ids", "all", "pics", "[{\"url\":\"" + backend().url() + "uploads/x.jpg\"}]");
+        call(null, "service", "User_Relation.ChangeAlias", "other_UUID", them[0], "alias", "Mum");
+        MemberDetailActivity page = memberPage(them[0]);
+        waitUntil(() -> ((android.view.ViewGroup) page.findViewById(R.id.llPhotos)).getChildCount() == 1);
+        assertEquals("Mum", text(page, R.id.tvAlias));
+
+        click(page, R.id.rlPhoto);
+        FeedListActivity posts = Robolectric.buildActivity(FeedListActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) posts.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+
+        click(page, R.id.rlNote);
+        Intent next = shadowOf(page).getNextStartedActivityForResult().intent;
+        ChangeInfoActivity alias = Robolectric.buildActivity(ChangeInfoActivity.class, next).setup().get();
+        assertEquals("Mum", text(alias, R.id.etOldPw));
+        ((TextView) alias.findViewById(R.id.etOldPw)).setText("Mother");
+        click(alias, R.id.btConfirm);
+        waitUntil(alias::isFinishing);
+        shadowOf(page).receiveResult(next, shadowOf(alias).getResultCode(), shadowOf(alias).getResultIntent());
+        assertEquals("Mother", text(page, R.id.tvAlias));
+        assertEquals("Mother", call(null, "service", "User_Info.GetUserInfo", "other_UUID", them[0]).getJSONObject("info").getString("alias"));
+    }
+
+    static boolean family(String a, String b) throws Exception {
+        java.lang.reflect.Field f = backend().users.getClass().getDeclaredField("friends");
+        f.setAccessible(true);
+        return ((java.util.Set<?>) f.get(backend().users)).contains(a + "|" + b);
+    }
+
+    @Test
+    public void familyRequestAgreedThenDeleted() throws Exception {
+        String[] them = relative();
+        Map<String, String> apply = new HashMap<String, String>();
+        apply.put("m_auth", them[1]);
+        apply.put("applyuid", me());
+        apply.put("addsubmit", "1");
+        HttpUtil.post(RuntimeEnvironment.getApplication().getString(R.string.http_apply_and_agree_friend), apply, false);
+        MemberDetailActivity page = memberPage(them[0]);
+        clickText(page, "同意成为家人");
+        waitUntil(() -> "添加家人成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(family(me(), them[0]));
+        click(page, R.id.ibRight);
+        clickText(page, "删除家人");
+        confirm("是否删除家人？");
+        waitUntil(() -> !family(me(), them[0]));
     }
 }

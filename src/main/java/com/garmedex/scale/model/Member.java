@@ -14,7 +14,7 @@ public class Member implements Serializable{
 	private String alias;
 	private String avatar;
 	private String username;
-	/** 旧接口的用户id */
+	/** 旧接口的用户id (未给出时即 UUID) */
 	private String uid;
 	public String getUUID() {
 		if(UUID==null){
@@ -59,6 +59,6 @@ public class Member implements Serializable{
 		return username;
 	}
 	public String getUid() {
-		return uid;
+		return uid == null ? getUUID() : uid;
 	}
 }
