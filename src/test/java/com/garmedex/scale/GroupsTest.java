@@ -86,17 +86,17 @@ public class GroupsTest extends AppTest {
     public void myGroupsAreListed() throws Exception {
         login();
         Groups.Group g = group(self(), "1234");
-        MyGroupActivity a = launch(MyGroupActivity.class);
-        ListView list = (ListView) a.findViewById(R.id.listView);
-        waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
-        View row = row(list, 0);
+        View row = row(myGroups(1), 0);
         assertEquals("Home", txt(row, R.id.tvGroupName));
         assertEquals("家庭号：" + g.number, txt(row, R.id.tvGroupAccount));
     }
 
     /** Opens the add screen from My groups' "+" button, as the user does. */
     static AddGroupActivity addScreen() {
-        MyGroupActivity a = launch(MyGroupActivity.class);
+        return addScreen(launch(MyGroupActivity.class));
+    }
+
+    static AddGroupActivity addScreen(MyGroupActivity a) {
         click(a, R.id.ibAddGroup);
         Intent next = shadowOf(a).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(AddGroupActivity.class, next).setup().get();
@@ -105,7 +105,8 @@ public class GroupsTest extends AppTest {
     @Test
     public void createGroup() throws Exception {
         login();
-        AddGroupActivity add = addScreen();
+        MyGroupActivity a = myGroups(0);
+        AddGroupActivity add = addScreen(a);
         click(add, R.id.llCreate);
         waitUntil(() -> text(add, R.id.tvNum3).length() == 1);
         ((TextView) add.findViewById(R.id.etPw)).setText("4321");
@@ -113,8 +114,13 @@ public class GroupsTest extends AppTest {
         waitUntil(add::isFinishing);
         assertEquals("创建家庭群成功", ShadowToast.getTextOfLatestToast());
         Groups.Group g = backend().groups.groupsOf(me()).get(0);
-        assertEquals(text(add, R.id.tvNum0) + text(add, R.id.tvNum1) + text(add, R.id.tvNum2) + text(add, R.id.tvNum3), g.number);
+        String number = text(add, R.id.tvNum0) + text(add, R.id.tvNum1) + text(add, R.id.tvNum2) + text(add, R.id.tvNum3);
+        assertEquals(number, g.number);
         assertEquals("4321", g.pwd);
+        shadowOf(a).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        assertEquals("家庭号：" + number, txt(row(list, 0), R.id.tvGroupAccount));
     }
 
     @Test
@@ -136,7 +142,8 @@ public class GroupsTest extends AppTest {
     static MyGroupActivity myGroups(int count) {
         MyGroupActivity a = launch(MyGroupActivity.class);
         ListView list = (ListView) a.findViewById(R.id.listView);
-        waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count);
+        waitUntil(() -> text(a, R.id.head_lastUpdatedTextView).startsWith("最近更新"));
+        assertEquals(count, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         return a;
     }
 
@@ -260,6 +267,7 @@ public class GroupsTest extends AppTest {
         assertEquals("Tester", txt(grid.getChildAt(1), R.id.tvItemNote));
         click(users, R.id.btGD_remove);
         settle();
+        assertTrue(!grid.getChildAt(0).findViewById(R.id.btItemRemove).isShown());
         assertTrue(grid.getChildAt(1).findViewById(R.id.btItemRemove).isShown());
         assertTrue(grid.getChildAt(1).findViewById(R.id.btItemRemove).performClick());
         confirm("将Tester与此母婴秤解绑");
@@ -332,5 +340,98 @@ public class GroupsTest extends AppTest {
         clickText(page, "删除家人");
         confirm("是否删除家人？");
         waitUntil(() -> !family(me(), them[0]));
+    }
+
+    static void assertToast(String expected) {
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void createAndJoinChecks() throws Exception {
+        Groups.Group g = group(other(), "7777");
+        login();
+        AddGroupActivity add = addScreen();
+        click(add, R.id.btCreate);
+        assertToast("请先获取家庭号");
+        click(add, R.id.llCreate);
+        waitUntil(() -> text(add, R.id.tvNum3).length() == 1);
+        ((TextView) add.findViewById(R.id.etPw)).setText("123");
+        click(add, R.id.btCreate);
+        assertToast("密码不能少于4位");
+
+        AddGroupActivity join = addScreen();
+        int[] boxes = { R.id.etNum0, R.id.etNum1, R.id.etNum2, R.id.etNum3 };
+        for (int i = 0; i < 3; i++) ((TextView) join.findViewById(boxes[i])).setText(g.number.substring(i, i + 1));
+        ((TextView) join.findViewById(R.id.etJoinPw)).setText("7777");
+        click(join, R.id.btJoin);
+        assertToast("请输入完整的家庭号");
+        ((TextView) join.findViewById(boxes[3])).setText(g.number.substring(3));
+        ((TextView) join.findViewById(R.id.etJoinPw)).setText("777");
+        click(join, R.id.btJoin);
+        assertToast("密码不能少于4位");
+        ((TextView) join.findViewById(R.id.etJoinPw)).setText("7778");
+        click(join, R.id.btJoin);
+        waitUntil(() -> "家庭群号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!join.isFinishing() && backend().groups.groupsOf(me()).isEmpty());
+    }
+
+    @Test
+    public void passwordShownToMembersAndCheckedForCreators() throws Exception {
+        Groups.Group theirs = group(other(), "1111");
+        login();
+        call(null, "service", "Group_Member.JoinGroup", "group_num", theirs.number, "group_pwd", "1111");
+        group(self(), "2222");
+        MyGroupActivity a = myGroups(2);
+        GroupPwActivity view = open(a, row(a, 0).findViewById(R.id.tvCheckPw), GroupPwActivity.class);
+        assertEquals("1111", text(view, R.id.etPw));
+        assertTrue(!view.findViewById(R.id.etPw).isFocusable());
+        assertTrue(!row(a, 0).findViewById(R.id.tvEditPw).isShown());
+
+        GroupPwActivity change = open(a, row(a, 1).findViewById(R.id.tvEditPw), GroupPwActivity.class);
+        ((TextView) change.findViewById(R.id.etPw)).setText("333");
+        click(change, R.id.btConfirm);
+        assertToast("密码不能少于4位");
+        assertTrue(change.findViewById(R.id.btPositive) == null && !change.isFinishing());
+    }
+
+    @Test
+    public void aliasChecks() throws Exception {
+        String[] them = relative();
+        call(null, "service", "User_Relation.ChangeAlias", "other_UUID", them[0], "alias", "Dad");
+        MemberDetailActivity page = memberPage(them[0]);
+        waitUntil(() -> text(page, R.id.tvAlias).equals("Dad"));
+        click(page, R.id.rlNote);
+        ChangeInfoActivity alias = Robolectric.buildActivity(ChangeInfoActivity.class, shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+        click(alias, R.id.btConfirm);
+        assertToast("备注名没有修改");
+        ((TextView) alias.findViewById(R.id.etOldPw)).setText("");
+        click(alias, R.id.btConfirm);
+        assertToast("请输入备注名");
+        assertTrue(!memberPage(me()).findViewById(R.id.rlNote).isShown());
+    }
+
+    @Test
+    public void memberPageErrors() throws Exception {
+        login();
+        memberPage("nobody");
+        waitUntil(() -> "网络出错，请检查你的网络".equals(ShadowToast.getTextOfLatestToast()));
+        MemberDetailActivity page = memberPage(other()[0]);
+        clickText(page, "同意成为家人");
+        waitUntil(() -> "添加家人失败了，请重新同意".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!page.findViewById(R.id.ibRight).isShown());
+    }
+
+    @Test
+    public void onlyTheCreatorRemovesMembers() throws Exception {
+        Groups.Group theirs = group(other(), "1111");
+        login();
+        call(null, "service", "Group_Member.JoinGroup", "group_num", theirs.number, "group_pwd", "1111");
+        MyGroupActivity a = myGroups(1);
+        assertTrue(row(a, 0).findViewById(R.id.llAvatarList).performClick());
+        Intent next = shadowOf(a).getNextStartedActivityForResult().intent;
+        GroupDetailActivity users = Robolectric.buildActivity(GroupDetailActivity.class, next).setup().get();
+        GridView grid = (GridView) users.findViewById(R.id.gridview);
+        waitUntil(() -> grid.getAdapter().getCount() == 2);
+        assertTrue(!users.findViewById(R.id.btGD_remove).isShown());
     }
 }
