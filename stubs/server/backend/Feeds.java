@@ -195,6 +195,7 @@ public class Feeds {
 			for (int g : f.groups) ids.append(ids.length() == 0 ? "" : ",").append(g);
 			Map<String, Object> v = m("feed_id", f.id, "id", f.id, "idtype", "feedid", "type", f.type, "type_struct", f.typeStruct);
 			v.putAll(b.users.who(f.uuid, viewer));
+			v.remove("uid"); // FeedItem.uid is the old interface's number; a feed names its author by UUID
 			v.putAll(m("message", f.message, "dateline", f.dateline, "group_ids", ids.toString(), "pic_list", f.pics,
 					"pics_num", f.pics.size(), "sounds", f.sounds, "sounds_num", f.sounds.size(), "comments_num", n,
 					"is_my_love", loves.getOrDefault(viewer.uuid, new ArrayList<>()).contains(f.id)));

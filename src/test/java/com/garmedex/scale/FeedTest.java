@@ -1,0 +1,86 @@
+package com.garmedex.scale;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.garmedex.scale.fragment.FeedFragment;
+import com.garmedex.scale.model.Respond;
+import com.garmedex.scale.tools.JsonUtil;
+import com.garmedex.scale.tools.UrlFormat;
+import com.garmedex.scale.widget.RTPullListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Jobs J10-J22: main screen and feed. */
+@RunWith(AppRunner.class)
+public class FeedTest extends AppTest {
+
+    /** The screen the app opened last; forgets the others. */
+    static String started(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    /** Calls a service as the logged-in user; returns its data object. */
+    static JSONObject api(String... kv) throws Exception {
+        Map<String, String> map = new HashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
+        Respond r = UrlFormat.post(map);
+        assertTrue(r.getData(), JsonUtil.isRespondSuccss(r));
+        return new JSONObject(r.getData()).getJSONObject("data");
+    }
+
+    static int post(String message) throws Exception {
+        return api("service", "Feed.PostFeed", "message", message, "group_ids", "all", "type", "photo").getInt("feed_id");
+    }
+
+    /** The text a feed row shows as its message. */
+    static String row(FeedFragment f, int i, int id) {
+        View v = f.getAdapter().getView(i, null, null);
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void firstLaunchOpensScannerAndMaskOnce() throws Exception {
+        login();
+        MainActivity main = launch(MainActivity.class);
+        assertEquals(ScanQrcodeActivity.class.getName(), started(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rlMask).getVisibility());
+        click(main, R.id.rlMask);
+        assertEquals(View.GONE, main.findViewById(R.id.rlMask).getVisibility());
+        MainActivity again = launch(MainActivity.class);
+        assertNull(started(again));
+        assertEquals(View.GONE, again.findViewById(R.id.rlMask).getVisibility());
+    }
+
+    @Test
+    public void feedListsPagesAndRefreshes() throws Exception {
+        login();
+        for (int i = 1; i <= 11; i++) post("m" + i);
+        MainActivity main = launch(MainActivity.class);
+        final FeedFragment f = main.getFeedFragment();
+        waitUntil(() -> f.getAdapter().getCount() == 10);
+        assertEquals("m11", row(f, 0, R.id.tvMessage));
+        assertEquals("体重助手", text(main, R.id.tvTitle));
+        RTPullListView lv = (RTPullListView) main.findViewById(R.id.listView);
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> f.getAdapter().getCount() == 11);
+        post("m12");
+        click(main, R.id.ibHome);
+        waitUntil(() -> "m12".equals(row(f, 0, R.id.tvMessage)));
+    }
+}
