@@ -83,4 +83,30 @@ public class FeedTest extends AppTest {
         click(main, R.id.ibHome);
         waitUntil(() -> "m12".equals(row(f, 0, R.id.tvMessage)));
     }
+
+    @Test
+    public void titleOpensGroupFilter() throws Exception {
+        login();
+        int g1 = api("service", "Group.QuickCreateGroup").getInt("group_id");
+        int g2 = api("service", "Group.QuickCreateGroup").getInt("group_id");
+        api("service", "Feed.PostFeed", "message", "in one", "group_ids", "" + g1);
+        api("service", "Feed.PostFeed", "message", "in two", "group_ids", "" + g2);
+        final boolean[] cached = {false};
+        new com.garmedex.scale.imp.GetGroupListTask(new com.garmedex.scale.imp.OnTaskImp2() {
+            public void preLoading() {}
+            public void doneLoading(Respond r) { cached[0] = true; }
+        }).executeOnExecutor(BaseActivity.executorService);
+        waitUntil(() -> cached[0]);
+        MainActivity main = launch(MainActivity.class);
+        final FeedFragment f = main.getFeedFragment();
+        waitUntil(() -> f.getAdapter().getCount() == 2);
+        click(main, R.id.tvTitle);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rlFeedSelectGroup).getVisibility());
+        android.widget.ListView lvGroup = (android.widget.ListView) main.findViewById(R.id.lvGroup);
+        assertEquals(2, lvGroup.getAdapter().getCount());
+        lvGroup.getAdapter().getView(0, null, lvGroup).findViewById(R.id.tvGroupName).performClick();
+        waitUntil(() -> f.getAdapter().getCount() == 1);
+        assertEquals("in one", row(f, 0, R.id.tvMessage));
+    }
 }

@@ -346,6 +346,7 @@ public class FeedFragment extends Fragment implements OnClickListener,
 		listView.setOnScrollStopAndEndListener(this);
 		tvTitle = (TextView) getView().findViewById(R.id.tvTitle);
 		tvTitle.setTypeface(context.getTypeface());
+		tvTitle.setOnClickListener(this);
 		View headerView = listView.getHeaderView();
 		llTip = headerView.findViewById(R.id.llTip);
 		llTip.setOnClickListener(this);
