@@ -109,4 +109,55 @@ public class FeedTest extends AppTest {
         waitUntil(() -> f.getAdapter().getCount() == 1);
         assertEquals("in one", row(f, 0, R.id.tvMessage));
     }
+
+    /** Uploads a picture as the app does; returns its address. */
+    static String upload() throws Exception {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("service", "CDN.UploadFile");
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(120, 90, android.graphics.Bitmap.Config.ARGB_8888);
+        bm.eraseColor(0xff3366cc);
+        Respond r = UrlFormat.post(map, bm, null);
+        return new JSONObject(r.getData()).getJSONObject("data").getString("url");
+    }
+
+    /** The view under root whose text is the given one. */
+    static View byText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View v = byText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    static void idle(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void photoViewerSwipesAndSaves() throws Exception {
+        login();
+        String pics = "[{\"url\":\"" + upload() + "\",\"width\":120,\"height\":90},{\"url\":\"" + upload() + "\",\"width\":120,\"height\":90}]";
+        api("service", "Feed.PostFeed", "message", "photos", "group_ids", "all", "type", "photo", "pics", pics);
+        MainActivity main = launch(MainActivity.class);
+        final FeedFragment f = main.getFeedFragment();
+        waitUntil(() -> f.getAdapter().getCount() == 1);
+        started(main);
+        android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager) f.getAdapter().getView(0, null, null).findViewById(R.id.viewPager);
+        ((View) vp.getAdapter().instantiateItem(vp, 0)).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ImagePagerActivity viewer = org.robolectric.Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
+        ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals("2/2", text(viewer, R.id.indicator));
+        final android.widget.ImageView image = (android.widget.ImageView) viewer.findViewById(R.id.image);
+        waitUntil(() -> image.getDrawable() != null);
+        long t = android.os.SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(1000);
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(1000);
+        byText(viewer.findViewById(R.id.root), "保存到手机").performClick();
+        waitUntil(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("保存成功"));
+    }
 }
