@@ -160,4 +160,30 @@ public class FeedTest extends AppTest {
         byText(viewer.findViewById(R.id.root), "保存到手机").performClick();
         waitUntil(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("保存成功"));
     }
+
+    @Test
+    public void voiceNotePlaysAndStops() throws Exception {
+        login();
+        java.io.File clip = new java.io.File(com.garmedex.scale.tools.FileUtil.ROOT_PATH, "clip.amr");
+        clip.getParentFile().mkdirs();
+        java.nio.file.Files.write(clip.toPath(), "#!AMR\n voice".getBytes());
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("service", "CDN.UploadFile");
+        String url = new JSONObject(UrlFormat.post(map, null, clip.getPath()).getData()).getJSONObject("data").getString("url");
+        api("service", "Feed.PostFeed", "message", "hear", "group_ids", "all", "type", "photo",
+                "pics", "[{\"url\":\"" + upload() + "\"}]", "sounds", "[{\"url\":\"" + url + "\",\"time\":3}]");
+        MainActivity main = launch(MainActivity.class);
+        final FeedFragment f = main.getFeedFragment();
+        waitUntil(() -> f.getAdapter().getCount() == 1);
+        View play = f.getAdapter().getView(0, null, null).findViewById(R.id.ibPlay);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        final java.io.File cached = new java.io.File(com.garmedex.scale.tools.FileUtil.FEED_CACHA_SOUND, url.substring(url.lastIndexOf('/') + 1));
+        waitUntil(() -> cached.length() == 12);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(cached.getAbsolutePath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        play.performClick();
+        waitUntil(() -> main.soundPlayer.isPlaying());
+        play.performClick();
+        assertFalse(main.soundPlayer.isPlaying());
+    }
 }
