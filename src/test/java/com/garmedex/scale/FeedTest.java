@@ -186,4 +186,71 @@ public class FeedTest extends AppTest {
         play.performClick();
         assertFalse(main.soundPlayer.isPlaying());
     }
+
+    /** Feeds the user has loved, as the server holds them. */
+    static int loved() throws Exception {
+        return api("service", "Feed_Info.GetListByLove").getJSONArray("feeds").length();
+    }
+
+    static int comments(int feed) throws Exception {
+        return api("service", "Feed_Comment.GetCommentList", "feed_id", "" + feed).getJSONArray("comments").length();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    static void confirm() {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btPositive).performClick();
+        idle(1000);
+    }
+
+    /** A main screen showing the user's feeds, once loaded. */
+    static MainActivity feedScreen(int count) {
+        MainActivity main = launch(MainActivity.class);
+        final FeedFragment f = main.getFeedFragment();
+        waitUntil(() -> f.getAdapter().getCount() == count);
+        return main;
+    }
+
+    @Test
+    public void likeAndUnlike() throws Exception {
+        login();
+        post("nice");
+        final FeedFragment f = feedScreen(1).getFeedFragment();
+        f.getAdapter().getView(0, null, null).findViewById(R.id.btLike).performClick();
+        assertTrue(f.getAdapter().getItem(0).isIs_my_love());
+        waitUntil(() -> loved() == 1 && !f.getAdapter().getItem(0).isLoving());
+        f.getAdapter().getView(0, null, null).findViewById(R.id.btLike).performClick();
+        waitUntil(() -> loved() == 0 && !f.getAdapter().getItem(0).isLoving());
+        assertFalse(f.getAdapter().getItem(0).isIs_my_love());
+    }
+
+    @Test
+    public void commentsReadWriteCopyDelete() throws Exception {
+        login();
+        int feed = post("talk");
+        api("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "first");
+        final MainActivity main = feedScreen(1);
+        final FeedFragment f = main.getFeedFragment();
+        assertEquals("  1", row(f, 0, R.id.btComment));
+        f.getAdapter().getView(0, null, null).findViewById(R.id.btComment).performClick();
+        waitUntil(() -> main.commentAdapter.getCount() == 1);
+        idle(1000);
+        assertTrue(main.isCommentShowing());
+        ((TextView) main.findViewById(R.id.etContent)).setText("second");
+        click(main, R.id.btSendCmmt);
+        waitUntil(() -> comments(feed) == 2 && f.getAdapter().getItem(0).getComments_num() == 2);
+        assertEquals("  2", row(f, 0, R.id.btComment));
+        View first = main.commentAdapter.getView(0, null, null);
+        first.performClick();
+        idle(1000);
+        byText(main.findViewById(R.id.root), "复制").performClick();
+        assertEquals("first", ((android.text.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+        idle(1000);
+        main.commentAdapter.getView(0, null, null).performClick();
+        idle(1000);
+        byText(main.findViewById(R.id.root), "删除").performClick();
+        confirm();
+        assertEquals(1, main.commentAdapter.getCount());
+        waitUntil(() -> comments(feed) == 1);
+        assertEquals("  1", row(f, 0, R.id.btComment));
+    }
 }
