@@ -199,7 +199,7 @@ public class FeedTest extends AppTest {
     /** Presses the positive button of the dialog shown last. */
     static void confirm() {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btPositive).performClick();
-        idle(1000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** A main screen showing the user's feeds, once loaded. */
@@ -252,5 +252,73 @@ public class FeedTest extends AppTest {
         assertEquals(1, main.commentAdapter.getCount());
         waitUntil(() -> comments(feed) == 1);
         assertEquals("  1", row(f, 0, R.id.btComment));
+    }
+
+    @Test
+    public void deleteOwnPost() throws Exception {
+        login();
+        post("oops");
+        MainActivity main = feedScreen(1);
+        FeedFragment f = main.getFeedFragment();
+        View more = f.getAdapter().getView(0, null, null).findViewById(R.id.ibMore);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        idle(1000);
+        byText(main.findViewById(R.id.root), "删除").performClick();
+        confirm();
+        assertEquals(0, f.getAdapter().getCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llTip).getVisibility());
+        waitUntil(() -> api("service", "Feed_Info.GetListByGroup", "group_id", "").getJSONArray("feeds").length() == 0);
+    }
+
+    @Test
+    public void articleOpensInBrowserAndIsFavourited() throws Exception {
+        login();
+        String page = backend().url() + "article";
+        api("service", "Feed.PostFeed", "message", "read me", "group_ids", "all", "type", "web",
+                "type_struct", "{\"content_type\":6,\"url\":\"" + page + "\"}");
+        MainActivity main = feedScreen(1);
+        FeedFragment f = main.getFeedFragment();
+        started(main);
+        View row = f.getAdapter().getView(0, null, null);
+        assertEquals("怀孕欢迎致词", ((TextView) row.findViewById(R.id.tvPregnancy)).getText().toString());
+        row.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        BrowserActivity browser = org.robolectric.Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        String loaded = shadowOf((android.webkit.WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(page + "?&UUID=") && loaded.contains("&token="));
+        click(browser, R.id.ibMore);
+        idle(1000);
+        byText(browser.findViewById(R.id.root), "收藏").performClick();
+        waitUntil(() -> loved() == 1);
+        idle(1000);
+        click(browser, R.id.ibMore);
+        idle(1000);
+        assertNotNull(byText(browser.findViewById(R.id.root), "取消收藏"));
+    }
+
+    @Test
+    public void favouritesFromMeTab() throws Exception {
+        login();
+        int feed = post("keep");
+        post("skip");
+        api("service", "Feed_Fav.UploadLove", "feed_id", "" + feed, "will_love", "1");
+        MainActivity main = feedScreen(2);
+        started(main);
+        click(main, R.id.ibMe);
+        android.widget.ListView settings = (android.widget.ListView) main.getSupportFragmentManager().findFragmentByTag("setting").getView().findViewById(R.id.root);
+        View fav = null;
+        for (int i = 0; fav == null && i < settings.getAdapter().getCount(); i++) {
+            View v = settings.getAdapter().getView(i, null, settings);
+            if (byText(v, "我的收藏") != null) fav = v.findViewById(R.id.rlItem);
+        }
+        fav.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra("type", 0));
+        FeedListActivity list = org.robolectric.Robolectric.buildActivity(FeedListActivity.class, intent).setup().get();
+        final android.widget.ListView lv = (android.widget.ListView) list.findViewById(R.id.listView);
+        waitUntil(() -> ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount() == 1);
+        assertEquals("我的收藏", text(list, R.id.tvTitle));
+        assertEquals(View.GONE, list.llTip.getVisibility());
     }
 }
