@@ -321,4 +321,80 @@ public class FeedTest extends AppTest {
         assertEquals("我的收藏", text(list, R.id.tvTitle));
         assertEquals(View.GONE, list.llTip.getVisibility());
     }
+
+    /** The phone's gallery: one picture in MediaStore. */
+    public static class Gallery extends android.content.ContentProvider {
+        static String picture;
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_id", "_data", "bucket_display_name", "date_modified"});
+            c.addRow(new Object[]{1, picture, "Camera", 1});
+            return c;
+        }
+        public String getType(android.net.Uri u) { return null; }
+        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    @Test
+    public void postPhotoTextAndVoiceToAGroup() throws Exception {
+        login();
+        int group = api("service", "Group.QuickCreateGroup").getInt("group_id");
+        java.io.File pic = new java.io.File(com.garmedex.scale.tools.FileUtil.ROOT_PATH, "camera.jpg");
+        pic.getParentFile().mkdirs();
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(pic)) { bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out); }
+        Gallery.picture = pic.getPath();
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+        // the microphone: the recording is there once the app opens it
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            try {
+                java.lang.reflect.Field f = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
+                f.setAccessible(true);
+                java.io.File rec = new java.io.File(String.valueOf(f.get(ds)));
+                if (!rec.exists()) java.nio.file.Files.write(rec.toPath(), "#!AMR\n rec".getBytes());
+            } catch (Exception e) { throw new RuntimeException(e); }
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+
+        PostActivity post = launch(PostActivity.class);
+        Intent toAlbum = shadowOf(post).getNextStartedActivity();
+        AlbumActivity album = org.robolectric.Robolectric.buildActivity(AlbumActivity.class, toAlbum).setup().get();
+        final android.widget.GridView grid = (android.widget.GridView) album.findViewById(R.id.gridview);
+        waitUntil(() -> grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 1, 0);
+        assertEquals("完成(1/9)", text(album, R.id.btComplete));
+        click(album, R.id.btComplete);
+        shadowOf(post).receiveResult(toAlbum, Activity.RESULT_OK, shadowOf(album).getResultIntent());
+        assertEquals(View.VISIBLE, post.findViewById(R.id.ivPic_0).getVisibility());
+
+        ((TextView) post.findViewById(R.id.etContent)).setText("hello family");
+        View record = post.findViewById(R.id.rlRecord);
+        int[] at = new int[2];
+        post.findViewById(R.id.tvIcon).getLocationInWindow(at);
+        touch(record, android.view.MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1);
+        assertEquals("松开 结束", text(post, R.id.tvTips));
+        touch(record, android.view.MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1);
+        assertEquals(View.VISIBLE, post.findViewById(R.id.playOrPause).getVisibility());
+
+        click(post, R.id.btPost);
+        final android.widget.ListView groups = (android.widget.ListView) post.findViewById(R.id.listView);
+        waitUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 1);
+        android.widget.HeaderViewListAdapter a = (android.widget.HeaderViewListAdapter) groups.getAdapter();
+        a.getView(a.getHeadersCount(), null, groups).performClick();
+        assertTrue(post.findViewById(R.id.btOk).isSelected());
+        click(post, R.id.btOk);
+        waitUntil(() -> "发布成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        JSONObject feed = api("service", "Feed_Info.GetListByGroup", "group_id", "" + group).getJSONArray("feeds").getJSONObject(0);
+        assertEquals("hello family", feed.getString("message"));
+        assertEquals(1, feed.getJSONArray("pic_list").length());
+        assertTrue(feed.getJSONArray("sounds").getJSONObject(0).getString("url").endsWith(".amr"));
+        assertEquals("" + group, com.garmedex.scale.config.UserInfoMrg.getInstance().getString("selected_ids", ""));
+    }
 }
