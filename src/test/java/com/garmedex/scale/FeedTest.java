@@ -26,6 +26,12 @@ import java.util.Map;
 @RunWith(AppRunner.class)
 public class FeedTest extends AppTest {
 
+    /** Caches of earlier tests (feed page, groups, sounds) would show before the server answers. */
+    @org.junit.Before
+    public void clearCaches() {
+        com.garmedex.scale.tools.FileUtil.deleteFolder(com.garmedex.scale.tools.FileUtil.ROOT_PATH, false);
+    }
+
     /** The screen the app opened last; forgets the others. */
     static String started(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -396,5 +402,63 @@ public class FeedTest extends AppTest {
         assertEquals(1, feed.getJSONArray("pic_list").length());
         assertTrue(feed.getJSONArray("sounds").getJSONObject(0).getString("url").endsWith(".amr"));
         assertEquals("" + group, com.garmedex.scale.config.UserInfoMrg.getInstance().getString("selected_ids", ""));
+    }
+
+    static void enter(View v) {
+        v.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+    }
+
+    @Test
+    public void searchByKeyword() throws Exception {
+        login();
+        post("apple pie");
+        post("banana");
+        SearchFeedActivity search = launch(SearchFeedActivity.class);
+        ((TextView) search.findViewById(R.id.etSearch)).setText("apple");
+        enter(search.findViewById(R.id.etSearch));
+        final android.widget.ListView lv = (android.widget.ListView) search.findViewById(R.id.listView);
+        final android.widget.ListAdapter a = ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        waitUntil(() -> a.getCount() == 1);
+        assertEquals("apple pie", ((TextView) a.getView(0, null, lv).findViewById(R.id.tvMessage)).getText().toString());
+    }
+
+    @Test
+    public void noticesOfMyFamily() throws Exception {
+        login();
+        String me = com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().getUUID();
+        api("service", "Group.QuickCreateGroup");
+        int feed = post("our day");
+        String[] other = newAccount();
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("service", "User_Login.Email");
+        map.put("email", other[0]);
+        map.put("password", other[1]);
+        JSONObject info = new JSONObject(UrlFormat.post(map, false, false).getData()).getJSONObject("data").getJSONObject("info");
+        String token = info.getString("token"), uuid = info.getString("UUID");
+        backend.Groups.Group g = backend().groups.groupsOf(me).get(0);
+        api("service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", g.pwd, "token", token, "UUID", uuid);
+        api("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "lovely", "token", token, "UUID", uuid);
+        com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().setNot_read_notice_num(2);
+        NoticeActivity notices = launch(NoticeActivity.class);
+        assertEquals(0, com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().getNot_read_notice_num());
+        final android.widget.ListView lv = (android.widget.ListView) notices.findViewById(R.id.listView);
+        final android.widget.ListAdapter a = ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        waitUntil(() -> a.getCount() == 2);
+        View row = a.getView(0, null, lv);
+        assertEquals("lovely", ((TextView) row.findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals("Tester", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+    }
+
+    @Test
+    public void testScreenFromMainAndBack() throws Exception {
+        login();
+        MainActivity main = launch(MainActivity.class);
+        started(main);
+        click(main, R.id.btGotoTest);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(TestActivity.class.getName(), intent.getComponent().getClassName());
+        TestActivity test = org.robolectric.Robolectric.buildActivity(TestActivity.class, intent).setup().get();
+        click(test, R.id.ibBack);
+        assertTrue(test.isFinishing());
     }
 }
