@@ -461,4 +461,90 @@ public class FeedTest extends AppTest {
         click(test, R.id.ibBack);
         assertTrue(test.isFinishing());
     }
+
+    static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void postNeedsPhotoOrTextAndAtMostNinePictures() throws Exception {
+        login();
+        PostActivity post = launch(PostActivity.class);
+        Intent toAlbum = shadowOf(post).getNextStartedActivity();
+        shadowOf(post).receiveResult(toAlbum, Activity.RESULT_CANCELED, null);
+        assertTrue(post.isFinishing());
+
+        post = launch(PostActivity.class);
+        toAlbum = shadowOf(post).getNextStartedActivity();
+        shadowOf(post).receiveResult(toAlbum, Activity.RESULT_OK, new Intent());
+        assertFalse(post.isFinishing());
+        click(post, R.id.btPost);
+        assertEquals("至少说点什么吧...", toast());
+
+        Gallery.picture = com.garmedex.scale.tools.FileUtil.ROOT_PATH;
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+        AlbumActivity album = org.robolectric.Robolectric.buildActivity(AlbumActivity.class, toAlbum.putExtra("count", 9)).setup().get();
+        final android.widget.GridView grid = (android.widget.GridView) album.findViewById(R.id.gridview);
+        waitUntil(() -> grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 1, 0);
+        assertEquals("最多选择9图片", toast());
+    }
+
+    @Test
+    public void emptyCommentAndKeywordAreRefused() throws Exception {
+        login();
+        int feed = post("quiet");
+        MainActivity main = feedScreen(1);
+        main.getFeedFragment().getAdapter().getView(0, null, null).findViewById(R.id.btComment).performClick();
+        click(main, R.id.btSendCmmt);
+        assertEquals(main.getString(R.string.please_input_comment), toast());
+        assertEquals(0, comments(feed));
+        SearchFeedActivity search = launch(SearchFeedActivity.class);
+        enter(search.findViewById(R.id.etSearch));
+        assertEquals("搜索内容不能为空", toast());
+    }
+
+    @Test
+    public void likeTurnsBackWhenTheServerRefuses() throws Exception {
+        login();
+        int feed = post("gone soon");
+        final FeedFragment f = feedScreen(1).getFeedFragment();
+        api("service", "Feed.DeleteFeed", "feed_id", "" + feed);
+        f.getAdapter().getView(0, null, null).findViewById(R.id.btLike).performClick();
+        assertTrue(f.getAdapter().getItem(0).isIs_my_love());
+        waitUntil(() -> !f.getAdapter().getItem(0).isLoving());
+        assertFalse(f.getAdapter().getItem(0).isIs_my_love());
+    }
+
+    @Test
+    public void cachedFeedShowsWhenTheServerFailsAndEmptyFeedOffersScanner() throws Exception {
+        login();
+        MainActivity empty = launch(MainActivity.class);
+        waitUntil(() -> empty.findViewById(R.id.llTip).getVisibility() == View.VISIBLE);
+        started(empty);
+        click(empty, R.id.llTip);
+        assertEquals(ScanQrcodeActivity.class.getName(), started(empty));
+
+        post("kept");
+        MainActivity first = launch(MainActivity.class);
+        waitUntil(() -> first.getFeedFragment().getAdapter().getCount() == 1);
+        api("service", "User_Logout.logout");
+        final MainActivity again = launch(MainActivity.class);
+        waitUntil(() -> LoginActivity.class.getName().equals(started(again)));
+        assertEquals("kept", row(again.getFeedFragment(), 0, R.id.tvMessage));
+    }
+
+    @Test
+    public void titleShowsPregnancyWeek() throws Exception {
+        String[] account = login();
+        long due = System.currentTimeMillis() / 1000 + (30 * 7 - 3) * 86400L;
+        api("service", "Device_Scale.SetPregnantMotherInfo", "type", "1", "expect_born_date", "" + due);
+        LoginActivity again = launch(LoginActivity.class);
+        ((TextView) again.findViewById(R.id.etUsername)).setText(account[0]);
+        ((TextView) again.findViewById(R.id.etPassword)).setText(account[1]);
+        click(again, R.id.btLogin);
+        waitUntil(() -> com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().getScale_info().getType() == 1);
+        MainActivity main = launch(MainActivity.class);
+        assertEquals("孕10周+3天", text(main, R.id.tvTitle));
+    }
 }
