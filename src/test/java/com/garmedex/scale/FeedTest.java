@@ -1,0 +1,550 @@
+package com.garmedex.scale;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.garmedex.scale.fragment.FeedFragment;
+import com.garmedex.scale.model.Respond;
+import com.garmedex.scale.tools.JsonUtil;
+import com.garmedex.scale.tools.UrlFormat;
+import com.garmedex.scale.widget.RTPullListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Jobs J10-J22: main screen and feed. */
+@RunWith(AppRunner.class)
+public class FeedTest extends AppTest {
+
+    /** Caches of earlier tests (feed page, groups, sounds) would show before the server answers. */
+    @org.junit.Before
+    public void clearCaches() {
+        com.garmedex.scale.tools.FileUtil.deleteFolder(com.garmedex.scale.tools.FileUtil.ROOT_PATH, false);
+    }
+
+    /** The screen the app opened last; forgets the others. */
+    static String started(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    /** Calls a service as the logged-in user; returns its data object. */
+    static JSONObject api(String... kv) throws Exception {
+        Map<String, String> map = new HashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
+        Respond r = UrlFormat.post(map);
+        assertTrue(r.getData(), JsonUtil.isRespondSuccss(r));
+        return new JSONObject(r.getData()).getJSONObject("data");
+    }
+
+    static int post(String message) throws Exception {
+        return api("service", "Feed.PostFeed", "message", message, "group_ids", "all", "type", "photo").getInt("feed_id");
+    }
+
+    /** The text a feed row shows as its message. */
+    static String row(FeedFragment f, int i, int id) {
+        View v = f.getAdapter().getView(i, null, null);
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void firstLaunchOpensScannerAndMaskOnce() throws Exception {
+        login();
+        MainActivity main = launch(MainActivity.class);
+        assertEquals(ScanQrcodeActivity.class.getName(), started(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rlMask).getVisibility());
+        click(main, R.id.rlMask);
+        assertEquals(View.GONE, main.findViewById(R.id.rlMask).getVisibility());
+        MainActivity again = launch(MainActivity.class);
+        assertNull(started(again));
+        assertEquals(View.GONE, again.findViewById(R.id.rlMask).getVisibility());
+    }
+
+    @Test
+    public void feedListsPagesAndRefreshes() throws Exception {
+        login();
+        for (int i = 1; i <= 11; i++) post("m" + i);
+        MainActivity main = launch(MainActivity.class);
+        final FeedFragment f = main.getFeedFragment();
+        waitUntil(() -> f.getAdapter().getCount() == 10);
+        assertEquals("m11", row(f, 0, R.id.tvMessage));
+        assertEquals("体重助手", text(main, R.id.tvTitle));
+        RTPullListView lv = (RTPullListView) main.findViewById(R.id.listView);
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> f.getAdapter().getCount() == 11);
+        post("m12");
+        click(main, R.id.ibHome);
+        waitUntil(() -> "m12".equals(row(f, 0, R.id.tvMessage)));
+    }
+
+    @Test
+    public void titleOpensGroupFilter() throws Exception {
+        login();
+        int g1 = api("service", "Group.QuickCreateGroup").getInt("group_id");
+        int g2 = api("service", "Group.QuickCreateGroup").getInt("group_id");
+        api("service", "Feed.PostFeed", "message", "in one", "group_ids", "" + g1);
+        api("service", "Feed.PostFeed", "message", "in two", "group_ids", "" + g2);
+        final boolean[] cached = {false};
+        new com.garmedex.scale.imp.GetGroupListTask(new com.garmedex.scale.imp.OnTaskImp2() {
+            public void preLoading() {}
+            public void doneLoading(Respond r) { cached[0] = true; }
+        }).executeOnExecutor(BaseActivity.executorService);
+        waitUntil(() -> cached[0]);
+        MainActivity main = launch(MainActivity.class);
+        final FeedFragment f = main.getFeedFragment();
+        waitUntil(() -> f.getAdapter().getCount() == 2);
+        click(main, R.id.tvTitle);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rlFeedSelectGroup).getVisibility());
+        android.widget.ListView lvGroup = (android.widget.ListView) main.findViewById(R.id.lvGroup);
+        assertEquals(2, lvGroup.getAdapter().getCount());
+        lvGroup.getAdapter().getView(0, null, lvGroup).findViewById(R.id.tvGroupName).performClick();
+        waitUntil(() -> f.getAdapter().getCount() == 1);
+        assertEquals("in one", row(f, 0, R.id.tvMessage));
+    }
+
+    /** Uploads a picture as the app does; returns its address. */
+    static String upload() throws Exception {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("service", "CDN.UploadFile");
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(120, 90, android.graphics.Bitmap.Config.ARGB_8888);
+        bm.eraseColor(0xff3366cc);
+        Respond r = UrlFormat.post(map, bm, null);
+        return new JSONObject(r.getData()).getJSONObject("data").getString("url");
+    }
+
+    /** The view under root whose text is the given one. */
+    static View byText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View v = byText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    static void idle(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void photoViewerSwipesAndSaves() throws Exception {
+        login();
+        String pics = "[{\"url\":\"" + upload() + "\",\"width\":120,\"height\":90},{\"url\":\"" + upload() + "\",\"width\":120,\"height\":90}]";
+        api("service", "Feed.PostFeed", "message", "photos", "group_ids", "all", "type", "photo", "pics", pics);
+        MainActivity main = launch(MainActivity.class);
+        final FeedFragment f = main.getFeedFragment();
+        waitUntil(() -> f.getAdapter().getCount() == 1);
+        started(main);
+        android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager) f.getAdapter().getView(0, null, null).findViewById(R.id.viewPager);
+        ((View) vp.getAdapter().instantiateItem(vp, 0)).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ImagePagerActivity viewer = org.robolectric.Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
+        ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals("2/2", text(viewer, R.id.indicator));
+        final android.widget.ImageView image = (android.widget.ImageView) viewer.findViewById(R.id.image);
+        waitUntil(() -> image.getDrawable() != null);
+        long t = android.os.SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(1000);
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(1000);
+        byText(viewer.findViewById(R.id.root), "保存到手机").performClick();
+        waitUntil(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("保存成功"));
+    }
+
+    @Test
+    public void voiceNotePlaysAndStops() throws Exception {
+        login();
+        java.io.File clip = new java.io.File(com.garmedex.scale.tools.FileUtil.ROOT_PATH, "clip.amr");
+        clip.getParentFile().mkdirs();
+        java.nio.file.Files.write(clip.toPath(), "#!AMR\n voice".getBytes());
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("service", "CDN.UploadFile");
+        String url = new JSONObject(UrlFormat.post(map, null, clip.getPath()).getData()).getJSONObject("data").getString("url");
+        api("service", "Feed.PostFeed", "message", "hear", "group_ids", "all", "type", "photo",
+                "pics", "[{\"url\":\"" + upload() + "\"}]", "sounds", "[{\"url\":\"" + url + "\",\"time\":3}]");
+        MainActivity main = launch(MainActivity.class);
+        final FeedFragment f = main.getFeedFragment();
+        waitUntil(() -> f.getAdapter().getCount() == 1);
+        View play = f.getAdapter().getView(0, null, null).findViewById(R.id.ibPlay);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        final java.io.File cached = new java.io.File(com.garmedex.scale.tools.FileUtil.FEED_CACHA_SOUND, url.substring(url.lastIndexOf('/') + 1));
+        waitUntil(() -> cached.length() == 12);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(cached.getAbsolutePath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        play.performClick();
+        waitUntil(() -> main.soundPlayer.isPlaying());
+        play.performClick();
+        assertFalse(main.soundPlayer.isPlaying());
+    }
+
+    /** Feeds the user has loved, as the server holds them. */
+    static int loved() throws Exception {
+        return api("service", "Feed_Info.GetListByLove").getJSONArray("feeds").length();
+    }
+
+    static int comments(int feed) throws Exception {
+        return api("service", "Feed_Comment.GetCommentList", "feed_id", "" + feed).getJSONArray("comments").length();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    static void confirm() {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btPositive).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** A main screen showing the user's feeds, once loaded. */
+    static MainActivity feedScreen(int count) {
+        MainActivity main = launch(MainActivity.class);
+        final FeedFragment f = main.getFeedFragment();
+        waitUntil(() -> f.getAdapter().getCount() == count);
+        return main;
+    }
+
+    @Test
+    public void likeAndUnlike() throws Exception {
+        login();
+        post("nice");
+        final FeedFragment f = feedScreen(1).getFeedFragment();
+        f.getAdapter().getView(0, null, null).findViewById(R.id.btLike).performClick();
+        assertTrue(f.getAdapter().getItem(0).isIs_my_love());
+        waitUntil(() -> loved() == 1 && !f.getAdapter().getItem(0).isLoving());
+        f.getAdapter().getView(0, null, null).findViewById(R.id.btLike).performClick();
+        waitUntil(() -> loved() == 0 && !f.getAdapter().getItem(0).isLoving());
+        assertFalse(f.getAdapter().getItem(0).isIs_my_love());
+    }
+
+    @Test
+    public void commentsReadWriteCopyDelete() throws Exception {
+        login();
+        int feed = post("talk");
+        api("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "first");
+        final MainActivity main = feedScreen(1);
+        final FeedFragment f = main.getFeedFragment();
+        assertEquals("  1", row(f, 0, R.id.btComment));
+        f.getAdapter().getView(0, null, null).findViewById(R.id.btComment).performClick();
+        waitUntil(() -> main.commentAdapter.getCount() == 1);
+        idle(1000);
+        assertTrue(main.isCommentShowing());
+        ((TextView) main.findViewById(R.id.etContent)).setText("second");
+        click(main, R.id.btSendCmmt);
+        waitUntil(() -> comments(feed) == 2 && f.getAdapter().getItem(0).getComments_num() == 2);
+        assertEquals("  2", row(f, 0, R.id.btComment));
+        View first = main.commentAdapter.getView(0, null, null);
+        first.performClick();
+        idle(1000);
+        byText(main.findViewById(R.id.root), "复制").performClick();
+        assertEquals("first", ((android.text.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+        idle(1000);
+        main.commentAdapter.getView(0, null, null).performClick();
+        idle(1000);
+        byText(main.findViewById(R.id.root), "删除").performClick();
+        confirm();
+        assertEquals(1, main.commentAdapter.getCount());
+        waitUntil(() -> comments(feed) == 1);
+        assertEquals("  1", row(f, 0, R.id.btComment));
+    }
+
+    @Test
+    public void deleteOwnPost() throws Exception {
+        login();
+        post("oops");
+        MainActivity main = feedScreen(1);
+        FeedFragment f = main.getFeedFragment();
+        View more = f.getAdapter().getView(0, null, null).findViewById(R.id.ibMore);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        idle(1000);
+        byText(main.findViewById(R.id.root), "删除").performClick();
+        confirm();
+        assertEquals(0, f.getAdapter().getCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llTip).getVisibility());
+        waitUntil(() -> api("service", "Feed_Info.GetListByGroup", "group_id", "").getJSONArray("feeds").length() == 0);
+    }
+
+    @Test
+    public void articleOpensInBrowserAndIsFavourited() throws Exception {
+        login();
+        String page = backend().url() + "article";
+        api("service", "Feed.PostFeed", "message", "read me", "group_ids", "all", "type", "web",
+                "type_struct", "{\"content_type\":6,\"url\":\"" + page + "\"}");
+        MainActivity main = feedScreen(1);
+        FeedFragment f = main.getFeedFragment();
+        started(main);
+        View row = f.getAdapter().getView(0, null, null);
+        assertEquals("怀孕欢迎致词", ((TextView) row.findViewById(R.id.tvPregnancy)).getText().toString());
+        row.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        BrowserActivity browser = org.robolectric.Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        String loaded = shadowOf((android.webkit.WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(page + "?&UUID=") && loaded.contains("&token="));
+        click(browser, R.id.ibMore);
+        idle(1000);
+        byText(browser.findViewById(R.id.root), "收藏").performClick();
+        waitUntil(() -> loved() == 1);
+        idle(1000);
+        click(browser, R.id.ibMore);
+        idle(1000);
+        assertNotNull(byText(browser.findViewById(R.id.root), "取消收藏"));
+    }
+
+    @Test
+    public void favouritesFromMeTab() throws Exception {
+        login();
+        int feed = post("keep");
+        post("skip");
+        api("service", "Feed_Fav.UploadLove", "feed_id", "" + feed, "will_love", "1");
+        MainActivity main = feedScreen(2);
+        started(main);
+        click(main, R.id.ibMe);
+        android.widget.ListView settings = (android.widget.ListView) main.getSupportFragmentManager().findFragmentByTag("setting").getView().findViewById(R.id.root);
+        View fav = null;
+        for (int i = 0; fav == null && i < settings.getAdapter().getCount(); i++) {
+            View v = settings.getAdapter().getView(i, null, settings);
+            if (byText(v, "我的收藏") != null) fav = v.findViewById(R.id.rlItem);
+        }
+        fav.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra("type", 0));
+        FeedListActivity list = org.robolectric.Robolectric.buildActivity(FeedListActivity.class, intent).setup().get();
+        final android.widget.ListView lv = (android.widget.ListView) list.findViewById(R.id.listView);
+        waitUntil(() -> ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount() == 1);
+        assertEquals("我的收藏", text(list, R.id.tvTitle));
+        assertEquals(View.GONE, list.llTip.getVisibility());
+    }
+
+    /** The phone's gallery: one picture in MediaStore. */
+    public static class Gallery extends android.content.ContentProvider {
+        static String picture;
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_id", "_data", "bucket_display_name", "date_modified"});
+            c.addRow(new Object[]{1, picture, "Camera", 1});
+            return c;
+        }
+        public String getType(android.net.Uri u) { return null; }
+        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    @Test
+    public void postPhotoTextAndVoiceToAGroup() throws Exception {
+        login();
+        int group = api("service", "Group.QuickCreateGroup").getInt("group_id");
+        java.io.File pic = new java.io.File(com.garmedex.scale.tools.FileUtil.ROOT_PATH, "camera.jpg");
+        pic.getParentFile().mkdirs();
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(pic)) { bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out); }
+        Gallery.picture = pic.getPath();
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+        // the microphone: the recording is there once the app opens it
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            try {
+                java.lang.reflect.Field f = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
+                f.setAccessible(true);
+                java.io.File rec = new java.io.File(String.valueOf(f.get(ds)));
+                if (!rec.exists()) java.nio.file.Files.write(rec.toPath(), "#!AMR\n rec".getBytes());
+            } catch (Exception e) { throw new RuntimeException(e); }
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+
+        PostActivity post = launch(PostActivity.class);
+        Intent toAlbum = shadowOf(post).getNextStartedActivity();
+        AlbumActivity album = org.robolectric.Robolectric.buildActivity(AlbumActivity.class, toAlbum).setup().get();
+        final android.widget.GridView grid = (android.widget.GridView) album.findViewById(R.id.gridview);
+        waitUntil(() -> grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 1, 0);
+        assertEquals("完成(1/9)", text(album, R.id.btComplete));
+        click(album, R.id.btComplete);
+        shadowOf(post).receiveResult(toAlbum, Activity.RESULT_OK, shadowOf(album).getResultIntent());
+        assertEquals(View.VISIBLE, post.findViewById(R.id.ivPic_0).getVisibility());
+
+        ((TextView) post.findViewById(R.id.etContent)).setText("hello family");
+        View record = post.findViewById(R.id.rlRecord);
+        int[] at = new int[2];
+        post.findViewById(R.id.tvIcon).getLocationInWindow(at);
+        touch(record, android.view.MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1);
+        assertEquals("松开 结束", text(post, R.id.tvTips));
+        touch(record, android.view.MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1);
+        assertEquals(View.VISIBLE, post.findViewById(R.id.playOrPause).getVisibility());
+
+        click(post, R.id.btPost);
+        final android.widget.ListView groups = (android.widget.ListView) post.findViewById(R.id.listView);
+        waitUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 1);
+        android.widget.HeaderViewListAdapter a = (android.widget.HeaderViewListAdapter) groups.getAdapter();
+        a.getView(a.getHeadersCount(), null, groups).performClick();
+        assertTrue(post.findViewById(R.id.btOk).isSelected());
+        click(post, R.id.btOk);
+        waitUntil(() -> "发布成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        JSONObject feed = api("service", "Feed_Info.GetListByGroup", "group_id", "" + group).getJSONArray("feeds").getJSONObject(0);
+        assertEquals("hello family", feed.getString("message"));
+        assertEquals(1, feed.getJSONArray("pic_list").length());
+        assertTrue(feed.getJSONArray("sounds").getJSONObject(0).getString("url").endsWith(".amr"));
+        assertEquals("" + group, com.garmedex.scale.config.UserInfoMrg.getInstance().getString("selected_ids", ""));
+    }
+
+    static void enter(View v) {
+        v.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+    }
+
+    @Test
+    public void searchByKeyword() throws Exception {
+        login();
+        post("apple pie");
+        post("banana");
+        SearchFeedActivity search = launch(SearchFeedActivity.class);
+        ((TextView) search.findViewById(R.id.etSearch)).setText("apple");
+        enter(search.findViewById(R.id.etSearch));
+        final android.widget.ListView lv = (android.widget.ListView) search.findViewById(R.id.listView);
+        final android.widget.ListAdapter a = ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        waitUntil(() -> a.getCount() == 1);
+        assertEquals("apple pie", ((TextView) a.getView(0, null, lv).findViewById(R.id.tvMessage)).getText().toString());
+    }
+
+    @Test
+    public void noticesOfMyFamily() throws Exception {
+        login();
+        String me = com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().getUUID();
+        api("service", "Group.QuickCreateGroup");
+        int feed = post("our day");
+        String[] other = newAccount();
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("service", "User_Login.Email");
+        map.put("email", other[0]);
+        map.put("password", other[1]);
+        JSONObject info = new JSONObject(UrlFormat.post(map, false, false).getData()).getJSONObject("data").getJSONObject("info");
+        String token = info.getString("token"), uuid = info.getString("UUID");
+        backend.Groups.Group g = backend().groups.groupsOf(me).get(0);
+        api("service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", g.pwd, "token", token, "UUID", uuid);
+        api("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "lovely", "token", token, "UUID", uuid);
+        com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().setNot_read_notice_num(2);
+        NoticeActivity notices = launch(NoticeActivity.class);
+        assertEquals(0, com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().getNot_read_notice_num());
+        final android.widget.ListView lv = (android.widget.ListView) notices.findViewById(R.id.listView);
+        final android.widget.ListAdapter a = ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        waitUntil(() -> a.getCount() == 2);
+        View row = a.getView(0, null, lv);
+        assertEquals("lovely", ((TextView) row.findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals("Tester", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+    }
+
+    @Test
+    public void testScreenFromMainAndBack() throws Exception {
+        login();
+        MainActivity main = launch(MainActivity.class);
+        started(main);
+        click(main, R.id.btGotoTest);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(TestActivity.class.getName(), intent.getComponent().getClassName());
+        TestActivity test = org.robolectric.Robolectric.buildActivity(TestActivity.class, intent).setup().get();
+        click(test, R.id.ibBack);
+        assertTrue(test.isFinishing());
+    }
+
+    static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void postNeedsPhotoOrTextAndAtMostNinePictures() throws Exception {
+        login();
+        PostActivity post = launch(PostActivity.class);
+        Intent toAlbum = shadowOf(post).getNextStartedActivity();
+        shadowOf(post).receiveResult(toAlbum, Activity.RESULT_CANCELED, null);
+        assertTrue(post.isFinishing());
+
+        post = launch(PostActivity.class);
+        toAlbum = shadowOf(post).getNextStartedActivity();
+        shadowOf(post).receiveResult(toAlbum, Activity.RESULT_OK, new Intent());
+        assertFalse(post.isFinishing());
+        click(post, R.id.btPost);
+        assertEquals("至少说点什么吧...", toast());
+
+        Gallery.picture = com.garmedex.scale.tools.FileUtil.ROOT_PATH;
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+        AlbumActivity album = org.robolectric.Robolectric.buildActivity(AlbumActivity.class, toAlbum.putExtra("count", 9)).setup().get();
+        final android.widget.GridView grid = (android.widget.GridView) album.findViewById(R.id.gridview);
+        waitUntil(() -> grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 1, 0);
+        assertEquals("最多选择9图片", toast());
+    }
+
+    @Test
+    public void emptyCommentAndKeywordAreRefused() throws Exception {
+        login();
+        int feed = post("quiet");
+        MainActivity main = feedScreen(1);
+        main.getFeedFragment().getAdapter().getView(0, null, null).findViewById(R.id.btComment).performClick();
+        click(main, R.id.btSendCmmt);
+        assertEquals(main.getString(R.string.please_input_comment), toast());
+        assertEquals(0, comments(feed));
+        SearchFeedActivity search = launch(SearchFeedActivity.class);
+        enter(search.findViewById(R.id.etSearch));
+        assertEquals("搜索内容不能为空", toast());
+    }
+
+    @Test
+    public void likeTurnsBackWhenTheServerRefuses() throws Exception {
+        login();
+        int feed = post("gone soon");
+        final FeedFragment f = feedScreen(1).getFeedFragment();
+        api("service", "Feed.DeleteFeed", "feed_id", "" + feed);
+        f.getAdapter().getView(0, null, null).findViewById(R.id.btLike).performClick();
+        assertTrue(f.getAdapter().getItem(0).isIs_my_love());
+        waitUntil(() -> !f.getAdapter().getItem(0).isLoving());
+        assertFalse(f.getAdapter().getItem(0).isIs_my_love());
+    }
+
+    @Test
+    public void cachedFeedShowsWhenTheServerFailsAndEmptyFeedOffersScanner() throws Exception {
+        login();
+        MainActivity empty = launch(MainActivity.class);
+        waitUntil(() -> empty.findViewById(R.id.llTip).getVisibility() == View.VISIBLE);
+        started(empty);
+        click(empty, R.id.llTip);
+        assertEquals(ScanQrcodeActivity.class.getName(), started(empty));
+
+        post("kept");
+        MainActivity first = launch(MainActivity.class);
+        waitUntil(() -> first.getFeedFragment().getAdapter().getCount() == 1);
+        api("service", "User_Logout.logout");
+        final MainActivity again = launch(MainActivity.class);
+        waitUntil(() -> LoginActivity.class.getName().equals(started(again)));
+        assertEquals("kept", row(again.getFeedFragment(), 0, R.id.tvMessage));
+    }
+
+    @Test
+    public void titleShowsPregnancyWeek() throws Exception {
+        String[] account = login();
+        long due = System.currentTimeMillis() / 1000 + (30 * 7 - 3) * 86400L;
+        api("service", "Device_Scale.SetPregnantMotherInfo", "type", "1", "expect_born_date", "" + due);
+        LoginActivity again = launch(LoginActivity.class);
+        ((TextView) again.findViewById(R.id.etUsername)).setText(account[0]);
+        ((TextView) again.findViewById(R.id.etPassword)).setText(account[1]);
+        click(again, R.id.btLogin);
+        waitUntil(() -> com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().getScale_info().getType() == 1);
+        MainActivity main = launch(MainActivity.class);
+        assertEquals("孕10周+3天", text(main, R.id.tvTitle));
+    }
+}
