@@ -9,15 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.garmedex.scale.config.UserInfoMrg;
+import com.garmedex.scale.tools.UrlFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import backend.Users;
 
@@ -39,18 +48,61 @@ public class AccountTest extends AppTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    /** waitUntil that also draws a frame each round while frames are paused (see mainScreen). */
+    static void await(Callable<Boolean> condition) {
+        waitUntil(() -> {
+            if (ShadowChoreographer.isPaused()) frames(1);
+            return condition.call();
+        });
+    }
+
     static void toastIs(String text) {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Waits for a dialog showing this message and returns it. */
     static Dialog dialogWith(String message) {
-        waitUntil(() -> {
+        await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             TextView tv = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.tvMessage);
             return tv != null && tv.getText().toString().contains(message);
         });
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Service call as the logged-in user; returns the reply text. */
+    static String call(String service, String... keyValues) {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("service", service);
+        for (int i = 0; i < keyValues.length; i += 2) map.put(keyValues[i], keyValues[i + 1]);
+        return UrlFormat.post(map).getData();
+    }
+
+    /**
+     * With a login, the launcher opens the main screen. Frames then run only through frames() and await(): on an empty
+     * home tab the feed's tip bounces for ever, and each frame moves Robolectric's clock on, so an idle would never end.
+     */
+    static MainActivity mainScreen() throws Exception {
+        MainActivity main = next(launch(StartActivity.class));
+        ShadowChoreographer.setPaused(true);
+        return main;
+    }
+
+    /** Draws n frames (lays out what was just shown). */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+    }
+
+    /** The logged-in user on the backend. */
+    static Users.User me() {
+        return backend().users.get(UserInfoMrg.getInstance().getLoginInfo().getUUID());
+    }
+
+    /** Names of all the screens the activity started so far. */
+    static List<String> started(Activity from) {
+        List<String> names = new ArrayList<String>();
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) names.add(i.getComponent().getClassName());
+        return names;
     }
 
     static LoginActivity loginScreen() throws Exception {
@@ -99,7 +151,7 @@ public class AccountTest extends AppTest {
         click(info, R.id.btRegister);
         waitUntil(info::isFinishing);
         assertEquals(MainActivity.class.getName(), nextName(info));
-        Users.User user = backend().users.get(UserInfoMrg.getInstance().getLoginInfo().getUUID());
+        Users.User user = me();
         assertEquals(email, user.email);
         assertEquals("Anna", user.nickname);
         assertTrue(user.avatar, user.avatar.startsWith(backend().url() + "uploads/"));
