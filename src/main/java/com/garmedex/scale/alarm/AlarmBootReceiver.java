@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives the broadcast but reschedules nothing.
+ * Schedules the stored reminders again after a reboot, as AlarmMrg does.
  */
 public class AlarmBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        AlarmMrg.startAlarm(context);
     }
 }
