@@ -25,11 +25,13 @@ import com.umeng.fb.FeedbackAgent;
 import com.umeng.fb.model.Reply;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,8 +53,18 @@ public class MeTest extends AppTest {
         field.set(backend(), version);
     }
 
+    /**
+     * View animations run only while their view is drawn, as on a device: the empty feed's endless logo
+     * animation then stops once the Me tab hides the feed, instead of keeping the main looper busy for ever.
+     */
+    @Before
+    public void realAnimations() {
+        ShadowView.setUseRealViewAnimations(true);
+    }
+
     @After
-    public void sameVersion() throws Exception {
+    public void restore() throws Exception {
+        ShadowView.setUseRealViewAnimations(false);
         newestVersion("1.0");
     }
 
@@ -159,7 +171,7 @@ public class MeTest extends AppTest {
         for (int button : new int[] { R.id.btPositive, R.id.btCancel, R.id.btNegative }) {
             login();
             MainActivity main = launch(MainActivity.class);
-            click(main, R.id.ibMe); // hides the empty feed, whose endless logo animation would keep the looper busy
+            click(main, R.id.ibMe);
             waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomThreeBtnDialog && ShadowDialog.getLatestDialog().isShowing());
             Dialog prompt = ShadowDialog.getLatestDialog();
             assertEquals("新版本：悦家母婴秤 1.2", ((TextView) prompt.findViewById(R.id.tvTitle)).getText().toString());
@@ -170,9 +182,11 @@ public class MeTest extends AppTest {
 
             prompt.findViewById(button).performClick();
             waitUntil(() -> main.isFinishing());
-            String screen;
-            do screen = nextScreen(main); while (screen != null && !screen.equals(LoginActivity.class.getName()));
-            assertEquals(LoginActivity.class.getName(), screen);
+            boolean toLogin = false;
+            for (Intent started; (started = next(main)) != null; ) {
+                toLogin |= started.getComponent() != null && started.getComponent().getClassName().equals(LoginActivity.class.getName());
+            }
+            assertTrue(toLogin);
             assertEquals(button != R.id.btNegative, AppInfoMrg.get(main, "check_version", true));
         }
     }
