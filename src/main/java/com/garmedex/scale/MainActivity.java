@@ -71,7 +71,8 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 
 	private boolean animationRun;
 	private FragmentManager fragmentManager;
-	private Fragment feedFragment , settingFragment , deviceFragment;
+	private Fragment feedFragment , settingFragment;
+	private Fragment deviceFragment;
 	private ImageButton ibHome , ibMe , ibDevice;
 	private TextView tvCount;
 	public SelectGroupWindow window;
@@ -416,8 +417,8 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        // The three fragments are added once to the same container, with settings and devices
-        // hidden. Tabs switch by show/hide, so each fragment keeps its state.
+        // Both fragments are added once to the same container, with settings hidden. Tabs switch
+        // by show/hide, so each fragment keeps its state.
         feedFragment = new FeedFragment();
         fragmentTransaction.add(R.id.flFragment, feedFragment, "feed");
 
@@ -425,6 +426,7 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
         settingFragment = new SettingFragment();
         fragmentTransaction.add(R.id.flFragment, settingFragment, "setting");
 
+        // The device tab's fragment is added the same way, hidden too.
         deviceFragment = new DeviceFragment();
         fragmentTransaction.add(R.id.flFragment, deviceFragment, "device");
 

@@ -43,12 +43,17 @@ import camera.QrCamera;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pictures
 public class ScanTest extends AppTest {
     /**
-     * Animations run only where they are drawn: the Home tab's empty-feed tip bounces for ever, and Robolectric's
-     * frames, each a step of its clock, would never let the main looper go idle.
+     * Windows are drawn and animations run only where drawn, as on a phone: the Home tab's empty-feed tip bounces
+     * for ever, and Robolectric's frames, each a step of its clock, would never let the main looper go idle.
      */
-    @Before
-    public void realAnimations() {
+    static void drawnAnimations() {
+        ShadowView.setUseRealDrawTraversals(true);
         ShadowView.setUseRealViewAnimations(true);
+    }
+
+    @Before
+    public void drawn() {
+        drawnAnimations();
     }
 
     static String me() {
