@@ -32,6 +32,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +42,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
-
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -56,7 +55,12 @@ import java.util.Map;
 public class ScalesTest extends AppTest {
     @Before
     public void drawn() {
-        ScanTest.drawnAnimations();
+        ScanTest.drawnAnimations(true);
+    }
+
+    @After
+    public void asBefore() {
+        ScanTest.drawnAnimations(false);
     }
 
     /** The shown view holding this text, in any window. */
@@ -217,7 +221,8 @@ public class ScalesTest extends AppTest {
 
     @Test
     public void scanServiceLogsScales() {
-        Robolectric.buildService(BlueToothService.class, new Intent()).create().startCommand(0, 1);
+        Robolectric.buildService(BlueToothService.class, new Intent(RuntimeEnvironment.getApplication(), BlueToothService.class))
+                .create().startCommand(0, 1);
         BluetoothDevice scale = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(scale).setName("FAMI-SCALE");
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())

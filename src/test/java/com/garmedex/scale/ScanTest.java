@@ -20,6 +20,7 @@ import com.garmedex.scale.qrcode.camera.CameraManager;
 import com.garmedex.scale.tools.UrlFormat;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +47,19 @@ public class ScanTest extends AppTest {
      * Windows are drawn and animations run only where drawn, as on a phone: the Home tab's empty-feed tip bounces
      * for ever, and Robolectric's frames, each a step of its clock, would never let the main looper go idle.
      */
-    static void drawnAnimations() {
-        ShadowView.setUseRealDrawTraversals(true);
-        ShadowView.setUseRealViewAnimations(true);
+    static void drawnAnimations(boolean on) {
+        ShadowView.setUseRealDrawTraversals(on);
+        ShadowView.setUseRealViewAnimations(on);
     }
 
     @Before
     public void drawn() {
-        drawnAnimations();
+        drawnAnimations(true);
+    }
+
+    @After
+    public void asBefore() { // Robolectric keeps these for the next tests
+        drawnAnimations(false);
     }
 
     static String me() {
