@@ -899,6 +899,9 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		if (length2 > 2) {
 			str_2 = str_2.charAt(length2 - 2) + "" + str_2.charAt(length2 - 1);
 		}
+		if (length2 < 2) {
+			str_2 = "0" + str_2;
+		}
 		System.out.println("十六进制结果：" + str_1 + str_2);
 		try {
 			int num = Integer.parseInt(str_1 + str_2, 16);

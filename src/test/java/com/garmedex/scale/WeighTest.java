@@ -1,0 +1,239 @@
+package com.garmedex.scale;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.garmedex.scale.config.AppInfoMrg;
+import com.garmedex.scale.config.UserInfoMrg;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import scale.FamiScale;
+
+/** Weighing: J39-J44, with the scale stand-in (stubs/test/scale/FamiScale). */
+@RunWith(AppRunner.class)
+public class WeighTest extends WeighBase {
+    static JSONArray weights(String type, String position) throws Exception {
+        return call("service", "Device_Scale.GetWeightList", "type", type, "baby_position", position).getJSONArray("weights");
+    }
+
+    static JSONArray feeds() throws Exception {
+        return call("service", "Feed_Info.GetListByGroup").getJSONArray("feeds");
+    }
+
+    /** J39: the main bar's scale button opens the bind prompt, the profile menu or the screen for the profile type. */
+    @Test
+    public void mainBarRoutesByScaleAndProfile() throws Exception {
+        login();
+        MainActivity main = launch(MainActivity.class);
+        click(main, R.id.ibScale);
+        assertEquals("你还没有绑定悦家母婴秤哦", message(dialog()));
+
+        UserInfoMrg.getInstance().getLoginInfo().setScaleNum(1); // as after binding one
+        UserInfoMrg.getInstance().getLoginInfo().getScale_info().setType(1);
+        click(main, R.id.ibScale);
+        assertEquals(WeighActivity.class.getName(), next(main));
+        UserInfoMrg.getInstance().getLoginInfo().getScale_info().setType(0);
+        click(main, R.id.ibScale);
+        assertEquals(WeightScaleActivity.class.getName(), next(main));
+
+        // no profile yet (the feed's idle animation never ends, so this comes last)
+        UserInfoMrg.getInstance().getLoginInfo().getScale_info().setType(-1);
+        click(main, R.id.ibScale);
+        assertNotNull(find(main.getWindow().getDecorView(), "请您先完善资料！再使用母婴秤"));
+        find(main.getWindow().getDecorView(), "完善资料").performClick();
+        assertEquals(EditScaleInfoActivity.class.getName(), next(main));
+    }
+
+    /** J39: without Bluetooth LE the screen closes; with Bluetooth off the user is asked to switch it on, or the screen closes. */
+    @Test
+    public void bluetoothChecks() throws Exception {
+        adult();
+        WeightScaleActivity noLe = launch(WeightScaleActivity.class);
+        assertEquals("很遗憾，您的手机不支持蓝牙4.0！", toast());
+        assertTrue(noLe.isFinishing());
+
+        FamiScale.install(false);
+        WeightScaleActivity refused = launch(WeightScaleActivity.class);
+        assertEquals("检测到您未开启蓝牙", message(dialog()));
+        dialog().findViewById(R.id.btNegative).performClick();
+        assertTrue(refused.isFinishing());
+
+        WeightScaleActivity weigh = launch(WeightScaleActivity.class);
+        assertEquals("请您先开启蓝牙", text(weigh, R.id.tvUpScale));
+        dialog().findViewById(R.id.btPositive).performClick();
+        Intent request = shadowOf(weigh).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        FamiScale.setBluetooth(true);
+        shadowOf(weigh).receiveResult(request, Activity.RESULT_OK, null);
+        assertEquals("请站上秤", text(weigh, R.id.tvUpScale));
+        FamiScale.stand(80.25f);
+        run(1000);
+        assertEquals("80.25", text(weigh, R.id.tvResult));
+    }
+
+    /** J40: pregnancy weighing: live weight, analysis in the result dialog, weigh again, save, and the post to the feed. */
+    @Test
+    public void pregnancyWeighing() throws Exception {
+        pregnant();
+        FamiScale.install(true);
+        WeighActivity weigh = launch(WeighActivity.class);
+        assertEquals("请站上秤", text(weigh, R.id.tvNote));
+        FamiScale.stand(60.5f);
+        run(150);
+        assertEquals("60.50", text(weigh, R.id.tvResult));
+        until(() -> dialog().isShowing() && dialog().findViewById(R.id.llSaveData) != null);
+        Dialog result = dialog();
+        assertEquals("本次称重60.50kg", ((TextView) result.findViewById(R.id.tvResultText)).getText().toString());
+        until(() -> ((TextView) result.findViewById(R.id.tvChartText)).getText().toString().startsWith("当前孕20周"));
+
+        result.findViewById(R.id.llReWeigh).performClick();
+        run(1500);
+        FamiScale.stand(0);
+        FamiScale.stand(61.2f);
+        until(() -> result.isShowing());
+        assertEquals("本次称重61.20kg", ((TextView) result.findViewById(R.id.tvResultText)).getText().toString());
+        assertEquals("比上次称重增加0.70kg", ((TextView) result.findViewById(R.id.tvOffsetText)).getText().toString());
+
+        result.findViewById(R.id.llSaveData).performClick();
+        until(() -> weights("1", "0").length() == 1 && feeds().length() == 1);
+        assertEquals(61200, weights("1", "0").getJSONObject(0).getInt("weight"));
+        JSONObject feed = feeds().getJSONObject(0);
+        assertEquals(18, feed.getJSONObject("type_struct").getInt("content_type"));
+        assertEquals(3, feed.getJSONArray("pic_list").length());
+    }
+
+    /** J41: adult weighing with BMI, save (posted to the feed), the week and month charts and the list. */
+    @Test
+    public void adultWeighing() throws Exception {
+        adult();
+        FamiScale.install(true);
+        WeightScaleActivity weigh = launch(WeightScaleActivity.class);
+        FamiScale.stand(70f);
+        run(1000);
+        assertEquals("70.00", text(weigh, R.id.tvResult));
+        assertEquals("BMI: 22.9", text(weigh, R.id.tvBMI));
+        assertEquals("您当前的体重：正常", text(weigh, R.id.tvResultNote));
+
+        click(weigh, R.id.btSaveData);
+        until(() -> feeds().length() == 1);
+        assertEquals(70000, weights("0", "0").getJSONObject(0).getInt("weight"));
+        assertEquals(3, feeds().getJSONObject(0).getJSONArray("pic_list").length());
+        ViewGroup chart = weigh.findViewById(R.id.weightChart);
+        assertEquals(2, chart.getChildCount()); // the point and its label
+
+        click(weigh, R.id.tvMonth);
+        assertTrue(text(weigh, R.id.tvTime).endsWith("日") && text(weigh, R.id.tvTime).contains("月1日 - "));
+        until(() -> chart.getChildCount() == 2);
+        click(weigh, R.id.tvList);
+        ListView list = weigh.findViewById(R.id.listView);
+        until(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("70.00kg", ((TextView) row.findViewById(R.id.tvWeight)).getText().toString());
+    }
+
+    /** J42: the mother weighs, then holds the baby; the baby's weight is analysed, saved with hers and posted. */
+    @Test
+    public void motherAndBaby() throws Exception {
+        account("service", "Device_Scale.SetBabyInfo", "type", "2", "gender", "female",
+                "birthday", "" + (now() - 40L * 86400), "height", "550", "weight", "3200");
+        FamiScale.install(true);
+        WeightScaleActivity weigh = launch(WeightScaleActivity.class);
+        assertEquals("请妈妈先站上秤", text(weigh, R.id.tvUpScale));
+        FamiScale.stand(58.9f);
+        run(1000);
+        assertEquals("58.90", text(weigh, R.id.tvPage2Result));
+        run(2000);
+        assertEquals("请妈妈抱着宝宝站上秤", text(weigh, R.id.tvUpScale));
+        FamiScale.stand(62.4f);
+        run(1000);
+        assertEquals("3.50", text(weigh, R.id.tvResult));
+        until(() -> text(weigh, R.id.tvResultNote).startsWith("宝宝当前体重：偏"));
+
+        click(weigh, R.id.btSaveData);
+        until(() -> feeds().length() == 1);
+        assertEquals(3500, weights("2", "1").getJSONObject(0).getInt("weight"));
+        assertEquals(58900, weights("2", "0").getJSONObject(0).getInt("weight"));
+        assertEquals(4, feeds().getJSONObject(0).getJSONArray("pic_list").length());
+        assertEquals(2, ((ViewGroup) weigh.findViewById(R.id.motherChart)).getChildCount());
+    }
+
+    /** J42 rule: a baby reading of zero or less is shown as a data problem and not kept as the baby's last weight. */
+    @Test
+    public void babyNotHeavierThanNothing() throws Exception {
+        account("service", "Device_Scale.SetBabyInfo", "type", "2", "gender", "male", "birthday", "" + (now() - 10L * 86400));
+        FamiScale.install(true);
+        WeightScaleActivity weigh = launch(WeightScaleActivity.class);
+        FamiScale.stand(58.9f);
+        run(3000);
+        FamiScale.stand(58.5f);
+        run(1000);
+        assertEquals("体重数据好像有点问题哦", message(dialog()));
+        assertEquals(0f, AppInfoMrg.get(weigh, "last_baby_weight", 0f), 0);
+    }
+
+    /** J43: the first weighing asks for a sound at its end, which then plays; the tool screen switches it and sets the volume. */
+    @Test
+    public void soundAtEnd() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        adult();
+        FamiScale.install(true);
+        launch(WeightScaleActivity.class);
+        assertEquals("是否需要在称重结束时，发出提示音？", message(dialog()));
+        dialog().findViewById(R.id.btPositive).performClick();
+        FamiScale.stand(70f);
+        run(300);
+        assertEquals(0, players.size());
+        run(200);
+        assertEquals(1, players.size());
+
+        WeighSoundTipActivity tip = launch(WeighSoundTipActivity.class);
+        assertTrue(tip.findViewById(R.id.rlSwitch).isSelected());
+        click(tip, R.id.rlItem);
+        assertFalse(tip.findViewById(R.id.rlSwitch).isSelected());
+        assertFalse(AppInfoMrg.get(tip, "weigh_done_sound_tip", true));
+        ((SeekBar) tip.findViewById(R.id.sbSound)).setProgress(3);
+        assertEquals(3, ((AudioManager) tip.getSystemService(AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    private static final String AUDIO_SERVICE = android.content.Context.AUDIO_SERVICE;
+
+    /** J44: the pregnancy chart opens from the weighing screen, with its first-visit guide and the record list. */
+    @Test
+    public void pregnancyChart() throws Exception {
+        pregnant();
+        call("service", "Device_Scale.UploadWeight", "type", "1", "weight", "58000");
+        FamiScale.install(true);
+        WeighActivity weigh = launch(WeighActivity.class);
+        click(weigh, R.id.ibAllChart);
+        Intent intent = shadowOf(weigh).getNextStartedActivity();
+        PregnantChartActivity chart = Robolectric.buildActivity(PregnantChartActivity.class, intent).setup().get();
+        waitUntil(() -> chart.findViewById(R.id.rlMask).getVisibility() == View.VISIBLE);
+        click(chart, R.id.tvList);
+        ListView list = chart.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("58.00kg", ((TextView) row.findViewById(R.id.tvWeight)).getText().toString());
+    }
+}
