@@ -131,7 +131,7 @@ public class Scales {
 		int t = c.i("type", -1);
 		if (t < -1 || t > 2) throw new Fail(400, 0, "参数错误: type");
 		p.type = t;
-		if (t == 2 && p.babys.isEmpty()) p.babys.add(new Baby());
+		if (p.babys.isEmpty()) p.babys.add(new Baby()); // the app reads babys.get(0) of any set profile
 	}
 
 	Map<String, Object> store(String uuid, Profile p, int pos, int type, double grams, long date) {

@@ -424,6 +424,7 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 		initAnim();
 		scaleUserInfo = new ScaleInfo();
 		baby = new Baby();
+		scaleUserInfo.getBabys().add(baby);
 	}
 	
 	public void reDrawHeightRuler(String str) {
