@@ -57,9 +57,9 @@ public class WeighTest extends WeighBase {
         click(main, R.id.ibScale);
         assertEquals(WeightScaleActivity.class.getName(), next(main));
 
-        // no profile yet (the feed's idle animation never ends, so this comes last)
+        // no profile yet: the menu slides in (not idled: the empty feed's logo bounces for ever)
         UserInfoMrg.getInstance().getLoginInfo().getScale_info().setType(-1);
-        click(main, R.id.ibScale);
+        main.findViewById(R.id.ibScale).performClick();
         assertNotNull(find(main.getWindow().getDecorView(), "请您先完善资料！再使用母婴秤"));
         find(main.getWindow().getDecorView(), "完善资料").performClick();
         assertEquals(EditScaleInfoActivity.class.getName(), next(main));
