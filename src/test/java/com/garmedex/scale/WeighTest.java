@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -214,10 +215,8 @@ public class WeighTest extends WeighBase {
         assertFalse(tip.findViewById(R.id.rlSwitch).isSelected());
         assertFalse(AppInfoMrg.get(tip, "weigh_done_sound_tip", true));
         ((SeekBar) tip.findViewById(R.id.sbSound)).setProgress(3);
-        assertEquals(3, ((AudioManager) tip.getSystemService(AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(3, ((AudioManager) tip.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
     }
-
-    private static final String AUDIO_SERVICE = android.content.Context.AUDIO_SERVICE;
 
     /** J44: the pregnancy chart opens from the weighing screen, with its first-visit guide and the record list. */
     @Test
