@@ -17,6 +17,7 @@ import com.garmedex.scale.widget.RTPullListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowView;
 import org.junit.runner.RunWith;
 
 import java.util.HashMap;
@@ -519,6 +520,16 @@ public class FeedTest extends AppTest {
     @Test
     public void cachedFeedShowsWhenTheServerFailsAndEmptyFeedOffersScanner() throws Exception {
         login();
+        // The empty feed's logo bounces for ever: animate only what is drawn, so the looper can go idle.
+        ShadowView.setUseRealViewAnimations(true);
+        try {
+            emptyAndCachedFeed();
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
+        }
+    }
+
+    private void emptyAndCachedFeed() throws Exception {
         MainActivity empty = launch(MainActivity.class);
         waitUntil(() -> empty.findViewById(R.id.llTip).getVisibility() == View.VISIBLE);
         started(empty);
