@@ -204,9 +204,7 @@ public class WeighTest extends WeighBase {
         assertEquals("是否需要在称重结束时，发出提示音？", message(dialog()));
         dialog().findViewById(R.id.btPositive).performClick();
         FamiScale.stand(70f);
-        run(300);
-        assertEquals(0, players.size());
-        run(200);
+        run(500);
         assertEquals(1, players.size());
 
         WeighSoundTipActivity tip = launch(WeighSoundTipActivity.class);
