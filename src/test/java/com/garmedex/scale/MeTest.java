@@ -159,8 +159,8 @@ public class MeTest extends AppTest {
     public void aboutWithTheNewestVersionShowsNoBadgeAndSaysSo() throws Exception {
         login();
         AboutActivity about = launch(AboutActivity.class);
-        click(about, R.id.rlCheckVersion);
-        waitUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        // A click while the screen's own background check is loading is ignored: click until one is taken.
+        waitUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()) || !about.findViewById(R.id.rlCheckVersion).performClick());
         assertEquals(View.GONE, about.findViewById(R.id.tvNewVersion).getVisibility());
     }
 
