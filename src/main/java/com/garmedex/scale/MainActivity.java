@@ -21,6 +21,7 @@ import com.garmedex.scale.bitmap.BitmapUtil;
 import com.garmedex.scale.config.AppInfoMrg;
 import com.garmedex.scale.config.CONSTANTS;
 import com.garmedex.scale.config.UserInfoMrg;
+import com.garmedex.scale.fragment.DeviceFragment;
 import com.garmedex.scale.fragment.FeedFragment;
 import com.garmedex.scale.fragment.SettingFragment;
 import com.garmedex.scale.imp.BindDeviceTask;
@@ -71,6 +72,7 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 	private boolean animationRun;
 	private FragmentManager fragmentManager;
 	private Fragment feedFragment , settingFragment;
+	private Fragment deviceFragment;
 	private ImageButton ibHome , ibMe , ibDevice;
 	private TextView tvCount;
 	public SelectGroupWindow window;
@@ -424,7 +426,12 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
         settingFragment = new SettingFragment();
         fragmentTransaction.add(R.id.flFragment, settingFragment, "setting");
 
+        // The device tab's fragment is added the same way, hidden too.
+        deviceFragment = new DeviceFragment();
+        fragmentTransaction.add(R.id.flFragment, deviceFragment, "device");
+
         fragmentTransaction.hide(settingFragment);
+        fragmentTransaction.hide(deviceFragment);
         fragmentTransaction.commit();
 
         //首次进入应用的处理
@@ -457,7 +464,7 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		// The device tab hides both fragments, leaving the container empty.
+		// The device tab shows the device fragment and hides the other two.
 		case R.id.ibDevice:
 			if(!ibDevice.isSelected()){
 				ibDevice.setSelected(true);
@@ -466,6 +473,7 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
+				fragmentTransaction.show(deviceFragment);
 				fragmentTransaction.hide(settingFragment);
 				fragmentTransaction.hide(feedFragment);
 				fragmentTransaction.commit();
@@ -482,6 +490,7 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				fragmentTransaction.show(feedFragment);
 				fragmentTransaction.hide(settingFragment);
+				fragmentTransaction.hide(deviceFragment);
 				fragmentTransaction.commit();
 			}else{
 				// Tapping Home while it is already selected refreshes the feed instead.
@@ -512,6 +521,7 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				fragmentTransaction.show(settingFragment);
 				fragmentTransaction.hide(feedFragment);
+				fragmentTransaction.hide(deviceFragment);
 
 				fragmentTransaction.commit();
 			}

@@ -1,0 +1,244 @@
+package com.garmedex.scale;
+
+import static com.garmedex.scale.ScanTest.bindScale;
+import static com.garmedex.scale.ScanTest.main;
+import static com.garmedex.scale.ScanTest.me;
+import static com.garmedex.scale.ScanTest.myScales;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garmedex.scale.qrcode.act.QrContextShowActivity;
+import com.garmedex.scale.tools.UrlFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** J33 my scales and a scale's details, J34 unbind, J35 invite, J36 the device tab, J37 the scan service, J38 the QR text page. */
+@RunWith(AppRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScalesTest extends AppTest {
+    @Before
+    public void drawn() {
+        ScanTest.drawnAnimations(true);
+    }
+
+    @After
+    public void asBefore() {
+        ScanTest.drawnAnimations(false);
+    }
+
+    /** The shown view holding this text, in any window. */
+    static View find(String text) {
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View root : roots) {
+            View v = find(root, text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** A while later, taps what shows this text (the view or the nearest parent that takes taps). */
+    static void tap(String text) {
+        later(1000);
+        View v = find(text);
+        assertTrue("no " + text, v != null);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        assertTrue(v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass (delayed steps of the screens). */
+    static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Confirms the latest dialog, with this text typed in first when it has a field. */
+    static void confirm(String typed) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (typed != null) ((TextView) dialog.findViewById(R.id.etContent)).setText(typed);
+        assertTrue(dialog.findViewById(R.id.btPositive).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen of this type that the app opened. */
+    static Intent opened(Class<? extends Activity> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
+        return intent;
+    }
+
+    static <T extends Activity> T started(Class<T> type) {
+        return Robolectric.buildActivity(type, opened(type)).setup().get();
+    }
+
+    static String decode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
+    /** A new user with the scale FAMI-1103 opens its details from the Me tab. */
+    static DeviceDetailActivity details() throws Exception {
+        login();
+        bindScale("FAMI-1103");
+        main();
+        waitUntil(() -> find("凡美母婴秤") != null);
+        tap("凡美母婴秤");
+        return started(DeviceDetailActivity.class);
+    }
+
+    @Test
+    public void detailsShowQrCodeEnlargedAndSaved() throws Exception {
+        DeviceDetailActivity details = details();
+        ImageView qr = (ImageView) details.findViewById(R.id.ivQrCode);
+        assertEquals("FAMI-1103", decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+        click(details, R.id.ivQrCode);
+        ImagePagerActivity big = started(ImagePagerActivity.class);
+        View image = big.findViewById(R.id.image);
+        assertEquals("FAMI-1103", decode(((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap()));
+        image.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        later(1000); // a long press
+        tap("保存到手机");
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("保存成功！"));
+    }
+
+    @Test
+    public void renameScale() throws Exception {
+        DeviceDetailActivity details = details();
+        click(details, R.id.btSetName);
+        confirm("卧室的秤");
+        assertEquals("卧室的秤", text(details, R.id.btSetName));
+        waitUntil(() -> "卧室的秤".equals(backend().groups.devicesOf(me(), null).get(0).users.get(me())));
+        waitUntil(() -> find("卧室的秤") != null); // the Me tab's list follows
+    }
+
+    @Test
+    public void unbindScale() throws Exception {
+        DeviceDetailActivity details = details();
+        click(details, R.id.ibMore);
+        tap("解绑设备");
+        assertEquals("解绑母婴秤，并重置该秤为未被任何人绑定时的状态？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+        confirm(null);
+        waitUntil(details::isFinishing);
+        assertEquals(0, myScales());
+        waitUntil(() -> find("凡美母婴秤") == null); // gone from the Me tab
+    }
+
+    @Test
+    public void inviteBySmsAndWeChat() throws Exception {
+        DeviceDetailActivity details = details();
+        click(details, R.id.ibMore);
+        tap("邀请家人来关注您的体重信息");
+        waitUntil(() -> { later(310); return find("短信邀请") != null; });
+        tap("短信邀请");
+        Intent sms = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.contains(UrlFormat.share_url));
+        // the link's token gives the scale to whoever enters it
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("service", "Share.GetInfoByToken");
+        map.put("token", body.substring(body.indexOf(UrlFormat.share_url) + UrlFormat.share_url.length()));
+        assertTrue(UrlFormat.post(map, false, false).getData().contains("FAMI-1103"));
+
+        click(details, R.id.ibMore);
+        tap("邀请家人来关注您的体重信息"); // the link is kept
+        tap("微信邀请");
+        assertTrue(find("微信邀请") == null);
+    }
+
+    @Test
+    public void deviceTab() throws Exception {
+        login();
+        bindScale("FAMI-1103");
+        MainActivity main = main();
+        click(main, R.id.ibDevice);
+        waitUntil(() -> find("设置备注") != null);
+        tap("去秤重");
+        opened(WeightScaleActivity.class);
+
+        tap("设置备注");
+        confirm("客厅的秤");
+        assertTrue(find("客厅的秤") != null);
+        waitUntil(() -> "客厅的秤".equals(backend().groups.devicesOf(me(), null).get(0).users.get(me())));
+
+        View card = main.getSupportFragmentManager().findFragmentByTag("device").getView();
+        assertTrue(card.findViewById(R.id.ibMore).performClick());
+        tap("删除设备");
+        tap("删除");
+        assertTrue(find("还没有绑定设备") != null);
+        waitUntil(() -> myScales() == 0);
+    }
+
+    @Test
+    public void scanServiceLogsScales() {
+        Robolectric.buildService(BlueToothService.class, new Intent(RuntimeEnvironment.getApplication(), BlueToothService.class))
+                .create().startCommand(0, 1);
+        BluetoothDevice scale = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(scale).setName("FAMI-SCALE");
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())
+            callback.onLeScan(scale, -40, new byte[0]);
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("bluethooth")) logged |= item.msg.equals("蓝牙数据:FAMI-SCALE");
+        assertTrue(logged);
+    }
+
+    @Test
+    public void qrTextPage() {
+        String url = backend().url() + "scale/share/scale?token=x";
+        QrContextShowActivity page = Robolectric.buildActivity(QrContextShowActivity.class,
+                new Intent().putExtra("qrcontext", url)).setup().get();
+        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.qrcontextWebView)).getLastLoadedUrl());
+        click(page, R.id.button_back);
+        assertTrue(page.isFinishing());
+    }
+}
