@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,6 +84,7 @@ public class AccountTest extends AppTest {
      * home tab the feed's tip bounces for ever, and each frame moves Robolectric's clock on, so an idle would never end.
      */
     static MainActivity mainScreen() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
         MainActivity main = next(launch(StartActivity.class));
         ShadowChoreographer.setPaused(true);
         return main;

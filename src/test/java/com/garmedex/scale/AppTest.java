@@ -13,7 +13,9 @@ import com.garmedex.scale.model.Respond;
 import com.garmedex.scale.tools.UrlFormat;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +32,16 @@ public abstract class AppTest {
     }
 
     private static final AtomicInteger users = new AtomicInteger();
+
+    /**
+     * A test whose home tab shows the empty feed first calls ShadowView.setUseRealViewAnimations(true), so view
+     * animations run only where drawn, as on a device: the feed's logo bounces for ever, and each of Robolectric's
+     * frames steps its clock, so the main looper would otherwise never go idle. Each test ends with the default back.
+     */
+    @After
+    public void legacyAnimations() {
+        ShadowView.setUseRealViewAnimations(false);
+    }
 
     /** Runs the main looper until the condition holds (the app's tasks run on real threads). */
     public static void waitUntil(Callable<Boolean> condition) {

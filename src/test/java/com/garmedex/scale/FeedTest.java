@@ -61,6 +61,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void firstLaunchOpensScannerAndMaskOnce() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
         login();
         MainActivity main = launch(MainActivity.class);
         assertEquals(ScanQrcodeActivity.class.getName(), started(main));
@@ -452,6 +453,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void testScreenFromMainAndBack() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
         login();
         MainActivity main = launch(MainActivity.class);
         started(main);
@@ -519,17 +521,8 @@ public class FeedTest extends AppTest {
 
     @Test
     public void cachedFeedShowsWhenTheServerFailsAndEmptyFeedOffersScanner() throws Exception {
-        login();
-        // The empty feed's logo bounces for ever: animate only what is drawn, so the looper can go idle.
         ShadowView.setUseRealViewAnimations(true);
-        try {
-            emptyAndCachedFeed();
-        } finally {
-            ShadowView.setUseRealViewAnimations(false);
-        }
-    }
-
-    private void emptyAndCachedFeed() throws Exception {
+        login();
         MainActivity empty = launch(MainActivity.class);
         waitUntil(() -> empty.findViewById(R.id.llTip).getVisibility() == View.VISIBLE);
         started(empty);
@@ -547,6 +540,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void titleShowsPregnancyWeek() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
         String[] account = login();
         long due = System.currentTimeMillis() / 1000 + (30 * 7 - 3) * 86400L;
         api("service", "Device_Scale.SetPregnantMotherInfo", "type", "1", "expect_born_date", "" + due);

@@ -220,6 +220,7 @@ public class GroupsTest extends AppTest {
         Groups.Group g = group(self(), "3456");
         MyGroupActivity a = myGroups(1);
         assertTrue(row(a, 0).findViewById(R.id.ibGroupAdd).performClick());
+        shadowOf(a).clearNextStartedActivities(); // the login's main screen
         clickText(a, "手机短信");
         waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent sms = shadowOf(a).getNextStartedActivity();

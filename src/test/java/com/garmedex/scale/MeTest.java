@@ -64,7 +64,6 @@ public class MeTest extends AppTest {
 
     @After
     public void restore() throws Exception {
-        ShadowView.setUseRealViewAnimations(false);
         newestVersion("1.0");
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowView;
 
 /** J1: the launcher opens the login screen without a stored login and the main screen with one. */
 @RunWith(AppRunner.class)
@@ -22,6 +23,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void withLoginOpensMain() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
         login();
         assertEquals(MainActivity.class.getName(), next(launch(StartActivity.class)));
         launch(MainActivity.class);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,7 @@ public class WeighTest extends WeighBase {
     /** J39: the main bar's scale button opens the bind prompt, the profile menu or the screen for the profile type. */
     @Test
     public void mainBarRoutesByScaleAndProfile() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
         login();
         MainActivity main = launch(MainActivity.class);
         click(main, R.id.ibScale);
