@@ -85,34 +85,32 @@ public class CustomConfirmDialog extends Dialog {
 			}
 			((TextView) layout.findViewById(R.id.tvMessage)).setText(message);
 			Button btPositive = (Button) layout.findViewById(R.id.btPositive);
-			if (positiveButtonText != null) {
-				btPositive.setText(positiveButtonText);
-			}
 			if (isRed) {
 				btPositive.setTextColor(context.getResources().getColor(R.color.red_txt));
 			}
-			btPositive.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					dialog.dismiss();
-					if (positiveButtonClickListener != null) {
-						positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-					}
-				}
-			});
-			Button btNegative = (Button) layout.findViewById(R.id.btNegative);
-			if (negativeButtonText != null) {
-				btNegative.setText(negativeButtonText);
-			}
-			btNegative.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					dialog.dismiss();
-					if (negativeButtonClickListener != null) {
-						negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-					}
-				}
-			});
+			setButton(btPositive, positiveButtonText, dialog, positiveButtonClickListener, DialogInterface.BUTTON_POSITIVE);
+			setButton((Button) layout.findViewById(R.id.btNegative), negativeButtonText, dialog,
+					negativeButtonClickListener, DialogInterface.BUTTON_NEGATIVE);
 			dialog.setContentView(layout);
 			return dialog;
 		}
+	}
+
+	/**
+	 * The button dismisses the dialog, then runs its listener. A null text keeps the button's.
+	 */
+	static void setButton(Button button, String text, final Dialog dialog,
+			final DialogInterface.OnClickListener listener, final int which) {
+		if (text != null) {
+			button.setText(text);
+		}
+		button.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dialog.dismiss();
+				if (listener != null) {
+					listener.onClick(dialog, which);
+				}
+			}
+		});
 	}
 }

@@ -65,18 +65,8 @@ public class CustomMessageDialog extends Dialog {
 			dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			FontManager.changeFonts((ViewGroup) layout, (BaseActivity) context, ((BaseActivity) context).getTypeface());
 			((TextView) layout.findViewById(R.id.tvMessage)).setText(message);
-			Button btPositive = (Button) layout.findViewById(R.id.btPositive);
-			if (positiveButtonText != null) {
-				btPositive.setText(positiveButtonText);
-			}
-			btPositive.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					dialog.dismiss();
-					if (positiveButtonClickListener != null) {
-						positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-					}
-				}
-			});
+			CustomConfirmDialog.setButton((Button) layout.findViewById(R.id.btPositive), positiveButtonText, dialog,
+					positiveButtonClickListener, DialogInterface.BUTTON_POSITIVE);
 			dialog.setContentView(layout);
 			return dialog;
 		}

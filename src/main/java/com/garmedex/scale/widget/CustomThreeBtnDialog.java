@@ -86,11 +86,11 @@ public class CustomThreeBtnDialog extends Dialog {
 			tvMessage.setText(message);
 			// Long release notes scroll inside the message view.
 			tvMessage.setMovementMethod(new ScrollingMovementMethod());
-			setButton((Button) layout.findViewById(R.id.btPositive), positiveButtonText, dialog,
+			CustomConfirmDialog.setButton((Button) layout.findViewById(R.id.btPositive), positiveButtonText, dialog,
 					positiveButtonClickListener, DialogInterface.BUTTON_POSITIVE);
-			setButton((Button) layout.findViewById(R.id.btNegative), negativeButtonText, dialog,
+			CustomConfirmDialog.setButton((Button) layout.findViewById(R.id.btNegative), negativeButtonText, dialog,
 					negativeButtonClickListener, DialogInterface.BUTTON_NEGATIVE);
-			setButton((Button) layout.findViewById(R.id.btCancel), null, dialog,
+			CustomConfirmDialog.setButton((Button) layout.findViewById(R.id.btCancel), null, dialog,
 					thirdButtonClickListener, DialogInterface.BUTTON_NEUTRAL);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
@@ -102,24 +102,6 @@ public class CustomThreeBtnDialog extends Dialog {
 			});
 			dialog.setContentView(layout);
 			return dialog;
-		}
-
-		/**
-		 * The button dismisses the dialog, then runs its listener. A null text keeps the layout's.
-		 */
-		private void setButton(Button button, String text, final Dialog dialog,
-				final DialogInterface.OnClickListener listener, final int which) {
-			if (text != null) {
-				button.setText(text);
-			}
-			button.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					dialog.dismiss();
-					if (listener != null) {
-						listener.onClick(dialog, which);
-					}
-				}
-			});
 		}
 	}
 }
