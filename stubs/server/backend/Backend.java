@@ -78,7 +78,7 @@ public class Backend {
 			return m("info", m("type", s[0], "type_struct", s[1]));
 		});
 		on("SPlugin.GetAllPlugin", true, c -> {
-			JsonElement e = json(read(new File(dataDir, "plugins.json")), "plugins.json"); // {"plugins":[...]}
+			JsonElement e = json(read(new File(dataDir, "plugins.json")).replace("{server}/", url()), "plugins.json"); // {"plugins":[...]}
 			return m("plugins", e.isJsonObject() && e.getAsJsonObject().has("plugins") ? e.getAsJsonObject().get("plugins") : new ArrayList<>());
 		});
 		on("Version.GetNewestVersion", false, c -> m("info", m("version", this.version,
@@ -169,6 +169,12 @@ public class Backend {
 			Part f = uploads.get(name);
 			if (f == null) send(ex, 404, "text/plain", "not found".getBytes());
 			else send(ex, 200, f.type, f.data);
+			return true;
+		}
+		if (path.matches("/pages/[a-z0-9_]+\\.html")) {
+			File f = new File(dataDir, path.substring(1));
+			if (f.isFile()) send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(f.toPath()));
+			else send(ex, 404, "text/plain", "not found".getBytes());
 			return true;
 		}
 		if (path.equals("/app/famille_scale.apk")) {

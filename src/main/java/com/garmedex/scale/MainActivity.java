@@ -844,6 +844,7 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 					//需要更新秤列表
 					if(settingFragment != null){
 						((SettingFragment)settingFragment).updateDeviceList(true);
+						((DeviceFragment)deviceFragment).updateDeviceList();
 					}
 
 					int scale_num = UserInfoMrg.getInstance().getLoginInfo().getScaleNum();
@@ -922,6 +923,7 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 					//需要更新秤列表
 					if(settingFragment != null){
 						((SettingFragment)settingFragment).updateDeviceList(true);
+						((DeviceFragment)deviceFragment).updateDeviceList();
 					}
 
 					String title = "";

@@ -99,15 +99,9 @@ public class FeedTest extends AppTest {
         int g2 = api("service", "Group.QuickCreateGroup").getInt("group_id");
         api("service", "Feed.PostFeed", "message", "in one", "group_ids", "" + g1);
         api("service", "Feed.PostFeed", "message", "in two", "group_ids", "" + g2);
-        final boolean[] cached = {false};
-        new com.garmedex.scale.imp.GetGroupListTask(new com.garmedex.scale.imp.OnTaskImp2() {
-            public void preLoading() {}
-            public void doneLoading(Respond r) { cached[0] = true; }
-        }).executeOnExecutor(BaseActivity.executorService);
-        waitUntil(() -> cached[0]);
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launch(MainActivity.class); // it fetches the groups the filter lists
         final FeedFragment f = main.getFeedFragment();
-        waitUntil(() -> f.getAdapter().getCount() == 2);
+        waitUntil(() -> f.getAdapter().getCount() == 2 && com.garmedex.scale.tools.JsonUtil.getCacheGroupList().size() == 2);
         click(main, R.id.tvTitle);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rlFeedSelectGroup).getVisibility());

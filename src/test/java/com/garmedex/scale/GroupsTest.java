@@ -431,6 +431,7 @@ public class GroupsTest extends AppTest {
         assertTrue(row(a, 0).findViewById(R.id.llAvatarList).performClick());
         Intent next = shadowOf(a).getNextStartedActivityForResult().intent;
         GroupDetailActivity users = Robolectric.buildActivity(GroupDetailActivity.class, next).setup().get();
+        assertEquals("Home", text(users, R.id.tvTitle));
         GridView grid = (GridView) users.findViewById(R.id.gridview);
         waitUntil(() -> grid.getAdapter().getCount() == 2);
         assertTrue(!users.findViewById(R.id.btGD_remove).isShown());

@@ -116,6 +116,12 @@ public class MeTest extends AppTest {
         assertEquals(FetusWeightCounterActivity.class.getName(), nextScreen(main));
         tap(list, "称重提示音");
         assertEquals(WeighSoundTipActivity.class.getName(), nextScreen(main));
+        tap(list, "孕期知识"); // a web tool: its page, on the server, in the browser
+        Intent browser = next(main);
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("孕期知识", browser.getStringExtra("title"));
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(browser.getStringExtra("url")).openConnection();
+        assertEquals(200, page.getResponseCode());
         tap(list, "关于Famille");
         assertEquals(AboutActivity.class.getName(), nextScreen(main));
     }

@@ -126,11 +126,14 @@ public class ScalesTest extends AppTest {
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
     }
 
+    /** The main screen that details() opened. */
+    static MainActivity home;
+
     /** A new user with the scale FAMI-1103 opens its details from the Me tab. */
     static DeviceDetailActivity details() throws Exception {
         login();
         bindScale("FAMI-1103");
-        main();
+        home = main();
         waitUntil(() -> find("凡美母婴秤") != null);
         tap("凡美母婴秤");
         return started(DeviceDetailActivity.class);
@@ -159,6 +162,8 @@ public class ScalesTest extends AppTest {
         assertEquals("卧室的秤", text(details, R.id.btSetName));
         waitUntil(() -> "卧室的秤".equals(backend().groups.devicesOf(me(), null).get(0).users.get(me())));
         waitUntil(() -> find("卧室的秤") != null); // the Me tab's list follows
+        click(home, R.id.ibDevice);
+        waitUntil(() -> find(home.getSupportFragmentManager().findFragmentByTag("device").getView(), "卧室的秤") != null); // and the device tab
     }
 
     @Test
@@ -171,6 +176,8 @@ public class ScalesTest extends AppTest {
         waitUntil(details::isFinishing);
         assertEquals(0, myScales());
         waitUntil(() -> find("凡美母婴秤") == null); // gone from the Me tab
+        click(home, R.id.ibDevice);
+        waitUntil(() -> find("还没有绑定设备") != null); // and from the device tab
     }
 
     @Test
@@ -210,6 +217,9 @@ public class ScalesTest extends AppTest {
         confirm("客厅的秤");
         assertTrue(find("客厅的秤") != null);
         waitUntil(() -> "客厅的秤".equals(backend().groups.devicesOf(me(), null).get(0).users.get(me())));
+        click(main, R.id.ibMe);
+        waitUntil(() -> find("客厅的秤") != null); // the Me tab follows
+        click(main, R.id.ibDevice);
 
         View card = main.getSupportFragmentManager().findFragmentByTag("device").getView();
         assertTrue(card.findViewById(R.id.ibMore).performClick());
@@ -217,6 +227,8 @@ public class ScalesTest extends AppTest {
         tap("删除");
         assertTrue(find("还没有绑定设备") != null);
         waitUntil(() -> myScales() == 0);
+        click(main, R.id.ibMe);
+        waitUntil(() -> find("客厅的秤") == null);
     }
 
     @Test

@@ -154,6 +154,8 @@ public class ScanTest extends AppTest {
         waitUntil(() -> myScales() == 1);
         assertEquals(1, backend().groups.groupsOf(me()).size());
         assertEquals(1, UserInfoMrg.getInstance().getLoginInfo().getScaleNum());
+        click(main, R.id.ibDevice); // the device tab shows the new scale
+        waitUntil(() -> ScalesTest.find("设置备注") != null);
         // a new profile is completed first
         assertEquals(EditScaleInfoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -8,6 +8,10 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -18,15 +22,21 @@ import android.widget.TextView;
 
 import com.garmedex.scale.config.AppInfoMrg;
 import com.garmedex.scale.config.UserInfoMrg;
+import com.garmedex.scale.tools.AndroidUtil;
+import com.garmedex.scale.tools.BabyDataMrg;
+import com.garmedex.scale.widget.BabyTrendChart;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowView;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +51,30 @@ public class WeighTest extends WeighBase {
 
     static JSONArray feeds() throws Exception {
         return call("service", "Feed_Info.GetListByGroup").getJSONArray("feeds");
+    }
+
+    /** Picture i of the feed, as the server keeps it. */
+    static Bitmap picture(JSONObject feed, int i) throws Exception {
+        try (InputStream in = new URL(feed.getJSONArray("pic_list").getJSONObject(i).getString("url")).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /** Pixels in the box whose colour passes the test. */
+    static int pixels(Bitmap bitmap, int left, int top, int right, int bottom, java.util.function.IntPredicate colour) {
+        int n = 0;
+        for (int x = Math.max(0, left); x < Math.min(bitmap.getWidth(), right); x++)
+            for (int y = Math.max(0, top); y < Math.min(bitmap.getHeight(), bottom); y++)
+                if (colour.test(bitmap.getPixel(x, y))) n++;
+        return n;
+    }
+
+    static boolean red(int c) {
+        return Color.red(c) > 200 && Color.green(c) < 110 && Color.blue(c) < 130;
+    }
+
+    static boolean white(int c) {
+        return Color.red(c) > 240 && Color.green(c) > 240 && Color.blue(c) > 240;
     }
 
     /** J39: the main bar's scale button opens the bind prompt, the profile menu or the screen for the profile type. */
@@ -97,6 +131,7 @@ public class WeighTest extends WeighBase {
 
     /** J40: pregnancy weighing: live weight, analysis in the result dialog, weigh again, save, and the post to the feed. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pregnancyWeighing() throws Exception {
         pregnant();
         FamiScale.install(true);
@@ -124,6 +159,11 @@ public class WeighTest extends WeighBase {
         JSONObject feed = feeds().getJSONObject(0);
         assertEquals(18, feed.getJSONObject("type_struct").getInt("content_type"));
         assertEquals(3, feed.getJSONArray("pic_list").length());
+        // the week chart's picture holds its date labels above its lower edge
+        Bitmap chart = picture(feed, 1);
+        int dp = AndroidUtil.dpToPx(1, weigh), h = chart.getHeight();
+        assertTrue(pixels(chart, 0, h - 30 * dp, chart.getWidth(), h - 12 * dp, c -> !white(c)) > 20);
+        assertEquals(0, pixels(chart, 0, h - 8 * dp, chart.getWidth(), h, c -> !white(c)));
     }
 
     /** J41: adult weighing with BMI, save (posted to the feed), the week and month charts and the list. */
@@ -155,8 +195,9 @@ public class WeighTest extends WeighBase {
         assertEquals("70.00kg", ((TextView) row.findViewById(R.id.tvWeight)).getText().toString());
     }
 
-    /** J42: the mother weighs, then holds the baby; the baby's weight is analysed, saved with hers and posted. */
+    /** J42: the mother weighs, then holds the baby; the baby's weight is analysed, saved with hers and posted; the growth curve shades the normal range. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void motherAndBaby() throws Exception {
         account("service", "Device_Scale.SetBabyInfo", "type", "2", "gender", "female",
                 "birthday", "" + (now() - 40L * 86400), "height", "550", "weight", "3200");
@@ -177,8 +218,26 @@ public class WeighTest extends WeighBase {
         until(() -> feeds().length() == 1);
         assertEquals(3500, weights("2", "1").getJSONObject(0).getInt("weight"));
         assertEquals(58900, weights("2", "0").getJSONObject(0).getInt("weight"));
-        assertEquals(4, feeds().getJSONObject(0).getJSONArray("pic_list").length());
+        JSONObject feed = feeds().getJSONObject(0);
+        assertEquals(4, feed.getJSONArray("pic_list").length());
         assertEquals(2, ((ViewGroup) weigh.findViewById(R.id.motherChart)).getChildCount());
+        int dp = AndroidUtil.dpToPx(1, weigh);
+        for (int card : new int[] { 0, 2 }) { // the baby's and the mother's result: red numbers inside the ring
+            Bitmap shot = picture(feed, card);
+            int w = shot.getWidth(), h = shot.getHeight();
+            assertTrue(pixels(shot, w * 3 / 8, h * 3 / 10, w * 5 / 8, h / 2, WeighTest::red) > 20);
+        }
+
+        // a girl of 100 days: half a kilogram cells, 15 kg at the top, 365 days across
+        BabyTrendChart curve = weigh.findViewById(R.id.babyChart);
+        Bitmap drawn = Bitmap.createBitmap(curve.getWidth(), curve.getHeight(), Bitmap.Config.ARGB_8888);
+        curve.draw(new Canvas(drawn));
+        BabyDataMrg.Range range = BabyDataMrg.getRange(100, false);
+        int cell = curve.getCellWidth(), x = cell * 60 * 100 / 365, row = (int) Math.ceil((15 - range.up) * 2);
+        assertTrue(row + 1 <= (15 - range.low) * 2);
+        int inside = drawn.getPixel(x, 2 * dp + cell * row + cell / 2), above = drawn.getPixel(x, 2 * dp + cell * (row - 6) + cell / 2);
+        assertTrue(Integer.toHexString(inside), Color.alpha(inside) > 0 && Color.green(inside) > Color.red(inside));
+        assertEquals(0, Color.alpha(above));
     }
 
     /** J42 rule: a baby reading of zero or less is shown as a data problem and not kept as the baby's last weight. */

@@ -237,7 +237,7 @@ public class MyGroupAdapter extends BaseAdapter{
 				it.putExtra("group_id", group.getGroup_id());
 				it.putExtra("is_creator", group.isIs_creator());
 				it.putExtra("position", position);
-				it.putExtra("groupname", group.getGroupname());
+				it.putExtra("title", group.getGroupname());
 				it.putExtra("group", group);
 				((BaseActivity)context).startActivityForResult(it, 3);
 			}

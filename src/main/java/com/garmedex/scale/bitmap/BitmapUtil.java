@@ -52,12 +52,16 @@ public class BitmapUtil {
 	}
 
 	/**
-	 * The view drawn into a new bitmap of its size; null when it has no size yet.
+	 * The view laid out again at its size, so that texts just set show, and drawn into a new
+	 * bitmap of that size; null when it has no size yet.
 	 */
 	public static Bitmap myShot(View view) {
 		if (view.getWidth() <= 0 || view.getHeight() <= 0) {
 			return null;
 		}
+		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;

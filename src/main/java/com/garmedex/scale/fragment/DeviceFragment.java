@@ -92,10 +92,12 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Finishes the host activity when the "finish_main_activity" broadcast arrives. The
-            // receiver is registered in initData.
+            // Finishes the host activity on "finish_main_activity" and reloads the devices on
+            // "refresh_device_list". The receiver is registered in initData.
             if (intent.getAction().equals("finish_main_activity")) {
                 ((BaseActivity) DeviceFragment.this.context).finish();
+            } else if (intent.getAction().equals("refresh_device_list")) {
+                updateDeviceList();
             }
         }
     };
@@ -177,6 +179,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
         updateDeviceList();
         IntentFilter filter = new IntentFilter();
         filter.addAction("finish_main_activity");
+        filter.addAction("refresh_device_list");
         context.registerReceiver(receiver, filter);
     }
 
@@ -381,7 +384,8 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
                                 public void onClick(DialogInterface dialog, EditText editText) {
                                     // The button and the model are updated immediately. The rename
                                     // request is then posted on the shared executor, off the UI
-                                    // thread, and its response is not checked.
+                                    // thread, and its response is not checked before the device
+                                    // lists are told to refresh.
                                     button.setText(editText.getEditableText());
                                     device.setName(editText.getEditableText().toString());
                                     final Map<String, String> map = new HashMap<String, String>();
@@ -392,6 +396,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
                                         @Override
                                         public void run() {
                                             UrlFormat.post(map);
+                                            context.sendBroadcast(new Intent("refresh_device_list"));
                                         }
                                     });
                                 }
@@ -523,6 +528,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
                     map.put("service", "Device_User.UnBindDeviceAndGroup");
                     map.put("UDID", UDID);
                     UrlFormat.post(map);
+                    context.sendBroadcast(new Intent("refresh_device_list"));
                 }
             });
         }

@@ -1004,6 +1004,11 @@ public class FeedFragment extends Fragment implements OnClickListener,
 	private void showOrHideSelectGroupPage(boolean isShow) {
 
 		if (isShow && rlFeedSelectGroup.getVisibility() == View.INVISIBLE) {
+			// The cached list may have arrived since the panel was built; the chosen group stays marked.
+			refreshSelectGroupLayout();
+			for (int i = 0; i < groups.size(); i++) {
+				groups.get(i).setSelect((groups.get(i).getGroup_id() + "").equals(group_id));
+			}
 			rlFeedSelectGroup.startAnimation(scaleInAnimation);
 			ivArrow.startAnimation(downAnimation);
 			viewBottom.setVisibility(View.VISIBLE);

@@ -3,12 +3,15 @@ package com.garmedex.scale.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import com.garmedex.scale.BaseActivity;
 import com.garmedex.scale.R;
+import com.garmedex.scale.config.UserInfoMrg;
 import com.garmedex.scale.tools.AndroidUtil;
+import com.garmedex.scale.tools.BabyDataMrg;
 
 /**
  * Stands in for the missing baby weight-for-age grid: 12 months × 5 cells across (365 days),
@@ -22,12 +25,13 @@ public class BabyTrendChart extends RelativeLayout {
 	private static final int MONTHS = 12;
 	private static final int CELLS_OF_MONTH = 5;
 
-	private Paint paint, paintLight, textPaint;
+	private Paint paint, paintLight, textPaint, rangePaint;
 	private int paddingTop;
 	private int paddingBottom;
 	private int cellWidth;
 	private int cellHeight;
 	private boolean draw;
+	private boolean male;
 
 	public BabyTrendChart(Context context) {
 		super(context);
@@ -61,6 +65,10 @@ public class BabyTrendChart extends RelativeLayout {
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setColor(getResources().getColor(R.color.gray_30));
 
+		rangePaint = new Paint();
+		rangePaint.setAntiAlias(true);
+		rangePaint.setColor(getResources().getColor(R.color.grend_gange));
+
 		paddingTop = AndroidUtil.dpToPx(2, context);
 		paddingBottom = AndroidUtil.dpToPx(20, context);
 	}
@@ -83,7 +91,11 @@ public class BabyTrendChart extends RelativeLayout {
 		return cellHeight * BIG_CELL_NUM * LITTLE_CELL_NUM;
 	}
 
+	/**
+	 * 开始绘制；正常范围按资料里第一个宝宝的性别
+	 */
 	public void readyToDraw() {
+		male = UserInfoMrg.getInstance().getLoginInfo().getScale_info().getBabys().get(0).getGender().equals("male");
 		draw = true;
 		invalidate();
 	}
@@ -98,6 +110,21 @@ public class BabyTrendChart extends RelativeLayout {
 		int cols = MONTHS * CELLS_OF_MONTH;
 		float right = cellWidth * cols;
 		float bottom = paddingTop + getChartHeight();
+		// 正常范围的阴影：上限从第 0 天画到第 365 天，再沿下限画回来（纵轴 15 kg 到 1 kg）
+		Path range = new Path();
+		for (int day = 0; day <= 365; day++) {
+			float y = paddingTop + (15f - BabyDataMrg.getRange(day, male).up) / 14f * getChartHeight();
+			if (day == 0) {
+				range.moveTo(0, y);
+			} else {
+				range.lineTo(right * day / 365, y);
+			}
+		}
+		for (int day = 365; day >= 0; day--) {
+			range.lineTo(right * day / 365, paddingTop + (15f - BabyDataMrg.getRange(day, male).low) / 14f * getChartHeight());
+		}
+		range.close();
+		canvas.drawPath(range, rangePaint);
 		// 横线，每 4 条一条深色
 		for (int i = 0; i <= rows; i++) {
 			float y = paddingTop + cellHeight * i;
