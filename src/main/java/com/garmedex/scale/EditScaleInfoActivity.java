@@ -419,8 +419,8 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 
 	@Override
 	public void initData() {
-		// The animations must exist before any row or button is tapped. scaleUserInfo starts empty
-		// and is filled only by prefill and the pickers.
+		// The animations must exist before any row or button is tapped. scaleUserInfo starts with
+		// one empty baby entry, the same object as baby, and is filled by prefill and the pickers.
 		initAnim();
 		scaleUserInfo = new ScaleInfo();
 		baby = new Baby();

@@ -150,12 +150,12 @@ public class LoginActivity extends BaseActivity {
 				info.setLogin_type("email");
 				UserInfoMrg mrg = UserInfoMrg.getInstance();
 				mrg.saveLoginInfo(info);
-				// saveLoginInfo keeps no counters, UserInfoMrg.init reads them from these keys.
+				// saveLoginInfo keeps no counters, UserInfoMrg.init reads them from these keys. Gson
+				// fills fav_num and not_read_notice_num; the other three keys differ from the field
+				// names, so they are read from the reply here.
 				info.setScaleNum(object.optInt("scale_num", 0));
 				info.setCubeNum(object.optInt("cube_num", 0));
 				info.setGroupNum(object.optInt("group_num", 0));
-				info.setFav_num(object.optInt("fav_num", 0));
-				info.setNot_read_notice_num(object.optInt("not_read_notice_num", 0));
 				mrg.saveInt("scale_num", info.getScaleNum());
 				mrg.saveInt("cube_num", info.getCubeNum());
 				mrg.saveInt("group_num", info.getGroupNum());

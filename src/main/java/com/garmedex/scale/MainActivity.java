@@ -417,8 +417,8 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        // Both fragments are added once to the same container, with settings hidden. Tabs switch
-        // by show/hide, so each fragment keeps its state.
+        // The three fragments (feed, setting, device) are added once to the same container, all but
+        // the feed hidden. Tabs switch by show/hide, so each fragment keeps its state.
         feedFragment = new FeedFragment();
         fragmentTransaction.add(R.id.flFragment, feedFragment, "feed");
 

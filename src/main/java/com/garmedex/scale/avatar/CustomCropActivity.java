@@ -13,9 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Crops the picture at extra "path" to its centre square, 240x240 like the system crop it
- * replaces, and writes it as JPEG to FileUtil.CROP_AVATAR_SAVE_PATH. RESULT_OK only after the
- * file was written.
+ * Crops the picture at extra "path" to its centre square, scales it to 240x240 and writes it as
+ * JPEG to FileUtil.CROP_AVATAR_SAVE_PATH. RESULT_OK only after the file was written.
  */
 public class CustomCropActivity extends BaseActivity {
 	private static final int SIZE = 240;

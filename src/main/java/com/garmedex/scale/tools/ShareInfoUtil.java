@@ -19,7 +19,7 @@ public class ShareInfoUtil {
 
 	/**
 	 * @param type 0 分享到朋友圈, 其它值分享给好友
-	 * @param thumb 缩略图; 为 null 时用应用图标
+	 * @param thumb 不使用, 缩略图总是应用图标 (DeviceDetailActivity 传 null)
 	 */
 	public static void shareToWeixin(int type, String url, String title, String description, Bitmap thumb,
 			Context context) {
@@ -29,13 +29,8 @@ public class ShareInfoUtil {
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = title;
 		msg.description = description;
-		if (thumb == null) {
-			Bitmap defaultBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.famille_icon);
-			msg.thumbData = BitmapUtil.bmpToByteArray(defaultBmp, true);
-		} else {
-			// The caller keeps its bitmap; the thumbnail is held under the 32 KB limit.
-			msg.thumbData = BitmapUtil.compressByQuality(thumb, 32);
-		}
+		Bitmap defaultBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.famille_icon);
+		msg.thumbData = BitmapUtil.bmpToByteArray(defaultBmp, true);
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		// The timestamp makes each request's transaction distinct.

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stands in for the missing overlay of BabyTrendChart: red dots joined by lines, x = days since
+ * Overlay of BabyTrendChart: the baby's weights as red dots joined by lines, x = days since
  * birth on a 365-day width of cellWidth × 60, y = 15 kg at the top to 1 kg at the bottom.
  */
 public class BabyPointAndLineView extends View {

@@ -11,7 +11,7 @@ import com.garmedex.scale.R;
 import com.garmedex.scale.tools.AndroidUtil;
 
 /**
- * Stands in for the missing baby weight-for-age grid: 12 months × 5 cells across (365 days),
+ * Baby weight-for-age grid: 12 months × 5 cells across (365 days),
  * 7 big × 4 small rows down (15 kg to 1 kg), the same rows as Y_LineBabyTrendChart beside it.
  * Points are drawn by the BabyPointAndLineView laid over it.
  */

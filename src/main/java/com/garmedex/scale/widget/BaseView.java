@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stands in for the missing base of the week/month weight charts (NormalWeightChart,
- * BabyWeightChart): holds the records and the x-axis labels; subclasses draw in onDraw.
+ * Base of the week/month weight charts (NormalWeightChart, BabyWeightChart): holds the
+ * records and the x-axis labels; subclasses draw in onDraw.
  */
 public class BaseView extends RelativeLayout {
 

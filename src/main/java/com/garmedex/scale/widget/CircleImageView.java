@@ -1,11 +1,9 @@
 package com.garmedex.scale.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -16,25 +14,18 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.garmedex.scale.R;
-
 /**
- * Avatar view: the image is drawn centre-cropped into a circle, with an optional ring
- * (border_width, border_color). A null image draws nothing; any drawable is rendered to a bitmap.
+ * Avatar view: the image is drawn centre-cropped into a circle. A null image draws nothing; any
+ * drawable is rendered to a bitmap.
  */
 public class CircleImageView extends ImageView {
 
 	private final RectF drawableRect = new RectF();
-	private final RectF borderRect = new RectF();
 	private final Matrix shaderMatrix = new Matrix();
 	private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	private int borderColor = Color.BLACK;
-	private int borderWidth = 0;
 	private Bitmap bitmap;
 	private float drawableRadius;
-	private float borderRadius;
 	/** setImageDrawable runs inside the super constructor, before the fields above exist. */
 	private boolean ready;
 
@@ -49,10 +40,6 @@ public class CircleImageView extends ImageView {
 
 	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView, defStyle, 0);
-		borderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_border_width, 0);
-		borderColor = a.getColor(R.styleable.CircleImageView_border_color, Color.BLACK);
-		a.recycle();
 		init();
 	}
 
@@ -69,9 +56,6 @@ public class CircleImageView extends ImageView {
 			return;
 		}
 		canvas.drawCircle(drawableRect.centerX(), drawableRect.centerY(), drawableRadius, bitmapPaint);
-		if (borderWidth > 0) {
-			canvas.drawCircle(borderRect.centerX(), borderRect.centerY(), borderRadius, borderPaint);
-		}
 	}
 
 	@Override
@@ -132,18 +116,11 @@ public class CircleImageView extends ImageView {
 		BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 		bitmapPaint.setShader(shader);
 
-		borderPaint.setStyle(Paint.Style.STROKE);
-		borderPaint.setColor(borderColor);
-		borderPaint.setStrokeWidth(borderWidth);
-
 		float size = Math.min(getWidth(), getHeight());
 		float left = (getWidth() - size) / 2f;
 		float top = (getHeight() - size) / 2f;
-		borderRect.set(left, top, left + size, top + size);
-		borderRadius = (size - borderWidth) / 2f;
-		drawableRect.set(borderRect);
-		drawableRect.inset(borderWidth, borderWidth);
-		drawableRadius = Math.min(drawableRect.width(), drawableRect.height()) / 2f;
+		drawableRect.set(left, top, left + size, top + size);
+		drawableRadius = size / 2f;
 
 		// 居中裁剪: scale the shorter side of the bitmap to the circle, then centre it.
 		int bw = bitmap.getWidth();

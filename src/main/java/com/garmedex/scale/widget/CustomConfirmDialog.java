@@ -15,6 +15,7 @@ import com.garmedex.scale.tools.FontManager;
 
 /**
  * A message, an optional title and two buttons (cancel and confirm).
+ * CustomThreeBtnDialog extends it and its Builder.
  */
 public class CustomConfirmDialog extends Dialog {
 
@@ -73,9 +74,15 @@ public class CustomConfirmDialog extends Dialog {
 		}
 
 		public CustomConfirmDialog create() {
+			return build(new CustomConfirmDialog(context, R.style.customDialog), R.layout.confirm_dialog_layout);
+		}
+
+		/**
+		 * Fills the given layout (tvTitle, tvMessage, btPositive, btNegative) into the dialog.
+		 */
+		<T extends Dialog> T build(final T dialog, int layoutId) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final CustomConfirmDialog dialog = new CustomConfirmDialog(context, R.style.customDialog);
-			View layout = inflater.inflate(R.layout.confirm_dialog_layout, null);
+			View layout = inflater.inflate(layoutId, null);
 			dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			FontManager.changeFonts((ViewGroup) layout, (BaseActivity) context, ((BaseActivity) context).getTypeface());
 			if (title != null) {

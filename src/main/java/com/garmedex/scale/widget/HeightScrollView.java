@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.ScrollView;
 
 /**
- * Stands in for the missing vertical ruler scroller of the height panel: reports every new
- * scrollY, also after scrollTo, so the caller shows the height under the pointer.
+ * Vertical ruler scroller of the height panel: reports every new scrollY, also after
+ * scrollTo, so the caller shows the height under the pointer.
  */
 public class HeightScrollView extends ScrollView {
 

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.garmedex.scale.R;
 
 /**
- * Stands in for the missing pull layout: children are head (refresh_head), pullable content and
- * foot (load_more); when the XML gives only the content, head and foot are added here. Pulling
+ * Pull-to-refresh and pull-to-load-more layout: children are head (refresh_head), pullable content
+ * and foot (load_more); when the XML gives only the content, head and foot are added here. Pulling
  * the content down (up) past the head (foot) height and releasing calls onRefresh (onLoadMore);
  * refreshFinish / loadmoreFinish show the result briefly and slide back.
  */

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.ScrollView;
 
 /**
- * Stands in for the missing pullable content of PullToRefreshLayout: a ScrollView that allows a
- * pull down at its top and a pull up at its bottom.
+ * Pullable content of PullToRefreshLayout: a ScrollView that allows a pull down at its top
+ * and a pull up at its bottom.
  */
 public class PullableScrollView extends ScrollView implements Pullable {
 

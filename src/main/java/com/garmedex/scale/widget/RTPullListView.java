@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.AbsListView;
@@ -19,9 +18,9 @@ import android.widget.TextView;
 import com.garmedex.scale.R;
 
 /**
- * Stands in for the missing pull-down-to-refresh list: a hidden head (listview_refresh_head) above
- * an optional content header (attr header_layout), released past its height it calls
- * OnRefreshListener.onRefresh(); onRefreshComplete() hides it again.
+ * Pull-down-to-refresh list: a hidden head (listview_refresh_head) above an optional content
+ * header (attr header_layout), released past its height it calls OnRefreshListener.onRefresh();
+ * onRefreshComplete() hides it again.
  */
 public class RTPullListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -93,15 +92,9 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RTPullListView);
 			int layout = a.getResourceId(R.styleable.RTPullListView_header_layout, 0);
-			int height = a.getDimensionPixelSize(R.styleable.RTPullListView_header_height, -1);
 			a.recycle();
 			if (layout != 0) {
 				headerView = inflater.inflate(layout, this, false);
-				if (height >= 0) {
-					ViewGroup.LayoutParams lp = headerView.getLayoutParams();
-					lp.height = height;
-					headerView.setLayoutParams(lp);
-				}
 				addHeaderView(headerView);
 			}
 		}
@@ -140,10 +133,6 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 
 	public void setTitleBarImp(TitleBarImp titleBarImp) {
 		this.titleBarImp = titleBarImp;
-	}
-
-	public void setOnUpScrollListener(OnUpScrollListener l) {
-		this.upScrollListener = l;
 	}
 
 	/**

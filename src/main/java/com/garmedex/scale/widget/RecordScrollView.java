@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ScrollView;
 
 /**
- * Stands in for the missing page scroller of WeightScaleActivity: a vertical ScrollView whose
- * pages are snapped by the activity. A touch that starts on a registered record list is left to
- * the list, so it can scroll and pull to refresh.
+ * Page scroller of WeightScaleActivity: a vertical ScrollView whose pages are snapped by the
+ * activity. A touch that starts on a registered record list is left to the list, so it can scroll
+ * and pull to refresh.
  */
 public class RecordScrollView extends ScrollView {
 

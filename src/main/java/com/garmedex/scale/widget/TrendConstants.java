@@ -1,8 +1,8 @@
 package com.garmedex.scale.widget;
 
 /**
- * Stands in for the missing chart constants: colours set by FamilleApplication.initChartData,
- * the user's BMI before pregnancy and the standard BMI thresholds.
+ * Chart constants: colours set by FamilleApplication.initChartData, the user's BMI before
+ * pregnancy and the standard BMI thresholds.
  */
 public final class TrendConstants {
 

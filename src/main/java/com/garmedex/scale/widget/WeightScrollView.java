@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.HorizontalScrollView;
 
 /**
- * Stands in for the missing horizontal ruler scroller of the weight panel: reports every new
- * scrollX, also after scrollTo, so the caller shows the weight under the pointer.
+ * Horizontal ruler scroller of the weight panel: reports every new scrollX, also after
+ * scrollTo, so the caller shows the weight under the pointer.
  */
 public class WeightScrollView extends HorizontalScrollView {
 

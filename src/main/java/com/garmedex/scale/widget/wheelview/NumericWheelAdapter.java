@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 
 /**
- * Stands in for the missing number adapter of the age wheel: the numbers minValue..maxValue and
- * the text style WheelVerticalView draws them with.
+ * Number adapter of the age wheel: the numbers minValue..maxValue and the text style
+ * WheelVerticalView draws them with.
  */
 public class NumericWheelAdapter {
 

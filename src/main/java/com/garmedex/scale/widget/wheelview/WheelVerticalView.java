@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.OverScroller;
 
 /**
- * Stands in for the missing vertical wheel: a plain number wheel showing five rows, dragged or
- * flung up and down, always coming to rest with one number centred between two divider lines.
+ * Vertical number wheel showing five rows, dragged or flung up and down, always coming to rest
+ * with one number centred between two divider lines.
  */
 public class WheelVerticalView extends View {
 
