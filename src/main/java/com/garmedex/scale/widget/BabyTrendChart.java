@@ -15,8 +15,9 @@ import com.garmedex.scale.tools.BabyDataMrg;
 
 /**
  * Baby weight-for-age grid: 12 months × 5 cells across (365 days),
- * 7 big × 4 small rows down (15 kg to 1 kg), the same rows as Y_LineBabyTrendChart beside it.
- * Points are drawn by the BabyPointAndLineView laid over it.
+ * 7 big × 4 small rows down (15 kg to 1 kg), the same rows as Y_LineBabyTrendChart beside it,
+ * with the baby's normal range (BabyDataMrg) shaded. Points are drawn by the BabyPointAndLineView
+ * laid over it.
  */
 public class BabyTrendChart extends RelativeLayout {
 
