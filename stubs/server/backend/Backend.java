@@ -53,12 +53,12 @@ public class Backend {
 
 	final Map<String, Api> apis = new HashMap<>();
 	final Set<String> open = new HashSet<>();
-	final String version;
+	String version;
 	final File dataDir = new File(System.getProperty("scale.data", "stubs/server/data"));
 	final Map<String, Part> uploads = new ConcurrentHashMap<>();
 	final Map<String, Object[]> shares = new HashMap<>(); // token -> {type, type_struct}
 	public final Users users; public final Groups groups; public final Scales scales; public final Feeds feeds;
-	private HttpServer server; private ExecutorService pool; private String base;
+	private String base;
 
 	public Backend() { this(System.getProperty("scale.version", "1.0")); }
 
@@ -90,18 +90,16 @@ public class Backend {
 	// ---------------------------------------------------------------- server life
 
 	public synchronized String start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
-		pool = Executors.newCachedThreadPool();
-		server.setExecutor(pool);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		return base;
 	}
 
-	public synchronized void stop() {
-		if (server != null) { server.stop(0); pool.shutdownNow(); server = null; }
-	}
+	/** Sets the newest version that Version.GetNewestVersion reports (at start the setting scale.version). */
+	public synchronized void setVersion(String version) { this.version = version; }
 
 	/** Base URL with a trailing slash, e.g. http://127.0.0.1:8080/ */
 	public String url() { return base == null ? "http://127.0.0.1/" : base; }

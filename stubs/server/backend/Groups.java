@@ -89,17 +89,14 @@ public class Groups {
 			prune();
 			return null;
 		});
-		Backend.Api rename = c -> { mine(c).name = c.s("new_group_name"); return m("msg", "修改成功"); };
-		Backend.Api repwd = c -> {
+		b.on("Group.ChangeGroupName", true, c -> { mine(c).name = c.s("new_group_name"); return m("msg", "修改成功"); });
+		b.on("Group.ChangeGroupPwd", true, c -> {
 			Group g = mine(c);
 			if (!g.creator.equals(c.me.uuid)) throw new Fail("只有群主才能修改密码");
 			if (c.s("new_group_pwd").length() < 4) throw new Fail("密码不能少于4位");
 			g.pwd = c.s("new_group_pwd");
 			return m("msg", "修改成功");
-		};
-		b.on("Group.ChangeGroupName", true, rename);
-		b.on("Group.ChangeGroupPwd", true, repwd);
-		b.on("Group.ChangeGroupPassword", true, repwd);
+		});
 
 		b.on("Device_User.GetDeviceInfo", true, c -> {
 			List<Object> out = new ArrayList<>();
@@ -123,7 +120,7 @@ public class Groups {
 			d.users.put(c.me.uuid, c.s("name"));
 			return m("msg", "设置成功");
 		});
-		Backend.Api unbind = c -> {
+		b.on("Device_User.UnBindDeviceAndGroup", true, c -> {
 			Device d = bound(c);
 			Group first = d.groups.isEmpty() ? null : groups.get(d.groups.iterator().next());
 			if (first != null && first.creator.equals(c.me.uuid)) {
@@ -133,9 +130,7 @@ public class Groups {
 				if (d.owner.equals(c.me.uuid)) d.owner = d.users.isEmpty() ? "" : d.users.keySet().iterator().next();
 			}
 			return m("msg", "解绑成功");
-		};
-		b.on("Device_User.UnBindDeviceAndGroup", true, unbind);
-		b.on("Device_User.UnBind", true, unbind);
+		});
 		b.on("Device_User.GetDeviceBindedGroupInfo", true, c -> m("groups", json(bound(c), c.me).get("binded_groups")));
 	}
 

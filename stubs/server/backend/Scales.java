@@ -1,8 +1,12 @@
 // Stands in for the app's backend: scale profiles and weight records (Device_Scale.*).
 package backend;
 
+import android.graphics.PointF;
+
 import backend.Backend.Call;
 import backend.Backend.Fail;
+import com.garmedex.scale.tools.BabyDataMrg;
+import com.garmedex.scale.tools.GravidaDataUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -24,20 +28,14 @@ public class Scales {
 	static class Record { String uuid; int pos, type; long date; Map<String, Object> view; }
 
 	static final long DAY = 86400;
-	// pregnancy gain bands (kg) at weeks 0, 8, 12, 20, 30, 40 by pre-pregnancy BMI class: {min..., max...}
-	static final int[] WEEK = {0, 8, 12, 20, 30, 40};
-	static final double[][][] GAIN = {
-			{{0, 0, 1, 3.75, 8.8, 12.5}, {0, 1.5, 3, 5.4, 12.672, 18}},
-			{{0, 0, 1, 3.45, 8.096, 11.5}, {0, 1.5, 3, 4.8, 11.264, 16}},
-			{{0, 0, 1, 2.1, 4.928, 7}, {0, 1.5, 3, 3.45, 8.096, 11.5}},
-			{{0, 0, 1, 1.5, 3.52, 5}, {0, 1.5, 3, 2.7, 6.336, 9}}};
-	// baby weight bands (kg) by days since birth: male low/up, female low/up
-	static final int[] DAYS = {0, 31, 61, 91, 121, 151, 181, 241, 301, 361, 451, 541, 631, 721, 1081, 1081, 1261};
-	static final double[][] BABY = {
-			{2.9, 3.6, 4.3, 5.0, 5.7, 6.3, 6.9, 7.8, 8.6, 9.1, 9.8, 10.3, 10.8, 11.2, 12.1, 13.0, 13.9},
-			{3.8, 5.0, 6.0, 6.9, 7.6, 8.2, 8.8, 9.8, 10.6, 11.3, 12.0, 12.7, 13.3, 14.0, 15.3, 16.4, 17.6},
-			{2.7, 3.4, 4.0, 4.7, 5.3, 5.8, 6.3, 7.2, 7.9, 8.5, 9.1, 9.7, 10.2, 10.6, 11.7, 12.6, 13.5},
-			{3.6, 4.5, 5.4, 6.2, 6.9, 7.5, 8.1, 9.1, 9.9, 10.6, 11.3, 12.0, 12.6, 13.2, 14.7, 16.1, 17.2}};
+	// the app's reference tables (GravidaDataUtil, BabyDataMrg), their values as doubles
+	// pregnancy gain bands (kg) at weeks WEEK by pre-pregnancy BMI class: {min..., max...}
+	static final int[] WEEK = GravidaDataUtil.WEEK;
+	static final double[][][] GAIN = {band(GravidaDataUtil.OFFSET_WEIGHT_0), band(GravidaDataUtil.OFFSET_WEIGHT_1),
+			band(GravidaDataUtil.OFFSET_WEIGHT_2), band(GravidaDataUtil.OFFSET_WEIGHT_3)};
+	// baby weight bands (kg) by days since birth DAYS: male low/up, female low/up
+	static final int[] DAYS = BabyDataMrg.DAYS;
+	static final double[][] BABY = {kg(BabyDataMrg.MALE_LOWS), kg(BabyDataMrg.MALE_UPS), kg(BabyDataMrg.FEMALE_LOWS), kg(BabyDataMrg.FEMALE_UPS)};
 
 	final Backend b;
 	final List<Record> records = new ArrayList<>();
@@ -46,23 +44,15 @@ public class Scales {
 		this.b = b;
 		b.on("Device_Scale.GetInfo", true, c -> m("info", json(c.me.prof)));
 		b.on("Device_Scale.SetCommonInfo", true, c -> {
-			Profile p = c.me.prof;
-			setType(p, c);
+			Profile p = setMother(c);
 			if (c.has("gender")) p.gender = c.s("gender");
 			if (c.has("age")) p.age = c.i("age", 0);
-			if (c.has("birthday")) p.birthday = c.l("birthday", 0);
-			if (c.has("height")) p.height = c.d("height", 0);
 			if (c.has("weight")) { if (p.type == 2) p.weight_after_born = c.d("weight", 0); else p.weight = c.d("weight", 0); }
-			if (c.has("weight_before_born")) p.weight_before_born = c.d("weight_before_born", 0);
 			return m("msg", "设置成功");
 		});
 		b.on("Device_Scale.SetPregnantMotherInfo", true, c -> {
-			Profile p = c.me.prof;
-			setType(p, c);
+			Profile p = setMother(c);
 			if (c.has("expect_born_date")) p.expect_born_date = c.l("expect_born_date", 0);
-			if (c.has("birthday")) p.birthday = c.l("birthday", 0);
-			if (c.has("height")) p.height = c.d("height", 0);
-			if (c.has("weight_before_born")) p.weight_before_born = c.d("weight_before_born", 0);
 			return m("msg", "设置成功");
 		});
 		b.on("Device_Scale.SetBabyInfo", true, c -> {
@@ -125,6 +115,32 @@ public class Scales {
 			return m("weights", out, "first_scale_date", all.isEmpty() ? null : Backend.shortDate(all.get(all.size() - 1).date));
 		});
 	}
+
+	/** The caller's profile with what SetCommonInfo and SetPregnantMotherInfo both set: type, birthday, height, weight before birth. */
+	static Profile setMother(Call c) throws Fail {
+		Profile p = c.me.prof;
+		setType(p, c);
+		if (c.has("birthday")) p.birthday = c.l("birthday", 0);
+		if (c.has("height")) p.height = c.d("height", 0);
+		if (c.has("weight_before_born")) p.weight_before_born = c.d("weight_before_born", 0);
+		return p;
+	}
+
+	/** A gain band of the app, {x (min) a week..., y (max) a week...}. */
+	static double[][] band(PointF[] weeks) {
+		double[][] r = new double[2][weeks.length];
+		for (int i = 0; i < weeks.length; i++) { r[0][i] = kg(weeks[i].x); r[1][i] = kg(weeks[i].y); }
+		return r;
+	}
+
+	static double[] kg(float[] values) {
+		double[] r = new double[values.length];
+		for (int i = 0; i < values.length; i++) r[i] = kg(values[i]);
+		return r;
+	}
+
+	/** The float as the double of the same decimal (3.45f as 3.45), so that bands compare as the written values. */
+	static double kg(float value) { return Double.parseDouble(Float.toString(value)); }
 
 	static void setType(Profile p, Call c) throws Fail {
 		if (!c.has("type")) return;

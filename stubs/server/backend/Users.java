@@ -31,8 +31,6 @@ public class Users {
 		this.b = b;
 		b.on("User_Register.Email", false, this::register);
 		b.on("User_Login.Email", false, this::login);
-		for (String s : new String[]{"User_Login.Weixin", "User_Login.QQ", "User_Login.Sina", "User_Login.ScanFromCube"})
-			b.on(s, false, c -> { throw new Fail("暂不支持该登录方式，请使用邮箱登录"); });
 		b.on("User_Enter.Heartbeat", true, c -> m("info", b.scales.heartbeat(c.me.prof)));
 		b.on("User_Logout.logout", false, c -> {
 			for (String t : new String[]{c.s("token"), c.s("m_auth")}) {
@@ -155,6 +153,9 @@ public class Users {
 		for (User u : byId.values()) if (u.email.equalsIgnoreCase(email.trim())) return u;
 		return null;
 	}
+
+	/** Whether the two users are family: one agreed to the other's family request. */
+	public boolean family(String uuid, String other) { synchronized (b) { return friends.contains(uuid + "|" + other); } }
 
 	/** Last password-reset mail sent to this address (the stand-in sends no real mail). */
 	public String mail(String email) { return outbox.get(email); }

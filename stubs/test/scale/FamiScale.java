@@ -1,7 +1,6 @@
 // Stands in for the family Bluetooth LE scale (FAMI-SCALE), which these machines lack: under Robolectric it
 // advertises every 100 ms on the main looper to the LeScanCallbacks the app registers with the Bluetooth adapter
-// (BluetoothAdapter.startLeScan). Whoever runs it (a test, or the start) sets whether Bluetooth is on and the
-// weight standing on it.
+// (BluetoothAdapter.startLeScan). The test that runs it sets whether Bluetooth is on and the weight standing on it.
 package scale;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,11 +34,7 @@ public final class FamiScale {
     private FamiScale() {
     }
 
-    /**
-     * Puts the scale in reach of the phone (which gets Bluetooth LE) with nobody on it, Bluetooth on or off.
-     * The start can call install() to take both from the system properties scale.bluetooth (default on) and
-     * scale.weight (kg, default 0).
-     */
+    /** Puts the scale in reach of the phone (which gets Bluetooth LE) with nobody on it, Bluetooth on or off. */
     public static void install(boolean bluetoothOn) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         setBluetooth(bluetoothOn);
@@ -57,11 +52,6 @@ public final class FamiScale {
             }
         };
         handler.postDelayed(loop, INTERVAL);
-    }
-
-    public static void install() {
-        install(Boolean.parseBoolean(System.getProperty("scale.bluetooth", "true")));
-        stand(Float.parseFloat(System.getProperty("scale.weight", "0")));
     }
 
     /** Switches the phone's Bluetooth on or off. */

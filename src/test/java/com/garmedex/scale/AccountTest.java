@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.garmedex.scale.config.UserInfoMrg;
-import com.garmedex.scale.tools.UrlFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.Users;
@@ -69,14 +66,6 @@ public class AccountTest extends AppTest {
             return tv != null && tv.getText().toString().contains(message);
         });
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Service call as the logged-in user; returns the reply text. */
-    static String call(String service, String... keyValues) {
-        Map<String, String> map = new HashMap<String, String>();
-        map.put("service", service);
-        for (int i = 0; i < keyValues.length; i += 2) map.put(keyValues[i], keyValues[i + 1]);
-        return UrlFormat.post(map).getData();
     }
 
     /**

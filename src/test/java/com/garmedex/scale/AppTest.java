@@ -1,11 +1,13 @@
 package com.garmedex.scale;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garmedex.scale.config.UserInfoMrg;
@@ -15,6 +17,7 @@ import com.garmedex.scale.tools.UrlFormat;
 import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 import java.util.HashMap;
@@ -72,17 +75,46 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The view under root whose text is this one (when shown is true, only a shown one), or null. */
+    public static View byText(View root, String text, boolean shown) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && (!shown || root.isShown())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = byText(((ViewGroup) root).getChildAt(i), text, shown);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /**
+     * Calls a service as the logged-in user (the app adds the login's token and UUID; a token or UUID given here is
+     * sent instead); returns the reply's data, which must have code 0.
+     */
+    public static JSONObject call(String... keysAndValues) throws Exception {
+        Map<String, String> map = new HashMap<String, String>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put(keysAndValues[i], keysAndValues[i + 1]);
+        Respond r = UrlFormat.post(map);
+        JSONObject data = new JSONObject(r.getData()).getJSONObject("data");
+        assertEquals(r.getData(), 0, data.getInt("code"));
+        return data;
+    }
+
     /** A new account on the backend: {email, password}. */
     public static String[] newAccount() throws Exception {
         String email = "user" + users.incrementAndGet() + "x" + System.nanoTime() % 100000 + "@mail.test";
-        Map<String, String> map = new HashMap<String, String>();
-        map.put("service", "User_Register.Email");
-        map.put("email", email);
-        map.put("password", "secret1");
-        map.put("nickname", "Tester");
-        Respond r = UrlFormat.post(map, false, false);
-        assertTrue(r.getData(), new JSONObject(r.getData()).getJSONObject("data").getInt("code") == 0);
+        call("service", "User_Register.Email", "email", email, "password", "secret1", "nickname", "Tester");
         return new String[] { email, "secret1" };
+    }
+
+    /** Another new account, logged in over the API, not in the app: {UUID, token}. */
+    public static String[] otherAccount() throws Exception {
+        String[] account = newAccount();
+        JSONObject info = call("service", "User_Login.Email", "email", account[0], "password", account[1]).getJSONObject("info");
+        return new String[] { info.getString("UUID"), info.getString("token") };
     }
 
     /** Logs a new account in through LoginActivity, as a user does; returns {email, password}. */

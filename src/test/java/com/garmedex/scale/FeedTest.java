@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.garmedex.scale.fragment.FeedFragment;
 import com.garmedex.scale.model.Respond;
-import com.garmedex.scale.tools.JsonUtil;
 import com.garmedex.scale.tools.UrlFormat;
 import com.garmedex.scale.widget.RTPullListView;
 
@@ -22,6 +21,9 @@ import org.junit.runner.RunWith;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import media.Gallery;
+import media.Microphone;
 
 /** Jobs J10-J22: main screen and feed. */
 @RunWith(AppRunner.class)
@@ -40,17 +42,8 @@ public class FeedTest extends AppTest {
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    /** Calls a service as the logged-in user; returns its data object. */
-    static JSONObject api(String... kv) throws Exception {
-        Map<String, String> map = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
-        Respond r = UrlFormat.post(map);
-        assertTrue(r.getData(), JsonUtil.isRespondSuccss(r));
-        return new JSONObject(r.getData()).getJSONObject("data");
-    }
-
     static int post(String message) throws Exception {
-        return api("service", "Feed.PostFeed", "message", message, "group_ids", "all", "type", "photo").getInt("feed_id");
+        return call("service", "Feed.PostFeed", "message", message, "group_ids", "all", "type", "photo").getInt("feed_id");
     }
 
     /** The text a feed row shows as its message. */
@@ -95,10 +88,10 @@ public class FeedTest extends AppTest {
     @Test
     public void titleOpensGroupFilter() throws Exception {
         login();
-        int g1 = api("service", "Group.QuickCreateGroup").getInt("group_id");
-        int g2 = api("service", "Group.QuickCreateGroup").getInt("group_id");
-        api("service", "Feed.PostFeed", "message", "in one", "group_ids", "" + g1);
-        api("service", "Feed.PostFeed", "message", "in two", "group_ids", "" + g2);
+        int g1 = call("service", "Group.QuickCreateGroup").getInt("group_id");
+        int g2 = call("service", "Group.QuickCreateGroup").getInt("group_id");
+        call("service", "Feed.PostFeed", "message", "in one", "group_ids", "" + g1);
+        call("service", "Feed.PostFeed", "message", "in two", "group_ids", "" + g2);
         final boolean[] cached = {false};
         new com.garmedex.scale.imp.GetGroupListTask(new com.garmedex.scale.imp.OnTaskImp2() {
             public void preLoading() {}
@@ -128,17 +121,6 @@ public class FeedTest extends AppTest {
         return new JSONObject(r.getData()).getJSONObject("data").getString("url");
     }
 
-    /** The view under root whose text is the given one. */
-    static View byText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View v = byText(((android.view.ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        return null;
-    }
-
     static void idle(long ms) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
@@ -147,7 +129,7 @@ public class FeedTest extends AppTest {
     public void photoViewerSwipesAndSaves() throws Exception {
         login();
         String pics = "[{\"url\":\"" + upload() + "\",\"width\":120,\"height\":90},{\"url\":\"" + upload() + "\",\"width\":120,\"height\":90}]";
-        api("service", "Feed.PostFeed", "message", "photos", "group_ids", "all", "type", "photo", "pics", pics);
+        call("service", "Feed.PostFeed", "message", "photos", "group_ids", "all", "type", "photo", "pics", pics);
         MainActivity main = launch(MainActivity.class);
         final FeedFragment f = main.getFeedFragment();
         waitUntil(() -> f.getAdapter().getCount() == 1);
@@ -165,7 +147,7 @@ public class FeedTest extends AppTest {
         idle(1000);
         image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
         idle(1000);
-        byText(viewer.findViewById(R.id.root), "保存到手机").performClick();
+        byText(viewer.findViewById(R.id.root), "保存到手机", false).performClick();
         waitUntil(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("保存成功"));
     }
 
@@ -178,7 +160,7 @@ public class FeedTest extends AppTest {
         Map<String, String> map = new HashMap<String, String>();
         map.put("service", "CDN.UploadFile");
         String url = new JSONObject(UrlFormat.post(map, null, clip.getPath()).getData()).getJSONObject("data").getString("url");
-        api("service", "Feed.PostFeed", "message", "hear", "group_ids", "all", "type", "photo",
+        call("service", "Feed.PostFeed", "message", "hear", "group_ids", "all", "type", "photo",
                 "pics", "[{\"url\":\"" + upload() + "\"}]", "sounds", "[{\"url\":\"" + url + "\",\"time\":3}]");
         MainActivity main = launch(MainActivity.class);
         final FeedFragment f = main.getFeedFragment();
@@ -197,11 +179,11 @@ public class FeedTest extends AppTest {
 
     /** Feeds the user has loved, as the server holds them. */
     static int loved() throws Exception {
-        return api("service", "Feed_Info.GetListByLove").getJSONArray("feeds").length();
+        return call("service", "Feed_Info.GetListByLove").getJSONArray("feeds").length();
     }
 
     static int comments(int feed) throws Exception {
-        return api("service", "Feed_Comment.GetCommentList", "feed_id", "" + feed).getJSONArray("comments").length();
+        return call("service", "Feed_Comment.GetCommentList", "feed_id", "" + feed).getJSONArray("comments").length();
     }
 
     /** Presses the positive button of the dialog shown last. */
@@ -235,7 +217,7 @@ public class FeedTest extends AppTest {
     public void commentsReadWriteCopyDelete() throws Exception {
         login();
         int feed = post("talk");
-        api("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "first");
+        call("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "first");
         final MainActivity main = feedScreen(1);
         final FeedFragment f = main.getFeedFragment();
         assertEquals("  1", row(f, 0, R.id.btComment));
@@ -250,12 +232,12 @@ public class FeedTest extends AppTest {
         View first = main.commentAdapter.getView(0, null, null);
         first.performClick();
         idle(1000);
-        byText(main.findViewById(R.id.root), "复制").performClick();
+        byText(main.findViewById(R.id.root), "复制", false).performClick();
         assertEquals("first", ((android.text.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
         idle(1000);
         main.commentAdapter.getView(0, null, null).performClick();
         idle(1000);
-        byText(main.findViewById(R.id.root), "删除").performClick();
+        byText(main.findViewById(R.id.root), "删除", false).performClick();
         confirm();
         assertEquals(1, main.commentAdapter.getCount());
         waitUntil(() -> comments(feed) == 1);
@@ -272,18 +254,18 @@ public class FeedTest extends AppTest {
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
         idle(1000);
-        byText(main.findViewById(R.id.root), "删除").performClick();
+        byText(main.findViewById(R.id.root), "删除", false).performClick();
         confirm();
         assertEquals(0, f.getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.llTip).getVisibility());
-        waitUntil(() -> api("service", "Feed_Info.GetListByGroup", "group_id", "").getJSONArray("feeds").length() == 0);
+        waitUntil(() -> call("service", "Feed_Info.GetListByGroup", "group_id", "").getJSONArray("feeds").length() == 0);
     }
 
     @Test
     public void articleOpensInBrowserAndIsFavourited() throws Exception {
         login();
         String page = backend().url() + "article";
-        api("service", "Feed.PostFeed", "message", "read me", "group_ids", "all", "type", "web",
+        call("service", "Feed.PostFeed", "message", "read me", "group_ids", "all", "type", "web",
                 "type_struct", "{\"content_type\":6,\"url\":\"" + page + "\"}");
         MainActivity main = feedScreen(1);
         FeedFragment f = main.getFeedFragment();
@@ -297,12 +279,12 @@ public class FeedTest extends AppTest {
         assertTrue(loaded, loaded.startsWith(page + "?&UUID=") && loaded.contains("&token="));
         click(browser, R.id.ibMore);
         idle(1000);
-        byText(browser.findViewById(R.id.root), "收藏").performClick();
+        byText(browser.findViewById(R.id.root), "收藏", false).performClick();
         waitUntil(() -> loved() == 1);
         idle(1000);
         click(browser, R.id.ibMore);
         idle(1000);
-        assertNotNull(byText(browser.findViewById(R.id.root), "取消收藏"));
+        assertNotNull(byText(browser.findViewById(R.id.root), "取消收藏", false));
     }
 
     @Test
@@ -310,7 +292,7 @@ public class FeedTest extends AppTest {
         login();
         int feed = post("keep");
         post("skip");
-        api("service", "Feed_Fav.UploadLove", "feed_id", "" + feed, "will_love", "1");
+        call("service", "Feed_Fav.UploadLove", "feed_id", "" + feed, "will_love", "1");
         MainActivity main = feedScreen(2);
         started(main);
         click(main, R.id.ibMe);
@@ -318,7 +300,7 @@ public class FeedTest extends AppTest {
         View fav = null;
         for (int i = 0; fav == null && i < settings.getAdapter().getCount(); i++) {
             View v = settings.getAdapter().getView(i, null, settings);
-            if (byText(v, "我的收藏") != null) fav = v.findViewById(R.id.rlItem);
+            if (byText(v, "我的收藏", false) != null) fav = v.findViewById(R.id.rlItem);
         }
         fav.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -330,21 +312,6 @@ public class FeedTest extends AppTest {
         assertEquals(View.GONE, list.llTip.getVisibility());
     }
 
-    /** The phone's gallery: one picture in MediaStore. */
-    public static class Gallery extends android.content.ContentProvider {
-        static String picture;
-        public boolean onCreate() { return true; }
-        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_id", "_data", "bucket_display_name", "date_modified"});
-            c.addRow(new Object[]{1, picture, "Camera", 1});
-            return c;
-        }
-        public String getType(android.net.Uri u) { return null; }
-        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
-        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
     static void touch(View v, int action, float x, float y) {
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
@@ -353,23 +320,13 @@ public class FeedTest extends AppTest {
     @Test
     public void postPhotoTextAndVoiceToAGroup() throws Exception {
         login();
-        int group = api("service", "Group.QuickCreateGroup").getInt("group_id");
+        int group = call("service", "Group.QuickCreateGroup").getInt("group_id");
         java.io.File pic = new java.io.File(com.garmedex.scale.tools.FileUtil.ROOT_PATH, "camera.jpg");
         pic.getParentFile().mkdirs();
         android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(pic)) { bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out); }
-        Gallery.picture = pic.getPath();
-        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
-        // the microphone: the recording is there once the app opens it
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            try {
-                java.lang.reflect.Field f = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
-                f.setAccessible(true);
-                java.io.File rec = new java.io.File(String.valueOf(f.get(ds)));
-                if (!rec.exists()) java.nio.file.Files.write(rec.toPath(), "#!AMR\n rec".getBytes());
-            } catch (Exception e) { throw new RuntimeException(e); }
-            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0);
-        });
+        Gallery.install(pic.getPath());
+        Microphone.install();
 
         PostActivity post = launch(PostActivity.class);
         Intent toAlbum = shadowOf(post).getNextStartedActivity();
@@ -399,7 +356,7 @@ public class FeedTest extends AppTest {
         assertTrue(post.findViewById(R.id.btOk).isSelected());
         click(post, R.id.btOk);
         waitUntil(() -> "发布成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        JSONObject feed = api("service", "Feed_Info.GetListByGroup", "group_id", "" + group).getJSONArray("feeds").getJSONObject(0);
+        JSONObject feed = call("service", "Feed_Info.GetListByGroup", "group_id", "" + group).getJSONArray("feeds").getJSONObject(0);
         assertEquals("hello family", feed.getString("message"));
         assertEquals(1, feed.getJSONArray("pic_list").length());
         assertTrue(feed.getJSONArray("sounds").getJSONObject(0).getString("url").endsWith(".amr"));
@@ -428,18 +385,13 @@ public class FeedTest extends AppTest {
     public void noticesOfMyFamily() throws Exception {
         login();
         String me = com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().getUUID();
-        api("service", "Group.QuickCreateGroup");
+        call("service", "Group.QuickCreateGroup");
         int feed = post("our day");
-        String[] other = newAccount();
-        Map<String, String> map = new HashMap<String, String>();
-        map.put("service", "User_Login.Email");
-        map.put("email", other[0]);
-        map.put("password", other[1]);
-        JSONObject info = new JSONObject(UrlFormat.post(map, false, false).getData()).getJSONObject("data").getJSONObject("info");
-        String token = info.getString("token"), uuid = info.getString("UUID");
+        String[] other = otherAccount();
+        String token = other[1], uuid = other[0];
         backend.Groups.Group g = backend().groups.groupsOf(me).get(0);
-        api("service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", g.pwd, "token", token, "UUID", uuid);
-        api("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "lovely", "token", token, "UUID", uuid);
+        call("service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", g.pwd, "token", token, "UUID", uuid);
+        call("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "lovely", "token", token, "UUID", uuid);
         com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().setNot_read_notice_num(2);
         NoticeActivity notices = launch(NoticeActivity.class);
         assertEquals(0, com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().getNot_read_notice_num());
@@ -465,10 +417,6 @@ public class FeedTest extends AppTest {
         assertTrue(test.isFinishing());
     }
 
-    static String toast() {
-        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void postNeedsPhotoOrTextAndAtMostNinePictures() throws Exception {
         login();
@@ -484,8 +432,7 @@ public class FeedTest extends AppTest {
         click(post, R.id.btPost);
         assertEquals("至少说点什么吧...", toast());
 
-        Gallery.picture = com.garmedex.scale.tools.FileUtil.ROOT_PATH;
-        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+        Gallery.install(com.garmedex.scale.tools.FileUtil.ROOT_PATH);
         AlbumActivity album = org.robolectric.Robolectric.buildActivity(AlbumActivity.class, toAlbum.putExtra("count", 9)).setup().get();
         final android.widget.GridView grid = (android.widget.GridView) album.findViewById(R.id.gridview);
         waitUntil(() -> grid.getAdapter().getCount() == 2);
@@ -512,7 +459,7 @@ public class FeedTest extends AppTest {
         login();
         int feed = post("gone soon");
         final FeedFragment f = feedScreen(1).getFeedFragment();
-        api("service", "Feed.DeleteFeed", "feed_id", "" + feed);
+        call("service", "Feed.DeleteFeed", "feed_id", "" + feed);
         f.getAdapter().getView(0, null, null).findViewById(R.id.btLike).performClick();
         assertTrue(f.getAdapter().getItem(0).isIs_my_love());
         waitUntil(() -> !f.getAdapter().getItem(0).isLoving());
@@ -532,7 +479,7 @@ public class FeedTest extends AppTest {
         post("kept");
         MainActivity first = launch(MainActivity.class);
         waitUntil(() -> first.getFeedFragment().getAdapter().getCount() == 1);
-        api("service", "User_Logout.logout");
+        call("service", "User_Logout.logout");
         final MainActivity again = launch(MainActivity.class);
         waitUntil(() -> LoginActivity.class.getName().equals(started(again)));
         assertEquals("kept", row(again.getFeedFragment(), 0, R.id.tvMessage));
@@ -543,7 +490,7 @@ public class FeedTest extends AppTest {
         ShadowView.setUseRealViewAnimations(true);
         String[] account = login();
         long due = System.currentTimeMillis() / 1000 + (30 * 7 - 3) * 86400L;
-        api("service", "Device_Scale.SetPregnantMotherInfo", "type", "1", "expect_born_date", "" + due);
+        call("service", "Device_Scale.SetPregnantMotherInfo", "type", "1", "expect_born_date", "" + due);
         LoginActivity again = launch(LoginActivity.class);
         ((TextView) again.findViewById(R.id.etUsername)).setText(account[0]);
         ((TextView) again.findViewById(R.id.etPassword)).setText(account[1]);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.garmedex.scale.config.UserInfoMrg;
 import com.garmedex.scale.model.Device;
 import com.garmedex.scale.model.Member;
-import com.garmedex.scale.model.Respond;
 import com.garmedex.scale.tools.HttpUtil;
 import com.garmedex.scale.tools.UrlFormat;
 
@@ -38,30 +37,14 @@ import backend.Groups;
 @RunWith(AppRunner.class)
 public class GroupsTest extends AppTest {
 
-    /** Calls a service as the user with this token (null: the logged-in user); returns the reply's data. */
-    static JSONObject call(String token, String... kv) throws Exception {
-        Map<String, String> map = new HashMap<String, String>();
-        if (token != null) map.put("token", token);
-        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
-        Respond r = UrlFormat.post(map);
-        return new JSONObject(r.getData()).getJSONObject("data");
-    }
-
     static String me() {
         return UserInfoMrg.getInstance().getLoginInfo().getUUID();
     }
 
-    /** Another account, logged in over the API: {UUID, token}. */
-    static String[] other() throws Exception {
-        String[] a = newAccount();
-        JSONObject info = call("", "service", "User_Login.Email", "email", a[0], "password", a[1]).getJSONObject("info");
-        return new String[] { info.getString("UUID"), info.getString("token") };
-    }
-
-    /** A new group "Home" created by this user ({UUID, token}; token null: the logged-in user). */
+    /** A new group "Home" created by this user ({UUID, token}). */
     static Groups.Group group(String[] user, String pwd) throws Exception {
-        String num = call(user[1], "service", "Group_Number.CreateGroupNum").getString("group_num");
-        int id = call(user[1], "service", "Group.CreateGroup", "group_num", num, "group_pwd", pwd, "group_name", "Home").getInt("group_id");
+        String num = call("token", user[1], "service", "Group_Number.CreateGroupNum").getString("group_num");
+        int id = call("token", user[1], "service", "Group.CreateGroup", "group_num", num, "group_pwd", pwd, "group_name", "Home").getInt("group_id");
         return group(user[0], id);
     }
 
@@ -70,8 +53,23 @@ public class GroupsTest extends AppTest {
         return null;
     }
 
+    /** The logged-in user: {UUID, token}. */
     static String[] self() {
-        return new String[] { me(), null };
+        return new String[] { me(), UserInfoMrg.getInstance().getLoginInfo().getToken() };
+    }
+
+    /** Another new user's new group with this password; then a new user logs in. Returns that group. */
+    static Groups.Group theirGroup(String pwd) throws Exception {
+        Groups.Group theirs = group(otherAccount(), pwd);
+        login();
+        return theirs;
+    }
+
+    /** A new user logs in and joins another new user's group, password 1111; returns that group. */
+    static Groups.Group joinedGroup() throws Exception {
+        Groups.Group theirs = theirGroup("1111");
+        call("service", "Group_Member.JoinGroup", "group_num", theirs.number, "group_pwd", "1111");
+        return theirs;
     }
 
     static String txt(View v, int id) {
@@ -125,8 +123,7 @@ public class GroupsTest extends AppTest {
 
     @Test
     public void joinGroup() throws Exception {
-        Groups.Group g = group(other(), "7777");
-        login();
+        Groups.Group g = theirGroup("7777");
         AddGroupActivity add = addScreen();
         click(add, R.id.llJoin);
         int[] boxes = { R.id.etNum0, R.id.etNum1, R.id.etNum2, R.id.etNum3 };
@@ -183,27 +180,15 @@ public class GroupsTest extends AppTest {
     /** Clicks the view showing this text (or its nearest ancestor that listens for clicks). */
     static void clickText(android.app.Activity a, String text) {
         settle();
-        View v = byText(a.getWindow().getDecorView(), text);
+        View v = byText(a.getWindow().getDecorView(), text, true);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         assertTrue(v.performClick());
         settle();
     }
 
-    static View byText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = byText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     @Test
     public void quitAndDissolveGroups() throws Exception {
-        Groups.Group theirs = group(other(), "1111");
-        login();
-        call(null, "service", "Group_Member.JoinGroup", "group_num", theirs.number, "group_pwd", "1111");
+        Groups.Group theirs = joinedGroup();
         group(self(), "2222");
         MyGroupActivity a = myGroups(2);
         assertTrue(row(a, 0).findViewById(R.id.llAvatarList).performLongClick());
@@ -228,7 +213,7 @@ public class GroupsTest extends AppTest {
         String body = sms.getStringExtra("sms_body");
         assertTrue(body, body.startsWith("Tester邀请您加入") && body.contains(UrlFormat.share_url));
         String token = body.substring(body.indexOf(UrlFormat.share_url) + UrlFormat.share_url.length());
-        JSONObject info = call(null, "service", "Share.GetInfoByToken", "token", token).getJSONObject("info");
+        JSONObject info = call("service", "Share.GetInfoByToken", "token", token).getJSONObject("info");
         assertEquals("group_info", info.getString("type"));
         assertEquals(g.number, info.getJSONObject("type_struct").getString("number"));
         assertEquals("3456", info.getJSONObject("type_struct").getString("password"));
@@ -251,10 +236,10 @@ public class GroupsTest extends AppTest {
     public void scaleUsersListedAndOneRemoved() throws Exception {
         login();
         Groups.Group g = group(self(), "1234");
-        String[] them = other();
-        call(them[1], "service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", "1234");
-        call(null, "service", "Device_User.BindUserAndGroupIds", "UDID", "FAMI-0005", "group_ids", "" + g.id);
-        JSONObject devices = call(null, "service", "Device_User.GetList");
+        String[] them = otherAccount();
+        call("token", them[1], "service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", "1234");
+        call("service", "Device_User.BindUserAndGroupIds", "UDID", "FAMI-0005", "group_ids", "" + g.id);
+        JSONObject devices = call("service", "Device_User.GetList");
         List<Device> mine = new Gson().fromJson(devices.getString("devices"), new TypeToken<List<Device>>() {}.getType());
         Intent intent = new Intent().putExtra("device", mine.get(0));
         DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get();
@@ -287,17 +272,17 @@ public class GroupsTest extends AppTest {
     /** Another user in a group with me. */
     static String[] relative() throws Exception {
         login();
-        String[] them = other();
+        String[] them = otherAccount();
         Groups.Group g = group(self(), "1234");
-        call(them[1], "service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", "1234");
+        call("token", them[1], "service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", "1234");
         return them;
     }
 
     @Test
     public void memberProfilePostsAndAlias() throws Exception {
         String[] them = relative();
-        call(them[1], "service", "Feed.PostFeed", "message", "hello", "group_ids", "all", "pics", "[{\"url\":\"" + backend().url() + "uploads/x.jpg\"}]");
-        call(null, "service", "User_Relation.ChangeAlias", "other_UUID", them[0], "alias", "Mum");
+        call("token", them[1], "service", "Feed.PostFeed", "message", "hello", "group_ids", "all", "pics", "[{\"url\":\"" + backend().url() + "uploads/x.jpg\"}]");
+        call("service", "User_Relation.ChangeAlias", "other_UUID", them[0], "alias", "Mum");
         MemberDetailActivity page = memberPage(them[0]);
         waitUntil(() -> ((android.view.ViewGroup) page.findViewById(R.id.llPhotos)).getChildCount() == 1);
         assertEquals("Mum", text(page, R.id.tvAlias));
@@ -316,13 +301,7 @@ public class GroupsTest extends AppTest {
         waitUntil(alias::isFinishing);
         shadowOf(page).receiveResult(next, shadowOf(alias).getResultCode(), shadowOf(alias).getResultIntent());
         assertEquals("Mother", text(page, R.id.tvAlias));
-        assertEquals("Mother", call(null, "service", "User_Info.GetUserInfo", "other_UUID", them[0]).getJSONObject("info").getString("alias"));
-    }
-
-    static boolean family(String a, String b) throws Exception {
-        java.lang.reflect.Field f = backend().users.getClass().getDeclaredField("friends");
-        f.setAccessible(true);
-        return ((java.util.Set<?>) f.get(backend().users)).contains(a + "|" + b);
+        assertEquals("Mother", call("service", "User_Info.GetUserInfo", "other_UUID", them[0]).getJSONObject("info").getString("alias"));
     }
 
     @Test
@@ -336,11 +315,11 @@ public class GroupsTest extends AppTest {
         MemberDetailActivity page = memberPage(them[0]);
         clickText(page, "同意成为家人");
         waitUntil(() -> "添加家人成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(family(me(), them[0]));
+        assertTrue(backend().users.family(me(), them[0]));
         click(page, R.id.ibRight);
         clickText(page, "删除家人");
         confirm("是否删除家人？");
-        waitUntil(() -> !family(me(), them[0]));
+        waitUntil(() -> !backend().users.family(me(), them[0]));
     }
 
     static void assertToast(String expected) {
@@ -349,8 +328,7 @@ public class GroupsTest extends AppTest {
 
     @Test
     public void createAndJoinChecks() throws Exception {
-        Groups.Group g = group(other(), "7777");
-        login();
+        Groups.Group g = theirGroup("7777");
         AddGroupActivity add = addScreen();
         click(add, R.id.btCreate);
         assertToast("请先获取家庭号");
@@ -378,9 +356,7 @@ public class GroupsTest extends AppTest {
 
     @Test
     public void passwordShownToMembersAndCheckedForCreators() throws Exception {
-        Groups.Group theirs = group(other(), "1111");
-        login();
-        call(null, "service", "Group_Member.JoinGroup", "group_num", theirs.number, "group_pwd", "1111");
+        joinedGroup();
         group(self(), "2222");
         MyGroupActivity a = myGroups(2);
         GroupPwActivity view = open(a, row(a, 0).findViewById(R.id.tvCheckPw), GroupPwActivity.class);
@@ -398,7 +374,7 @@ public class GroupsTest extends AppTest {
     @Test
     public void aliasChecks() throws Exception {
         String[] them = relative();
-        call(null, "service", "User_Relation.ChangeAlias", "other_UUID", them[0], "alias", "Dad");
+        call("service", "User_Relation.ChangeAlias", "other_UUID", them[0], "alias", "Dad");
         MemberDetailActivity page = memberPage(them[0]);
         waitUntil(() -> text(page, R.id.tvAlias).equals("Dad"));
         click(page, R.id.rlNote);
@@ -416,7 +392,7 @@ public class GroupsTest extends AppTest {
         login();
         memberPage("nobody");
         waitUntil(() -> "网络出错，请检查你的网络".equals(ShadowToast.getTextOfLatestToast()));
-        MemberDetailActivity page = memberPage(other()[0]);
+        MemberDetailActivity page = memberPage(otherAccount()[0]);
         clickText(page, "同意成为家人");
         waitUntil(() -> "添加家人失败了，请重新同意".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!page.findViewById(R.id.ibRight).isShown());
@@ -424,9 +400,7 @@ public class GroupsTest extends AppTest {
 
     @Test
     public void onlyTheCreatorRemovesMembers() throws Exception {
-        Groups.Group theirs = group(other(), "1111");
-        login();
-        call(null, "service", "Group_Member.JoinGroup", "group_num", theirs.number, "group_pwd", "1111");
+        joinedGroup();
         MyGroupActivity a = myGroups(1);
         assertTrue(row(a, 0).findViewById(R.id.llAvatarList).performClick());
         Intent next = shadowOf(a).getNextStartedActivityForResult().intent;

@@ -18,7 +18,6 @@ import com.garmedex.scale.config.AppInfoMrg;
 import com.garmedex.scale.config.UserInfoMrg;
 import com.garmedex.scale.model.SetItem;
 import com.garmedex.scale.tools.FileUtil;
-import com.garmedex.scale.tools.UrlFormat;
 import com.garmedex.scale.widget.CustomConfirmDialog;
 import com.garmedex.scale.widget.CustomThreeBtnDialog;
 import com.umeng.fb.FeedbackAgent;
@@ -34,24 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-
-import backend.Backend;
 
 /** J48–J53: the Me tab, its tool rows and shop, About with updates, the update prompt at start, feedback. */
 @RunWith(AppRunner.class)
 public class MeTest extends AppTest {
-
-    /** Sets the backend's newest version (a setting of the stand-in, 1.0 by default). */
-    private static void newestVersion(String version) throws Exception {
-        Field field = Backend.class.getDeclaredField("version");
-        field.setAccessible(true);
-        field.set(backend(), version);
-    }
 
     /**
      * View animations run only while their view is drawn, as on a device: the empty feed's endless logo
@@ -64,7 +51,7 @@ public class MeTest extends AppTest {
 
     @After
     public void restore() throws Exception {
-        newestVersion("1.0");
+        backend().setVersion("1.0");
     }
 
     private static Intent next(Activity activity) {
@@ -134,7 +121,7 @@ public class MeTest extends AppTest {
     @Test
     public void aboutShowsANewVersionAndDownloadsAndInstallsIt() throws Exception {
         login();
-        newestVersion("1.1");
+        backend().setVersion("1.1");
         AboutActivity about = launch(AboutActivity.class);
         assertEquals("凡美母婴秤 1.0", text(about, R.id.tvLogo));
         waitUntil(() -> about.findViewById(R.id.tvNewVersion).getVisibility() == View.VISIBLE);
@@ -166,7 +153,7 @@ public class MeTest extends AppTest {
     /** Each button of the prompt at start goes on to the heartbeat, seen here by its answer to an expired login. */
     @Test
     public void updatePromptAtStartGoesOnToTheHeartbeatAfterEachButton() throws Exception {
-        newestVersion("1.2");
+        backend().setVersion("1.2");
         for (int button : new int[] { R.id.btPositive, R.id.btCancel, R.id.btNegative }) {
             login();
             MainActivity main = launch(MainActivity.class);
@@ -174,9 +161,7 @@ public class MeTest extends AppTest {
             waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomThreeBtnDialog && ShadowDialog.getLatestDialog().isShowing());
             Dialog prompt = ShadowDialog.getLatestDialog();
             assertEquals("新版本：悦家母婴秤 1.2", ((TextView) prompt.findViewById(R.id.tvTitle)).getText().toString());
-            Map<String, String> logout = new HashMap<String, String>();
-            logout.put("service", "User_Logout.logout");
-            UrlFormat.post(logout);
+            call("service", "User_Logout.logout");
             shadowOf(main).clearNextStartedActivities();
 
             prompt.findViewById(button).performClick();

@@ -13,14 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.GridView;
 
 import com.garmedex.scale.avatar.CustomCropActivity;
@@ -37,26 +31,11 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import media.Gallery;
+
 /** J5 avatar, J6 nickname, J7 password: from the Me tab's header, UserinfoActivity. */
 @RunWith(AppRunner.class)
 public class ProfileTest extends AppTest {
-    /** The phone's picture library: one row per picture, as MediaStore answers. */
-    public static class Pictures extends ContentProvider {
-        static File picture;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor rows = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
-                    MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_MODIFIED });
-            rows.addRow(new Object[] { 1, picture.getPath(), "DCIM", 1 });
-            return rows;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** Logs in, opens the Me tab and its header: UserinfoActivity. */
     static UserinfoActivity userinfo() throws Exception {
         login();
@@ -83,8 +62,7 @@ public class ProfileTest extends AppTest {
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
         picture.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", picture);
-        Pictures.picture = picture;
-        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        Gallery.install(picture.getPath());
 
         UserinfoActivity userinfo = userinfo();
         click(userinfo, R.id.rlAvatar);
@@ -142,8 +120,7 @@ public class ProfileTest extends AppTest {
         click(change, R.id.btConfirm);
         toastIs("修改密码成功");
         assertTrue(change.isFinishing());
-        String reply = AccountTest.call("User_Login.Email", "email", UserInfoMrg.getInstance().getLoginInfo().getUsername(), "password", "secret9");
-        assertTrue(reply, reply.contains("\"code\":0"));
+        call("service", "User_Login.Email", "email", UserInfoMrg.getInstance().getLoginInfo().getUsername(), "password", "secret9");
     }
 
     @Test

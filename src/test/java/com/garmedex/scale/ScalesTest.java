@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -45,9 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+
+import scale.FamiScale;
 
 /** J33 my scales and a scale's details, J34 unbind, J35 invite, J36 the device tab, J37 the scan service, J38 the QR text page. */
 @RunWith(AppRunner.class)
@@ -67,19 +64,9 @@ public class ScalesTest extends AppTest {
     static View find(String text) {
         List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         for (View root : roots) {
-            View v = find(root, text);
+            View v = byText(root, text, true);
             if (v != null) return v;
         }
-        return null;
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
         return null;
     }
 
@@ -185,10 +172,8 @@ public class ScalesTest extends AppTest {
         String body = sms.getStringExtra("sms_body");
         assertTrue(body, body.contains(UrlFormat.share_url));
         // the link's token gives the scale to whoever enters it
-        Map<String, String> map = new HashMap<String, String>();
-        map.put("service", "Share.GetInfoByToken");
-        map.put("token", body.substring(body.indexOf(UrlFormat.share_url) + UrlFormat.share_url.length()));
-        assertTrue(UrlFormat.post(map, false, false).getData().contains("FAMI-1103"));
+        String token = body.substring(body.indexOf(UrlFormat.share_url) + UrlFormat.share_url.length());
+        assertTrue(call("service", "Share.GetInfoByToken", "token", token).toString().contains("FAMI-1103"));
 
         click(details, R.id.ibMore);
         tap("邀请家人来关注您的体重信息"); // the link is kept
@@ -221,12 +206,11 @@ public class ScalesTest extends AppTest {
 
     @Test
     public void scanServiceLogsScales() {
+        FamiScale.install(true);
+        FamiScale.stand(70f);
         Robolectric.buildService(BlueToothService.class, new Intent(RuntimeEnvironment.getApplication(), BlueToothService.class))
                 .create().startCommand(0, 1);
-        BluetoothDevice scale = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(scale).setName("FAMI-SCALE");
-        for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())
-            callback.onLeScan(scale, -40, new byte[0]);
+        later(FamiScale.INTERVAL);
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("bluethooth")) logged |= item.msg.equals("蓝牙数据:FAMI-SCALE");
         assertTrue(logged);

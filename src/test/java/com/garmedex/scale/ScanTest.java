@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.garmedex.scale.bitmap.BitmapUtil;
 import com.garmedex.scale.config.UserInfoMrg;
 import com.garmedex.scale.qrcode.camera.CameraManager;
-import com.garmedex.scale.tools.UrlFormat;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import camera.QrCamera;
 
@@ -70,20 +67,11 @@ public class ScanTest extends AppTest {
         return backend().groups.devicesOf(me(), null).size();
     }
 
-    /** A service call as the logged-in user; returns the reply's data. */
-    static JSONObject post(String... kv) throws Exception {
-        Map<String, String> map = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
-        JSONObject data = new JSONObject(UrlFormat.post(map).getData()).getJSONObject("data");
-        assertEquals(data.toString(), 0, data.getInt("code"));
-        return data;
-    }
-
     /** Binds the scale to a new group of the logged-in user, as the scan does. */
     static void bindScale(String udid) throws Exception {
-        String num = post("service", "Group_Number.CreateGroupNum").getString("group_num");
-        String id = post("service", "Group.CreateGroup", "group_num", num, "group_pwd", "1234", "group_name", "家").getString("group_id");
-        post("service", "Device_User.BindUserAndGroupIds", "UDID", udid, "group_ids", id);
+        String num = call("service", "Group_Number.CreateGroupNum").getString("group_num");
+        String id = call("service", "Group.CreateGroup", "group_num", num, "group_pwd", "1234", "group_name", "家").getString("group_id");
+        call("service", "Device_User.BindUserAndGroupIds", "UDID", udid, "group_ids", id);
     }
 
     /** The main screen on the Me tab, where scales are bound (the Home tab's tip is not drawn there). */
@@ -198,11 +186,7 @@ public class ScanTest extends AppTest {
         bindScale("FAMI-1103");
         JSONObject struct = new JSONObject().put("nickname", "Owner").put("UUID", me()).put("UDID", "FAMI-1103")
                 .put("group_ids", backend().groups.groupsOf(me()).get(0).id + "");
-        Map<String, String> map = new HashMap<String, String>();
-        map.put("service", "Share.SetInfo");
-        map.put("type", type);
-        map.put("type_struct", struct.toString());
-        return "FAMISCALE" + new JSONObject(UrlFormat.post(map, false, false).getData()).getJSONObject("data").getString("token");
+        return "FAMISCALE" + call("service", "Share.SetInfo", "type", type, "type_struct", struct.toString()).getString("token");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.garmedex.scale;
 
-import static com.garmedex.scale.AccountTest.call;
 import static com.garmedex.scale.AccountTest.dialogWith;
 import static com.garmedex.scale.AccountTest.await;
 import static com.garmedex.scale.AccountTest.frames;
@@ -11,10 +10,7 @@ import static com.garmedex.scale.AccountTest.toastIs;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garmedex.scale.config.UserInfoMrg;
 
@@ -27,18 +23,6 @@ import backend.Users;
 /** J8 log out from the Me tab, J9 the heartbeat at start. */
 @RunWith(AppRunner.class)
 public class SessionTest extends AppTest {
-    /** The shown view under root whose text is exactly this. */
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void logOut() throws Exception {
         login();
@@ -49,8 +33,8 @@ public class SessionTest extends AppTest {
         ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("setting").getView().findViewById(R.id.root);
         list.setSelection(list.getCount() - 1);
         frames(2);
-        assertTrue(find(list, "退出登录").performClick());
-        assertTrue(find(main.getWindow().getDecorView(), "退出").performClick());
+        assertTrue(byText(list, "退出登录", false).performClick());
+        assertTrue(byText(main.getWindow().getDecorView(), "退出", false).performClick());
         assertTrue(main.isFinishing());
         assertTrue(started(main).contains(LoginActivity.class.getName()));
         assertNull(UserInfoMrg.getInstance().getLoginInfo().getToken());
@@ -60,7 +44,7 @@ public class SessionTest extends AppTest {
     @Test
     public void expiredLoginLogsOut() throws Exception {
         login();
-        call("User_Logout.logout");
+        call("service", "User_Logout.logout");
         MainActivity main = mainScreen();
         toastIs("登录信息已过期，请重新登录！");
         assertTrue(main.isFinishing());

@@ -1,40 +1,21 @@
 package com.garmedex.scale;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garmedex.scale.config.UserInfoMrg;
-import com.garmedex.scale.model.Respond;
-import com.garmedex.scale.tools.UrlFormat;
 
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Helpers for the weighing and profile tests: accounts with a bound scale, the clock, dialogs. */
 public abstract class WeighBase extends AppTest {
-    /** A service call with the logged-in user's token; returns data, which must have code 0. */
-    static JSONObject call(String... kv) throws Exception {
-        Map<String, String> map = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
-        Respond r = UrlFormat.post(map, true, true);
-        JSONObject data = new JSONObject(r.getData()).getJSONObject("data");
-        assertEquals(r.getData(), 0, data.getInt("code"));
-        return data;
-    }
-
     /** A new account that has bound scale FAMI-0001 and set its profile with the given call (if any), logged in as a user does. */
     static void account(String... profile) throws Exception {
         String[] account = login();
@@ -78,10 +59,6 @@ public abstract class WeighBase extends AppTest {
         }
     }
 
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -92,16 +69,5 @@ public abstract class WeighBase extends AppTest {
 
     static String next(android.app.Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    /** The view with this text, or null. */
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -63,8 +63,8 @@ public class WeighTest extends WeighBase {
         // no profile yet: the menu slides in (not idled: the empty feed's logo bounces for ever)
         UserInfoMrg.getInstance().getLoginInfo().getScale_info().setType(-1);
         main.findViewById(R.id.ibScale).performClick();
-        assertNotNull(find(main.getWindow().getDecorView(), "请您先完善资料！再使用母婴秤"));
-        find(main.getWindow().getDecorView(), "完善资料").performClick();
+        assertNotNull(byText(main.getWindow().getDecorView(), "请您先完善资料！再使用母婴秤", false));
+        byText(main.getWindow().getDecorView(), "完善资料", false).performClick();
         assertEquals(EditScaleInfoActivity.class.getName(), next(main));
     }
 

@@ -9,8 +9,6 @@ import java.util.List;
  */
 public class Conversation {
     private final List<Reply> replies = new ArrayList<Reply>();
-    /** Number of replies already passed through sync. */
-    private int synced;
 
     public void addUserReply(String content) {
         replies.add(new Reply(content, Reply.TYPE_USER_REPLY));
@@ -21,21 +19,9 @@ public class Conversation {
     }
 
     /**
-     * Marks the replies added since the last sync as sent; they stay in the reply list. The
-     * listener may be null.
+     * Sends the replies and fetches the developer's: nothing to do here, where the replies stay in
+     * the reply list and none comes back. The app passes no listener (null).
      */
-    public void sync(SyncListener listener) {
-        List<Reply> sent = new ArrayList<Reply>(replies.subList(synced, replies.size()));
-        synced = replies.size();
-        if (listener != null) {
-            listener.onReceiveDevReply(new ArrayList<Reply>());
-            listener.onSendUserReply(sent);
-        }
-    }
-
-    public interface SyncListener {
-        void onReceiveDevReply(List<Reply> replies);
-
-        void onSendUserReply(List<Reply> replies);
+    public void sync(Object listener) {
     }
 }
