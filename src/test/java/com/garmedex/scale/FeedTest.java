@@ -147,7 +147,7 @@ public class FeedTest extends AppTest {
         idle(1000);
         image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
         idle(1000);
-        byText(viewer.findViewById(R.id.root), "保存到手机", false).performClick();
+        byText(viewer.findViewById(R.id.root), "保存到手机", true).performClick();
         waitUntil(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("保存成功"));
     }
 
@@ -232,12 +232,12 @@ public class FeedTest extends AppTest {
         View first = main.commentAdapter.getView(0, null, null);
         first.performClick();
         idle(1000);
-        byText(main.findViewById(R.id.root), "复制", false).performClick();
+        byText(main.findViewById(R.id.root), "复制", true).performClick();
         assertEquals("first", ((android.text.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
         idle(1000);
         main.commentAdapter.getView(0, null, null).performClick();
         idle(1000);
-        byText(main.findViewById(R.id.root), "删除", false).performClick();
+        byText(main.findViewById(R.id.root), "删除", true).performClick();
         confirm();
         assertEquals(1, main.commentAdapter.getCount());
         waitUntil(() -> comments(feed) == 1);
@@ -254,7 +254,7 @@ public class FeedTest extends AppTest {
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
         idle(1000);
-        byText(main.findViewById(R.id.root), "删除", false).performClick();
+        byText(main.findViewById(R.id.root), "删除", true).performClick();
         confirm();
         assertEquals(0, f.getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.llTip).getVisibility());
@@ -279,12 +279,12 @@ public class FeedTest extends AppTest {
         assertTrue(loaded, loaded.startsWith(page + "?&UUID=") && loaded.contains("&token="));
         click(browser, R.id.ibMore);
         idle(1000);
-        byText(browser.findViewById(R.id.root), "收藏", false).performClick();
+        byText(browser.findViewById(R.id.root), "收藏", true).performClick();
         waitUntil(() -> loved() == 1);
         idle(1000);
         click(browser, R.id.ibMore);
         idle(1000);
-        assertNotNull(byText(browser.findViewById(R.id.root), "取消收藏", false));
+        assertNotNull(byText(browser.findViewById(R.id.root), "取消收藏", true));
     }
 
     @Test
