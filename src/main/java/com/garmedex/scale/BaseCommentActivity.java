@@ -117,8 +117,8 @@ public abstract class BaseCommentActivity extends BaseBottomMenuActivity {
         ((TextView) view.findViewById(R.id.tvText1)).setTypeface(getTypeface());
         ((TextView) view.findViewById(R.id.tvText2)).setTypeface(getTypeface());
 
-        // A refresh cancels any running load and restarts at page 1, so the new task's
-        // onPreExecute clears the list first.
+        // A refresh cancels any running load and restarts at page 1 with paging allowed again, so
+        // the new task's onPreExecute clears the list first.
         lvComments.setonRefreshListener(new RTPullListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -126,6 +126,7 @@ public abstract class BaseCommentActivity extends BaseBottomMenuActivity {
                     cTask.cancel(true);
                 }
                 cPage = 1;
+                loadedAll = false;
                 cTask = new CommentTask((FeedItem) vComment.getTag());
                 runTask(cTask, "");
             }
@@ -147,13 +148,14 @@ public abstract class BaseCommentActivity extends BaseBottomMenuActivity {
             public void onClick(View v) {
                 etContent.requestFocus();
                 // The keyboard is requested 300 ms after focus is requested, not in the same
-                // click.
-                Timer timer = new Timer();
+                // click. The timer's thread ends once it has run.
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(etContent, 0);
+                        timer.cancel();
                     }
                 }, 300);
             }
@@ -259,12 +261,12 @@ public abstract class BaseCommentActivity extends BaseBottomMenuActivity {
         updateCommentBlur();
         vComment.setTag(item);
         commentAdapter.setFeed_id(item.getFeed_id());
-        cTask = new CommentTask(item);
         cPage = 1;
         loadedAll = false;
         if (cTask != null) {
             cTask.cancel(true);
         }
+        cTask = new CommentTask(item);
         lvComments.goLoading();
         vComment.setVisibility(View.INVISIBLE);
         cBackground.setVisibility(View.INVISIBLE);

@@ -35,6 +35,7 @@ import com.garmedex.scale.tools.DialogMrg;
 import com.garmedex.scale.tools.FontManager;
 import com.garmedex.scale.tools.UIUtil;
 import com.garmedex.scale.tools.UrlFormat;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -123,10 +124,13 @@ public class CommentAdapter extends BaseAdapter {
 
 		final Comment comment = getItem(position);
 		if (comment != null) {
-			// Only avatars given as http URLs are loaded into the view.
+			// Only avatars given as http URLs are loaded into the view; otherwise the view is
+			// emptied, so a recycled row does not keep the previous commenter's avatar.
 			if (comment.getAvatar() != null
 					&& comment.getAvatar().startsWith("http")) {
 				UIUtil.setMiddleAvatar(comment.getAvatar(), holder.ivAvatar);
+			} else {
+				ImageLoader.getInstance().displayImage(null, holder.ivAvatar);
 			}
 
 			// A non-empty alias replaces the nickname; getAlias must not return null here.
