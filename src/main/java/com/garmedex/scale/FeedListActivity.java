@@ -40,6 +40,7 @@ public class FeedListActivity extends BaseFeedActivity implements View.OnClickLi
     private boolean isLoading;
     private boolean hasLoadAll;
     private boolean isRefresh;
+    private FeedLoveTask task;
     private int type;
     private Group group;
     private Member member;
@@ -149,15 +150,22 @@ public class FeedListActivity extends BaseFeedActivity implements View.OnClickLi
         // isLoading prevents overlapping requests, and hasLoadAll stops fetching once a short page
         // has been seen.
         if (!isLoading && !hasLoadAll) {
-            runTask(new FeedLoveTask(), "");
+            task = new FeedLoveTask();
+            runTask(task, "");
         }
     }
 
     @Override
     public void onRefresh() {
+        // A next-page load still running is cancelled, so it cannot land after the reset of page.
+        if (task != null) {
+            task.cancel(true);
+        }
         isRefresh = true;
         page = 1;
-        runTask(new FeedLoveTask(), "");
+        hasLoadAll = false;
+        task = new FeedLoveTask();
+        runTask(task, "");
     }
 
     private class FeedLoveTask extends AsyncTask<String, Void, Respond> {

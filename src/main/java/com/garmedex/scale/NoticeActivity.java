@@ -37,6 +37,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 	private boolean isRefresh;
 	private boolean hasLoaderAll;
 	private boolean isLoading;
+	private NoticeListTask task;
 	
 	@Override
 	protected void onResume() {
@@ -67,10 +68,14 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onRefresh() {
 				 // Resetting page to 1 makes the task's result replace the list instead of
-				 // appending to it.
+				 // appending to it. A next-page load still running is cancelled first.
+				 if(task!=null){
+					 task.cancel(true);
+				 }
 				 isRefresh=true;
 				 page=1;
-				 runTask(new NoticeListTask(), "");
+				 task=new NoticeListTask();
+				 runTask(task, "");
 				 // This runs before the task's result arrives, because onPostExecute runs later on
 				 // this same thread.
 				 hasLoaderAll=false;
@@ -83,7 +88,8 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 				// Guards against overlapping requests and against asking again once a short page
 				// has arrived.
 				if(!isLoading&&!hasLoaderAll){
-					runTask(new NoticeListTask(), "");
+					task=new NoticeListTask();
+					runTask(task, "");
 				}
 			}
 		});

@@ -33,8 +33,9 @@ public class SearchFeedActivity extends BaseFeedActivity implements View.OnClick
     private FeedAdapter adapter;
     private boolean isLoading, hasLoadAll, isRefresh;
     private View footerView;
+    private FeedTask task;
     /**
-     * Pages are 1-based and the counter goes up after every response, whether or not it succeeded.
+     * Pages are 1-based and the counter goes up after each successful response.
      */
     private int page = 1;
     private EditText etSearch;
@@ -116,15 +117,15 @@ public class SearchFeedActivity extends BaseFeedActivity implements View.OnClick
                 List<FeedItem> tempList = gson.fromJson(impData.getData(),
                         new TypeToken<List<FeedItem>>() {
                         }.getType());
-                if (tempList != null && tempList.size() > 0) {
-                    // Page 1 replaces the current results and later pages append. An empty first
-                    // page leaves the previous results in place.
-                    if (page == 1) {
-                        list.clear();
-                    }
-                    list.addAll(tempList);
-                    adapter.notifyDataSetChanged();
+                // Page 1 replaces the current results, even when it is empty, and later pages
+                // append.
+                if (page == 1) {
+                    list.clear();
                 }
+                if (tempList != null && tempList.size() > 0) {
+                    list.addAll(tempList);
+                }
+                adapter.notifyDataSetChanged();
                 // A full page of 10 means more may follow, so the footer is added once. A shorter
                 // page marks the end and removes the footer.
                 if (tempList != null && tempList.size() == 10) {
@@ -135,8 +136,8 @@ public class SearchFeedActivity extends BaseFeedActivity implements View.OnClick
                     if (listView.getFooterViewsCount() == 1)
                         listView.removeFooterView(footerView);
                 }
+                page++;
             }
-            page++;
             isLoading = false;
         }
     }
@@ -144,17 +145,23 @@ public class SearchFeedActivity extends BaseFeedActivity implements View.OnClick
     @Override
     public void onEndAndStopScroll() {
         // Stops overlapping requests and any request past the last page.
-        if (!isLoading && !hasLoadAll)
-            runTask(new SearchFeedActivity.FeedTask(), "");
+        if (!isLoading && !hasLoadAll) {
+            task = new SearchFeedActivity.FeedTask();
+            runTask(task, "");
+        }
     }
 
     @Override
     public void onRefresh() {
+        // A load still running is cancelled, so it cannot land after the reset of page.
+        if (task != null)
+            task.cancel(true);
         isRefresh = true;
         // A refresh restarts at page 1 and allows paging again.
         page = 1;
         hasLoadAll = false;
-        runTask(new SearchFeedActivity.FeedTask(), "");
+        task = new SearchFeedActivity.FeedTask();
+        runTask(task, "");
     }
 
     public SoundPlayer getSoundPlayer() {
