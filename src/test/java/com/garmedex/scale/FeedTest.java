@@ -493,4 +493,172 @@ public class FeedTest extends AppTest {
         MainActivity main = launch(MainActivity.class);
         assertEquals("孕10周+3天", text(main, R.id.tvTitle));
     }
+
+    /** Runs the main looper for a second of real time, so answers still on their way arrive. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits, without running the main looper, until an answer waits on it. */
+    static void queued() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Stops a scroll at the end of the list, which loads the next page. */
+    static void scrollToEnd(RTPullListView lv) {
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** The row of the list whose message is this one, or -1. */
+    static int rowOf(android.widget.ListView lv, String message) {
+        android.widget.ListAdapter a = ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (message.equals(((TextView) a.getView(i, null, lv).findViewById(R.id.tvMessage)).getText().toString())) return i;
+        return -1;
+    }
+
+    @Test
+    public void commentsOfAnotherFeedDropTheLoadStillRunning() throws Exception {
+        login();
+        int first = post("first");
+        int second = post("second");
+        call("service", "Feed_Comment.UploadComment", "feed_id", "" + first, "message", "on first");
+        call("service", "Feed_Comment.UploadComment", "feed_id", "" + second, "message", "on second");
+        final MainActivity main = feedScreen(2);
+        FeedFragment f = main.getFeedFragment();
+        synchronized (backend()) { // the server answers once both feeds' comments were opened
+            f.getAdapter().getView(1, null, null).findViewById(R.id.btComment).performClick();
+            idle(1000);
+            main.hideCommentView();
+            idle(1000);
+            f.getAdapter().getView(0, null, null).findViewById(R.id.btComment).performClick();
+            idle(1000);
+        }
+        waitUntil(() -> main.commentAdapter.getCount() > 0);
+        settle();
+        assertEquals(1, main.commentAdapter.getCount());
+        assertEquals("on second", main.commentAdapter.getItem(0).getMessage());
+    }
+
+    @Test
+    public void commentsPageOnAfterARefreshFindsMore() throws Exception {
+        login();
+        int feed = post("busy");
+        call("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "c0");
+        final MainActivity main = feedScreen(1);
+        main.getFeedFragment().getAdapter().getView(0, null, null).findViewById(R.id.btComment).performClick();
+        waitUntil(() -> main.commentAdapter.getCount() == 1);
+        idle(1000);
+        for (int i = 1; i <= 100; i++) call("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "c" + i);
+        RTPullListView lv = (RTPullListView) main.findViewById(R.id.lvComments);
+        lv.goLoading();
+        waitUntil(() -> main.commentAdapter.getCount() == 99);
+        scrollToEnd(lv);
+        waitUntil(() -> main.commentAdapter.getCount() == 101);
+    }
+
+    @Test
+    public void commentRowWithoutAvatarShowsNoOtherAvatar() throws Exception {
+        login();
+        call("service", "User_Info.ChangeAvatar", "avatar_url", upload());
+        String me = com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().getUUID();
+        call("service", "Group.QuickCreateGroup");
+        int feed = post("faces");
+        String[] other = otherAccount();
+        backend.Groups.Group g = backend().groups.groupsOf(me).get(0);
+        call("service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", g.pwd, "token", other[1], "UUID", other[0]);
+        call("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "mine");
+        call("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "theirs", "token", other[1], "UUID", other[0]);
+        final MainActivity main = feedScreen(1);
+        main.getFeedFragment().getAdapter().getView(0, null, null).findViewById(R.id.btComment).performClick();
+        waitUntil(() -> main.commentAdapter.getCount() == 2);
+        View row = main.commentAdapter.getView(0, null, null);
+        final android.widget.ImageView avatar = (android.widget.ImageView) row.findViewById(R.id.ivAvatar);
+        waitUntil(() -> avatar.getDrawable() != null);
+        main.commentAdapter.getView(1, row, null);
+        assertEquals("theirs", ((TextView) row.findViewById(R.id.tvMessage)).getText().toString());
+        assertNull(avatar.getDrawable());
+    }
+
+    @Test
+    public void favouritesPageOnAfterARefreshFindsMore() throws Exception {
+        login();
+        int[] feeds = new int[15];
+        for (int i = 0; i < 15; i++) feeds[i] = post("f" + i);
+        for (int i = 0; i < 5; i++) call("service", "Feed_Fav.UploadLove", "feed_id", "" + feeds[i], "will_love", "1");
+        FeedListActivity list = launch(FeedListActivity.class);
+        RTPullListView lv = (RTPullListView) list.findViewById(R.id.listView);
+        final android.widget.ListAdapter a = ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        waitUntil(() -> a.getCount() == 5);
+        for (int i = 5; i < 15; i++) call("service", "Feed_Fav.UploadLove", "feed_id", "" + feeds[i], "will_love", "1");
+        lv.goLoading();
+        waitUntil(() -> a.getCount() == 10);
+        scrollToEnd(lv);
+        waitUntil(() -> a.getCount() == 15);
+    }
+
+    @Test
+    public void noticesRefreshDropsTheNextPageStillLoading() throws Exception {
+        login();
+        String me = com.garmedex.scale.config.UserInfoMrg.getInstance().getLoginInfo().getUUID();
+        call("service", "Group.QuickCreateGroup");
+        int feed = post("our day");
+        String[] other = otherAccount();
+        backend.Groups.Group g = backend().groups.groupsOf(me).get(0);
+        call("service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", g.pwd, "token", other[1], "UUID", other[0]);
+        for (int i = 1; i <= 11; i++)
+            call("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "n" + i, "token", other[1], "UUID", other[0]);
+        NoticeActivity notices = launch(NoticeActivity.class);
+        final RTPullListView lv = (RTPullListView) notices.findViewById(R.id.listView);
+        waitUntil(() -> rowOf(lv, "n11") == 0 && rowOf(lv, "n2") == 9);
+        scrollToEnd(lv);
+        queued();
+        call("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "n12", "token", other[1], "UUID", other[0]);
+        lv.goLoading();
+        waitUntil(() -> rowOf(lv, "n12") >= 0);
+        assertEquals(0, rowOf(lv, "n12"));
+        assertEquals(-1, rowOf(lv, "n1"));
+    }
+
+    @Test
+    public void searchRefreshDropsTheNextPageStillLoading() throws Exception {
+        login();
+        for (int i = 1; i <= 11; i++) post("k" + i);
+        SearchFeedActivity search = launch(SearchFeedActivity.class);
+        ((TextView) search.findViewById(R.id.etSearch)).setText("k");
+        enter(search.findViewById(R.id.etSearch));
+        final RTPullListView lv = (RTPullListView) search.findViewById(R.id.listView);
+        waitUntil(() -> rowOf(lv, "k11") == 0 && rowOf(lv, "k2") == 9);
+        scrollToEnd(lv);
+        queued();
+        post("k12");
+        lv.goLoading();
+        waitUntil(() -> rowOf(lv, "k12") >= 0);
+        assertEquals(0, rowOf(lv, "k12"));
+        assertEquals(-1, rowOf(lv, "k1"));
+    }
+
+    @Test
+    public void searchWithNoMatchesClearsTheEarlierResults() throws Exception {
+        login();
+        post("apple pie");
+        SearchFeedActivity search = launch(SearchFeedActivity.class);
+        ((TextView) search.findViewById(R.id.etSearch)).setText("apple");
+        enter(search.findViewById(R.id.etSearch));
+        final android.widget.ListView lv = (android.widget.ListView) search.findViewById(R.id.listView);
+        final android.widget.ListAdapter a = ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        waitUntil(() -> a.getCount() == 1);
+        ((TextView) search.findViewById(R.id.etSearch)).setText("cherry");
+        enter(search.findViewById(R.id.etSearch));
+        waitUntil(() -> a.getCount() == 0);
+    }
 }
