@@ -141,7 +141,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                     ToastUtil.show(R.string.is_newest_version);
                 } else {
                     // 提示用户更新
-                    DialogMrg.getInstance().showConfirmDialog(getContext(), "新版本：凡美智能相框 " + newVersion.getVersion(), newVersion.getUpdate_content(), "马上更新",
+                    DialogMrg.getInstance().showConfirmDialog(getContext(), "新版本：凡美母婴秤 " + newVersion.getVersion(), newVersion.getUpdate_content(), "马上更新",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -52,4 +52,13 @@ public class BlueToothService extends Service  implements BluetoothAdapter.LeSca
         }
         mBluetooth.startLeScan(this);
     }
+
+    @Override
+    public void onDestroy() {
+        // Stops the scan that startScan began.
+        if(mBluetooth!=null) {
+            mBluetooth.stopLeScan(this);
+        }
+        super.onDestroy();
+    }
 }

@@ -367,19 +367,21 @@ public class DeviceDetailActivity extends BaseBottomMenuActivity implements OnCl
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("service", "Device_User.UnBindDeviceAndGroup");
 						map.put("UDID", device.getUDID());
-						// The reply is not checked. Both refresh broadcasts are sent and the
-						// screen closes whatever the server answers.
-						UrlFormat.post(map);
+						// Only a successful reply sends both refresh broadcasts and closes the
+						// screen; a failure shows its message and keeps the screen.
+						final ImpData data = JsonUtil.handleRepond(UrlFormat.post(map));
 
-						// 发送广播，刷新设置秤页面，删除该设备
-						Intent intent = new Intent();
-						intent.setAction("refresh_device_list");
-						sendBroadcast(intent);
+						if (data.isSuccess()) {
+							// 发送广播，刷新设置秤页面，删除该设备
+							Intent intent = new Intent();
+							intent.setAction("refresh_device_list");
+							sendBroadcast(intent);
 
-						// 通知首页刷新下群的动态
-						Intent intent2 = new Intent();
-						intent2.setAction("refresh_feed_list");
-						sendBroadcast(intent2);
+							// 通知首页刷新下群的动态
+							Intent intent2 = new Intent();
+							intent2.setAction("refresh_feed_list");
+							sendBroadcast(intent2);
+						}
 
 						// The dialog and the finish must run on the UI thread, because this code
 						// is on a worker thread.
@@ -388,7 +390,11 @@ public class DeviceDetailActivity extends BaseBottomMenuActivity implements OnCl
 							@Override
 							public void run() {
 								DialogMrg.getInstance().dismiss();
-								finishThisActivity();
+								if (data.isSuccess()) {
+									finishThisActivity();
+								} else {
+									ToastUtil.show(data.getMsg());
+								}
 							}
 						});
 					}

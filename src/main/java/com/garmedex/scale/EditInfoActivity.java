@@ -131,7 +131,7 @@ public class EditInfoActivity extends BaseDialogActivity implements View.OnClick
         if (view == btRegister) {
             nickname = etName.getEditableText().toString();
             if (nickname == null || nickname.equals("")) {
-                nickname = username;
+                nickname = username == null ? "" : username;
                 try {
                     nickname = nickname.substring(0, nickname.lastIndexOf("@"));
                 } catch (Exception e) {

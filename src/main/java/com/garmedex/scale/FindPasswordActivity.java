@@ -108,7 +108,7 @@ public class FindPasswordActivity extends BaseActivity {
 		if (!AndroidUtil.isEmail(etEmail.getEditableText().toString())) {
 			ToastUtil.show(R.string.email_invalid);
 		} else
-			runTask(new FindPwByEmailTask(), "");
+			runTask(new FindPwByEmailTask(), etEmail.getEditableText().toString());
 	}
 
 	@Override
@@ -136,8 +136,8 @@ public class FindPasswordActivity extends BaseActivity {
 		protected Respond doInBackground(String... params) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("service", "User_Info.findPasswordByEmail");
-			// The address is read from the field when the background step runs.
-			map.put("email", etEmail.getEditableText().toString());
+			// The address that passed the check.
+			map.put("email", params[0]);
 			return UrlFormat.post(map, false, false);
 		}
 

@@ -354,11 +354,10 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 	protected void onPause() {        
 		super.onPause();
 
-		// Open dialogs are dismissed when leaving so they do not outlive the window.
+		// Open dialogs are dismissed when leaving so they do not outlive the window. The update
+		// prompt stays until a button is tapped or the activity is destroyed, since its buttons
+		// start the heartbeat.
 		DialogMrg.getInstance().dismiss();
-		if(newVersionDialog != null){
-			newVersionDialog.dismiss();
-		}
 	}
 
 	@Override
@@ -370,6 +369,9 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 		FileUtil.deleteFolder(FileUtil.SOUND_PATH, false);
 
 		DialogMrg.getInstance().dismiss();
+		if(newVersionDialog != null){
+			newVersionDialog.dismiss();
+		}
 
 		// The photo view's tag holds a bitmap that is recycled here.
 		BitmapUtil.recycle(((Bitmap)window.ivPhoto.getTag()));
@@ -659,8 +661,6 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 		}else{
 			tvCount.setVisibility(View.GONE);
 		}
-
-		tvCount.setVisibility(View.GONE);
 	}
     
     public void shareToWeixin(int type){
@@ -941,6 +941,8 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 							Intent intent = null;
 							if(UserInfoMrg.getInstance().getLoginInfo().getScale_info().getType() == -1){
 								intent = new Intent(getContext(), EditScaleInfoActivity.class);
+							}else if(UserInfoMrg.getInstance().getLoginInfo().getScale_info().getType() == 1){
+								intent = new Intent(getContext(), WeighActivity.class);
 							}else{
 								intent = new Intent(getContext(), WeightScaleActivity.class);
 							}

@@ -138,7 +138,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			// Local part is alphanumeric runs, each optionally followed by one separator, and it
 			// must end with a letter or digit. Domain labels may hold one inner hyphen. The last
 			// label is two or more letters.
-			String check = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+			String check = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 			Pattern regex = Pattern.compile(check);
 			Matcher matcher = regex.matcher(etUsername.getEditableText());
 			if (!matcher.matches()) {
@@ -165,6 +165,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.ibEye:
 			ibEye.setSelected(!ibEye.isSelected());
+			pwVisiable = ibEye.isSelected();
 			setPwIsvisiable(etPassword, ibEye.isSelected());
 			break;
 		default:

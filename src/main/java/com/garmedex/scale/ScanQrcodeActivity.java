@@ -97,6 +97,11 @@ public class ScanQrcodeActivity extends BaseBottomMenuActivity implements Surfac
                     hints.put(DecodeHintType.CHARACTER_SET, "utf-8"); // 设置二维码内容的编码
                     Bitmap scanBitmap = ImageLoader.getInstance().loadImageSync(
                             "file://" + url);
+                    // A file the loader cannot decode gets the failure toast.
+                    if (scanBitmap == null) {
+                        handleScanResult(result);
+                        return;
+                    }
                     // Images 600 px or wider are rescaled before decoding.
                     if (scanBitmap.getWidth() >= 600)
                         scanBitmap = BitmapUtil.getScaleBitmap(scanBitmap, 2);

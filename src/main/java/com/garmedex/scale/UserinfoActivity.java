@@ -287,7 +287,9 @@ public class UserinfoActivity extends BaseBottomMenuActivity implements
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = false;
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+				FileInputStream in = new FileInputStream(file);
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				paramMaps.put("service", "CDN.UploadFile");
 				ImpData impData = JsonUtil.handleRepond(UrlFormat.post(paramMaps, bitmap, null), "url");
 				// The bitmap is recycled right after the upload post, whatever the result.

@@ -198,4 +198,12 @@ public class AccountTest extends AppTest {
         toastIs("该邮箱还没有注册");
         assertFalse(find.isFinishing());
     }
+
+    @Test
+    public void skippingTheNameWithoutAnAddressGoesBackToRegister() throws Exception {
+        EditInfoActivity info = launch(EditInfoActivity.class);
+        click(info, R.id.btRegister);
+        waitUntil(info::isFinishing); // the server refuses the empty address
+        assertEquals(RegisterActivity.class.getName(), nextName(info));
+    }
 }

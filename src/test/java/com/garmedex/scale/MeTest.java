@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
@@ -135,7 +136,7 @@ public class MeTest extends AppTest {
         click(about, R.id.rlCheckVersion);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomConfirmDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("新版本：凡美智能相框 1.1", ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("新版本：凡美母婴秤 1.1", ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
         shadowOf(about).clearNextStartedActivities();
         dialog.findViewById(R.id.btPositive).performClick();
         waitUntil(() -> shadowOf(about).peekNextStartedActivity() != null);
@@ -222,5 +223,32 @@ public class MeTest extends AppTest {
         click(about, R.id.rlClearCache);
         assertFalse(picture.exists());
         assertEquals("删除缓存成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreadNoticesShowTheirCountOnTheMeTab() throws Exception {
+        login();
+        UserInfoMrg.getInstance().getLoginInfo().setNot_read_notice_num(3);
+        MainActivity main = launch(MainActivity.class);
+        click(main, R.id.ibMe);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvCount).getVisibility());
+        assertEquals("3", text(main, R.id.tvCount));
+    }
+
+    /** The update prompt at start outlasts a pause of the screen (the scanner opened at the first launch, say). */
+    @Test
+    public void updatePromptAtStartStaysWhenTheScreenPauses() throws Exception {
+        backend().setVersion("1.2");
+        login();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        click(main, R.id.ibMe);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomThreeBtnDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        assertTrue(prompt.isShowing());
+        call("service", "User_Logout.logout");
+        prompt.findViewById(R.id.btCancel).performClick();
+        waitUntil(() -> main.isFinishing());
     }
 }

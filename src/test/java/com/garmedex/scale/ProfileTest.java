@@ -143,4 +143,19 @@ public class ProfileTest extends AppTest {
         toastIs("当前密码错误");
         assertFalse(change.isFinishing());
     }
+
+    @Test
+    public void newNicknameShowsOnTheMeTabForALoginNotByEmail() throws Exception {
+        login();
+        UserInfoMrg.getInstance().getLoginInfo().setLogin_type("weixin");
+        MainActivity main = mainScreen();
+        click(main, R.id.ibMe);
+        frames(2);
+        assertEquals("Tester", text(main, R.id.tvName2));
+        ChangeInfoActivity change = launch(ChangeInfoActivity.class);
+        type(change, R.id.etOldPw, "Mia");
+        click(change, R.id.btConfirm);
+        await(change::isFinishing);
+        await(() -> text(main, R.id.tvName2).equals("Mia"));
+    }
 }

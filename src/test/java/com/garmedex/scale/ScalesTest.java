@@ -5,16 +5,19 @@ import static com.garmedex.scale.ScanTest.main;
 import static com.garmedex.scale.ScanTest.me;
 import static com.garmedex.scale.ScanTest.myScales;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -236,5 +240,44 @@ public class ScalesTest extends AppTest {
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.qrcontextWebView)).getLastLoadedUrl());
         click(page, R.id.button_back);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void deviceTabSwipesThroughEightDevices() throws Exception {
+        login();
+        int group = call("service", "Group.QuickCreateGroup").getInt("group_id");
+        String[] udids = { "FAMI-1104", "FAMI-0001", "FAMI-0003", "FAMI-0004", "FAMI-0005", "FAMI-1101", "FAMI-1102", "FAMI-1103" };
+        for (String udid : udids) call("service", "Device_User.BindUserAndGroupIds", "UDID", udid, "group_ids", "" + group);
+        MainActivity main = main();
+        click(main, R.id.ibDevice);
+        ViewPager pager = (ViewPager) main.getSupportFragmentManager().findFragmentByTag("device").getView().findViewById(R.id.viewPager);
+        waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 8);
+        for (int i = 1; i < 8; i++) { // one page at a time, as swipes go
+            pager.setCurrentItem(i);
+            later(1000);
+        }
+        assertEquals(7, pager.getCurrentItem());
+        for (String udid : udids) call("service", "Device_User.UnBindDeviceAndGroup", "UDID", udid); // ScanTest binds FAMI-1101 and FAMI-1102 anew
+    }
+
+    @Test
+    public void scanServiceStopsScanningWhenDestroyed() {
+        FamiScale.install(true);
+        ServiceController<BlueToothService> service = Robolectric.buildService(BlueToothService.class,
+                new Intent(RuntimeEnvironment.getApplication(), BlueToothService.class)).create().startCommand(0, 1);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().contains(service.get()));
+        service.destroy();
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().contains(service.get()));
+    }
+
+    @Test
+    public void failedUnbindKeepsTheDetails() throws Exception {
+        DeviceDetailActivity details = details();
+        call("service", "Device_User.UnBindDeviceAndGroup", "UDID", "FAMI-1103"); // unbound meanwhile, from another phone
+        click(details, R.id.ibMore);
+        tap("解绑设备");
+        confirm(null);
+        waitUntil(() -> "您没有绑定该设备".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(details.isFinishing());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -233,5 +234,44 @@ public class ScanTest extends AppTest {
         click(bind, R.id.btConfirm);
         waitUntil(() -> "绑定出错了，请稍候再试！".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(bind.isFinishing());
+    }
+
+    @Test
+    public void albumFileThatIsNoPictureFails() throws Exception {
+        login();
+        ActivityController<ScanQrcodeActivity> scan = Robolectric.buildActivity(ScanQrcodeActivity.class).setup();
+        File file = File.createTempFile("pick", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("not a picture".getBytes());
+        out.close();
+        pickPicture(scanner(scan), file.getPath());
+        assertEquals(scan.get().getString(R.string.scan_qrcode_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(scan.get().isFinishing());
+        scan.pause().stop().destroy();
+    }
+
+    /** A pregnancy profile's scale bound with a group made on the group page: its confirmation opens the pregnancy weighing. */
+    @Test
+    public void bindingWithANewGroupOpensTheWeighingOfTheProfile() throws Exception {
+        WeighBase.pregnant(); // type 1, with the scale FAMI-0001
+        MainActivity main = main();
+        ActivityController<ScanQrcodeActivity> scan = opened(main, ScanQrcodeActivity.class, 1);
+        scan(scan, "FAMI-0002");
+        close(scan, main);
+        waitUntil(() -> myScales() == 2);
+
+        main.window.showView();
+        assertTrue(main.window.windowView.findViewById(R.id.ibAddGroup).performClick());
+        ActivityController<AddGroupActivity> add = opened(main, AddGroupActivity.class, 0);
+        click(add.get(), R.id.llCreate);
+        waitUntil(() -> text(add.get(), R.id.tvNum3).length() == 1);
+        ((TextView) add.get().findViewById(R.id.etPw)).setText("4321");
+        click(add.get(), R.id.btCreate);
+        waitUntil(() -> add.get().isFinishing());
+        close(add, main);
+        Dialog done = AccountTest.dialogWith("创建家庭群成功");
+        shadowOf(main).clearNextStartedActivities();
+        assertTrue(done.findViewById(R.id.btPositive).performClick());
+        assertEquals(WeighActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -271,15 +271,15 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
                 tvScale.setSelected(false);
                 lineCube.setVisibility(View.VISIBLE);
                 lineScale.setVisibility(View.GONE);
-                tvCube.setTextColor(getResources().getColor(R.color.red_txt));
-                tvScale.setTextColor(getResources().getColor(R.color.gray_30));
+                tvCube.setTextColor(context.getResources().getColor(R.color.red_txt));
+                tvScale.setTextColor(context.getResources().getColor(R.color.gray_30));
             } else {
                 tvCube.setSelected(false);
                 tvScale.setSelected(true);
                 lineCube.setVisibility(View.GONE);
                 lineScale.setVisibility(View.VISIBLE);
-                tvCube.setTextColor(getResources().getColor(R.color.gray_30));
-                tvScale.setTextColor(getResources().getColor(R.color.red_txt));
+                tvCube.setTextColor(context.getResources().getColor(R.color.gray_30));
+                tvScale.setTextColor(context.getResources().getColor(R.color.red_txt));
             }
         }
     }
@@ -510,7 +510,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
             });
             // The page view itself is the key object, which is why isViewFromObject compares by
             // identity.
-            container.addView(view, position);
+            container.addView(view);
             return view;
         }
 
@@ -735,7 +735,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
         protected Respond doInBackground(String... params) {
             Map<String, String> map = new HashMap<String, String>();
             map.put("deviceType", "all");
-            map.put("service", getResources().getString(R.string.get_device_list));
+            map.put("service", context.getResources().getString(R.string.get_device_list));
             Respond respond = UrlFormat.post(map);
             return respond;
         }

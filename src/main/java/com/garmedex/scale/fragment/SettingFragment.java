@@ -275,8 +275,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("change_name_success")) {
-                tvName.setText(UserInfoMrg.getInstance().getLoginInfo()
-                        .getNickname());
+                setUsername();
             } else if (action.equals("refresh_apply_count")) {
                 refreshView();
             } else if (action.equals("change_avatar_success")) {
