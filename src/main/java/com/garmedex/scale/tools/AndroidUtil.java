@@ -14,7 +14,7 @@ public class AndroidUtil {
 	 * letters (the rule RegisterActivity applies).
 	 */
 	private static final Pattern EMAIL = Pattern
-			.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
+			.compile("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
 
 	public static int dpToPx(double dp, Context context) {
 		float density = context.getResources().getDisplayMetrics().density;
