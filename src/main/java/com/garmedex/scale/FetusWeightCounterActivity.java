@@ -74,8 +74,9 @@ public class FetusWeightCounterActivity extends BaseActivity implements TextWatc
 
 		btCount = (Button) findViewById(R.id.btCount);
 
-		// Only the femur field is watched, so the button state is checked again when that field
-		// changes, not when the other two change.
+		// All three fields are watched, so the button state is checked again whenever one changes.
+		etBPD.addTextChangedListener(this);
+		etCircumference.addTextChangedListener(this);
 		etFemur.addTextChangedListener(this);
 	}
 
@@ -100,7 +101,7 @@ public class FetusWeightCounterActivity extends BaseActivity implements TextWatc
 	public void afterTextChanged(Editable s) {
 		if (etBPD.getEditableText().toString().equals("") ||
 				etCircumference.getEditableText().toString().equals("") ||
-				s.toString().equals("")) {
+				etFemur.getEditableText().toString().equals("")) {
 			btCount.setClickable(false);
 			btCount.setBackgroundColor(getResources().getColor(R.color.red_of_light));
 			btCount.setOnClickListener(null);

@@ -334,19 +334,18 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 							if(str.length()>=2){
 								String strFloat=str.substring(0, str.length()-2);
 								float leftHeight=Float.parseFloat(strFloat);
-								// This path uses a fixed 100 px per cm, not hrv's scale. 10000 is
-								// the baby ruler's 100 cm top at that scale, so 50.0 cm scrolls to
-								// 5000.
-								int a=(int) (leftHeight*100);
-								hsv.scrollTo(0, 10000-a);
+								// As on the adult ruler, scrollY counts down from the baby ruler's
+								// 100 cm top: 50.0 cm scrolls to 50 cm × 10 mm × px_of_1mm.
+								int a=(int) (leftHeight*hrv.getPx_of_1mm()*10);
+								hsv.scrollTo(0, hrv.getMaxHeight()*hrv.getPx_of_1mm()*10-a);
 								flag=true;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						if(!flag){
-							// Default 5000 px, i.e. 50 cm at 100 px per cm.
-							hsv.scrollTo(0, 5000);
+							// Falls back to 50 cm.
+							hsv.scrollTo(0, (hrv.getMaxHeight()-50)*hrv.getPx_of_1mm()*10);
 						}
 						
 					}
@@ -433,7 +432,7 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 		hsv.setHeightScollChange(new HeightScollChange() {
 			@Override
 			public void refreshHeight(int h) {
-				int heightX=AndroidUtil.dpToPx(50.0, getContext());//每一厘米占的像素
+				int heightX=hrv.getPx_of_1mm()*10;//每一厘米占的像素
 				// h is scrollY. Adding 0.05 before the one-decimal truncation rounds to the
 				// nearest tenth. For example, 169.96 becomes "170.0".
 				float height=hrv.getMaxHeight()-(float)h/heightX+0.05f;
@@ -489,7 +488,7 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 								try {
 									String str=heightNum;
 									float leftHeight=Float.parseFloat(str);
-									int pxOf1cm=AndroidUtil.dpToPx(50.0, getContext());
+									int pxOf1cm=hrv.getPx_of_1mm()*10;
 									int a=(int) (leftHeight*pxOf1cm);
 									hsv.smoothScrollTo(0, hrv.getMaxHeight()*pxOf1cm-a);
 								} catch (Exception e) {

@@ -45,8 +45,8 @@ public class MyHealthActivity extends ImpEditScaleInfoActivity implements
 
 		setCommonInfoListener(new CommonInfoListener() {
 
-			// Converts the value into the cached ScaleInfo for display. The raw value is posted
-			// unchanged in the background.
+			// Stores the value in the cached ScaleInfo for display (a height in tenths of a cm, as
+			// it is uploaded). The raw value is posted unchanged in the background.
 			@Override
 			public void update(final String key, final String value) {
 
@@ -59,7 +59,7 @@ public class MyHealthActivity extends ImpEditScaleInfoActivity implements
 					scaleUserInfo.setAge(Integer.parseInt(value));
 				} else {
 					tvResultHeight.setText(heightNum + "cm");
-					scaleUserInfo.setHeight(Float.parseFloat(value) / 10);
+					scaleUserInfo.setHeight(Float.parseFloat(value));
 				}
 
 				// Posted off the main thread because UrlFormat.post is a blocking network call.
@@ -86,7 +86,7 @@ public class MyHealthActivity extends ImpEditScaleInfoActivity implements
 						.getScale_info();
 				if (key.equals("height")) {
 					tvResultHeight.setText(heightNum + "cm");
-					scaleUserInfo.setHeight(Float.parseFloat(value) / 10);
+					scaleUserInfo.setHeight(Float.parseFloat(value));
 				}
 
 				executorService.submit(new Runnable() {
@@ -192,8 +192,9 @@ public class MyHealthActivity extends ImpEditScaleInfoActivity implements
 
 			rlGender.setVisibility(View.GONE);
 			rlBornDate.setVisibility(View.GONE);
-			rlWeight.setVisibility(View.GONE);
+			rlWeight.setVisibility(View.VISIBLE);
 			rlBaby.setVisibility(View.VISIBLE);
+			tvWeight.setText("体重");
 		} else {
 			tvResultState.setText("普通用户");
 
@@ -341,7 +342,9 @@ public class MyHealthActivity extends ImpEditScaleInfoActivity implements
 				updateHealthData("height", Float.parseFloat(heightNum) * 10 + "");
 			} else {
 				tvResultBabyHeight.setText(heightNum + "cm");
-				scaleInfo.getBabys().get(0).setHeight(Float.parseFloat(heightNum) * 10);
+				if (scaleInfo.getBabys().size() > 0) {
+					scaleInfo.getBabys().get(0).setHeight(Float.parseFloat(heightNum) * 10);
+				}
 				updateHealthData("height", Float.parseFloat(heightNum) * 10 + "", true);
 			}
 			break;
@@ -414,10 +417,12 @@ public class MyHealthActivity extends ImpEditScaleInfoActivity implements
 							calendar.get(Calendar.DAY_OF_MONTH));
 					break;
 				} else {
-					scaleInfo3.getBabys().get(0).setBirthday(lTime / 1000);
+					if (scaleInfo3.getBabys().size() > 0) {
+						scaleInfo3.getBabys().get(0).setBirthday(lTime / 1000);
+					}
 					UserInfoMrg.getInstance().saveLong("baby_birthday", lTime / 1000);
 					tvResultBabyBirthday.setText(strShowTime);
-					updateHealthData("birthday", scaleInfo3.getBabys().get(0).getBirthday() + "", true, true);
+					updateHealthData("birthday", lTime / 1000 + "", true, true);
 				}
 			} else if (tvDateType.getText().toString().contains("预产期")) {
 				if (lTime < lCurrent) {
@@ -486,7 +491,9 @@ public class MyHealthActivity extends ImpEditScaleInfoActivity implements
 
 				tvResultBabyBirthday.setText(dateStr);
 				// 上传到服务器
-				updateHealthData("birthday", scaleInfo4.getBabys().get(0).getBirthday() + "", true, true);
+				if (scaleInfo4.getBabys().size() > 0) {
+					updateHealthData("birthday", scaleInfo4.getBabys().get(0).getBirthday() + "", true, true);
+				}
 			}
 			if (tvDateType.getText().toString().contains("预产期")) {
 				try {

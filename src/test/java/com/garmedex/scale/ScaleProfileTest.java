@@ -2,14 +2,17 @@ package com.garmedex.scale;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
 import com.garmedex.scale.config.UserInfoMrg;
+import com.garmedex.scale.model.ScaleInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
@@ -149,6 +152,60 @@ public class ScaleProfileTest extends WeighBase {
         until(() -> String.format("%tF", profile().getLong("expect_born_date") * 1000).equals(day));
     }
 
+    /** J46: the baby's height picker opens on the stored height, which confirming keeps. */
+    @Test
+    public void healthProfileBabyHeightPickerOpensOnTheStoredHeight() throws Exception {
+        account("service", "Device_Scale.SetBabyInfo", "type", "2", "gender", "female",
+                "birthday", "" + (now() - 40L * 86400), "height", "550", "weight", "3200");
+        MyHealthActivity health = launch(MyHealthActivity.class);
+        assertEquals("55.0cm", text(health, R.id.tvResultBabyHeight));
+        set(health, R.id.tvBabyHeight, R.id.ibRightOfHeight);
+        assertEquals("55.0cm", text(health, R.id.tvResultBabyHeight));
+    }
+
+    /** J46: on a 1.5x screen the height picker opens on the stored height, which confirming keeps. */
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void healthProfileHeightPickerOnAnHdpiScreen() throws Exception {
+        adult();
+        MyHealthActivity health = launch(MyHealthActivity.class);
+        assertEquals("175.0cm", text(health, R.id.tvResultHeight));
+        set(health, R.id.tvHeight, R.id.ibRightOfHeight);
+        assertEquals("175.0cm", text(health, R.id.tvResultHeight));
+    }
+
+    /** J46: an after-birth mother's profile shows her weight. */
+    @Test
+    public void healthProfileShowsTheAfterBirthWeight() throws Exception {
+        account("service", "Device_Scale.SetCommonInfo", "type", "2", "birthday", "" + (now() - 30L * 365 * 86400),
+                "height", "1600", "weight", "58000");
+        MyHealthActivity health = launch(MyHealthActivity.class);
+        assertEquals("产后妈妈", text(health, R.id.tvResultState));
+        assertEquals(View.VISIBLE, health.findViewById(R.id.rlWeight).getVisibility());
+        assertEquals("58.0kg", text(health, R.id.tvResultWeight));
+    }
+
+    /** J46: with no baby in the profile the app holds, the baby's height and birth date are still set. */
+    @Test
+    public void healthProfileWithoutABabyRecord() throws Exception {
+        account("service", "Device_Scale.SetBabyInfo", "type", "2", "gender", "female",
+                "birthday", "" + (now() - 40L * 86400), "height", "500", "weight", "3200");
+        ScaleInfo cached = UserInfoMrg.getInstance().getLoginInfo().getScale_info();
+        MyHealthActivity health = launch(MyHealthActivity.class);
+        until(() -> UserInfoMrg.getInstance().getLoginInfo().getScale_info() != cached);
+        UserInfoMrg.getInstance().getLoginInfo().getScale_info().getBabys().clear(); // a profile listing no baby
+        set(health, R.id.tvBabyHeight, R.id.ibRightOfHeight);
+        assertEquals("50.0cm", text(health, R.id.tvResultBabyHeight));
+        click(health, R.id.tvBabyBirthday);
+        run(600);
+        pick(health, -10);
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -10);
+        String day = String.format("%tF", c);
+        assertEquals(day, text(health, R.id.tvResultBabyBirthday));
+        until(() -> String.format("%tF", profile().getJSONArray("babys").getJSONObject(0).getLong("birthday") * 1000).equals(day));
+    }
+
     /** J47: the fetal weight estimate; the button works once the femur is typed with all three filled; bad input. */
     @Test
     public void fetalWeight() throws Exception {
@@ -163,5 +220,16 @@ public class ScaleProfileTest extends WeighBase {
         ((EditText) fetus.findViewById(R.id.etCircumference)).setText("3o");
         click(fetus, R.id.btCount);
         assertEquals("腹围周长输入错误！", toast());
+    }
+
+    /** J47: the femur typed first, then the other two: the button works. */
+    @Test
+    public void fetalWeightFemurFirst() throws Exception {
+        FetusWeightCounterActivity fetus = launch(FetusWeightCounterActivity.class);
+        ((EditText) fetus.findViewById(R.id.etFemur)).setText("7");
+        ((EditText) fetus.findViewById(R.id.etBPD)).setText("9");
+        ((EditText) fetus.findViewById(R.id.etCircumference)).setText("30");
+        click(fetus, R.id.btCount);
+        assertEquals("胎儿体重估算约：2.67kg", message(dialog()));
     }
 }

@@ -16,15 +16,20 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garmedex.scale.config.AppInfoMrg;
 import com.garmedex.scale.config.UserInfoMrg;
+import com.garmedex.scale.model.Weight;
 import com.garmedex.scale.tools.AndroidUtil;
 import com.garmedex.scale.tools.BabyDataMrg;
 import com.garmedex.scale.widget.BabyTrendChart;
+import com.garmedex.scale.widget.GestationalWeeksChart;
+import com.garmedex.scale.widget.LineChartView;
+import com.garmedex.scale.widget.PregnantPointView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,6 +171,65 @@ public class WeighTest extends WeighBase {
         assertEquals(0, pixels(chart, 0, h - 8 * dp, chart.getWidth(), h, c -> !white(c)));
     }
 
+    /** The chart as a layout draws it, placed in a frame without a background. */
+    static Bitmap drawnInFrame(View chart, int width, int height) {
+        FrameLayout frame = new FrameLayout(chart.getContext());
+        frame.addView(chart, new FrameLayout.LayoutParams(width, height));
+        frame.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, width, height);
+        Bitmap drawn = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(drawn));
+        return drawn;
+    }
+
+    /** J40: the week chart draws its band, grid and labels where its layout gives it no background. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void weekChartDrawsWithoutABackground() throws Exception {
+        pregnant();
+        Activity screen = launch(FetusWeightCounterActivity.class);
+        int dp = AndroidUtil.dpToPx(1, screen);
+        Bitmap drawn = drawnInFrame(new GestationalWeeksChart(screen), 360 * dp, 300 * dp);
+        assertTrue(pixels(drawn, 0, 0, drawn.getWidth(), drawn.getHeight(), c -> Color.alpha(c) > 0) > 1000);
+    }
+
+    /** J44: the pregnancy chart draws its grid where its layout gives it no background. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pregnancyGridDrawsWithoutABackground() throws Exception {
+        pregnant();
+        Activity screen = launch(FetusWeightCounterActivity.class);
+        LineChartView chart = new LineChartView(screen);
+        chart.setChartHeight(250);
+        chart.draw();
+        Bitmap drawn = drawnInFrame(chart, 1500, 300);
+        assertTrue(pixels(drawn, 0, 0, drawn.getWidth(), drawn.getHeight(), c -> Color.alpha(c) > 0) > 1000);
+    }
+
+    /** J44: a reading before the pregnancy's start is left out, and the line starts at the next one. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pregnancyLineLeavesOutAReadingBeforeTheStart() throws Exception {
+        pregnant(); // 55 kg before, due in 140 days: the pregnancy began 140 days ago
+        Activity screen = launch(FetusWeightCounterActivity.class);
+        List<Weight> readings = new ArrayList<>();
+        for (long daysAgo : new long[] { 143, 130 }) {
+            Weight reading = new Weight();
+            reading.setReport_date(now() - daysAgo * 86400);
+            reading.setWeight(56000);
+            readings.add(reading);
+        }
+        PregnantPointView points = new PregnantPointView(screen);
+        points.setChartHeight(250);
+        points.setList(readings);
+        points.draw();
+        Bitmap drawn = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        points.draw(new Canvas(drawn));
+        // the second reading's dot, 10 days in and 2 kg over the base line, 25 px up; nothing above it
+        assertTrue(pixels(drawn, 45, 220, 56, 230, WeighTest::red) > 0);
+        assertEquals(0, pixels(drawn, 0, 0, 300, 215, WeighTest::red));
+    }
+
     /** J41: adult weighing with BMI, save (posted to the feed), the week and month charts and the list. */
     @Test
     public void adultWeighing() throws Exception {
@@ -238,6 +302,22 @@ public class WeighTest extends WeighBase {
         int inside = drawn.getPixel(x, 2 * dp + cell * row + cell / 2), above = drawn.getPixel(x, 2 * dp + cell * (row - 6) + cell / 2);
         assertTrue(Integer.toHexString(inside), Color.alpha(inside) > 0 && Color.green(inside) > Color.red(inside));
         assertEquals(0, Color.alpha(above));
+    }
+
+    /** J42: a boy of 1000 days weighing 15.5 kg is in his normal range (2.5 to 3 years: 12.1-15.3 to 13.0-16.4 kg). */
+    @Test
+    public void babyOfThirtyMonths() throws Exception {
+        account("service", "Device_Scale.SetBabyInfo", "type", "2", "gender", "male",
+                "birthday", "" + (now() - 1000L * 86400), "height", "950", "weight", "3300");
+        FamiScale.install(true);
+        WeightScaleActivity weigh = launch(WeightScaleActivity.class);
+        FamiScale.stand(58.9f);
+        run(3000);
+        FamiScale.stand(74.4f);
+        run(1000);
+        assertEquals("15.50", text(weigh, R.id.tvResult));
+        until(() -> text(weigh, R.id.tvResultNote).startsWith("宝宝当前体重："));
+        assertEquals("宝宝当前体重：正常", text(weigh, R.id.tvResultNote));
     }
 
     /** J42 rule: a baby reading of zero or less is shown as a data problem and not kept as the baby's last weight. */

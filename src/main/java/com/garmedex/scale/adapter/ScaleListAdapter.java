@@ -61,8 +61,7 @@ public class ScaleListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View contentView, ViewGroup parent) {
-		// Type is read on every bind, but the second column's visibility is decided only when a
-		// row is inflated.
+		// Type is read on every bind, and the second column's visibility follows it.
 		int type=UserInfoMrg.getInstance().getLoginInfo().getScale_info().getType();
 		Holder holder = null;
 		if (contentView == null) {
@@ -82,14 +81,14 @@ public class ScaleListAdapter extends BaseAdapter {
 			holder.tvState = (TextView) contentView
 					.findViewById(R.id.tvState);
 			holder.tvState.setTypeface(typeface);
-			if (type==2) {
-				holder.tvPregnant.setVisibility(View.GONE);
-			}else{
-				holder.tvPregnant.setVisibility(View.VISIBLE);
-			}
 			contentView.setTag(holder);
 		} else {
 			holder = (Holder) contentView.getTag();
+		}
+		if (type==2) {
+			holder.tvPregnant.setVisibility(View.GONE);
+		}else{
+			holder.tvPregnant.setVisibility(View.VISIBLE);
 		}
 		Weight weight = getItem(position);
 		holder.tvDate.setText(DateUtil.tranTimeToWeek(weight.getReport_date()));

@@ -103,6 +103,8 @@ public class GestationalWeeksChart extends RelativeLayout {
 	}
 
 	private void init(Context context) {
+		// A layout skips onDraw unless told it draws.
+		setWillNotDraw(false);
 		minWeight=50;
 		maxWeight=52;
 		mPaint=new Paint();

@@ -110,6 +110,8 @@ public class LineChartView extends RelativeLayout {
 	}
 
 	private void init(Context context) {
+		// A layout skips onDraw unless told it draws.
+		setWillNotDraw(false);
 		// The context must be a BaseActivity, or this cast fails.
 		typeface = ((BaseActivity) context).getTypeface();
 		paint = new Paint();

@@ -138,7 +138,8 @@ public class PregnantPointView extends View{
 			for (int i = 0; i < mList.size(); i++) {
 				Weight aWeight = mList.get(i);
 				item = (Weight) aWeight;
-				if(i == 0){
+				// The first reading drawn starts the line; one skipped before it leaves preX negative.
+				if(i == 0 || preX < 0){
 					// Adding 0.5 before the int cast rounds to the nearest day. Readings before
 					// the start are skipped.
 					preX = (item.getReport_date()*1000L-pregnantTime)/DateUtil.TIME_A_DAY+0.5F;

@@ -46,6 +46,7 @@ public class Y_LineBabyTrendChart extends View {
 
 	public void readyToDraw(int widget_h) {
         this.widget_h = widget_h;
+		paddingBottom = AndroidUtil.dpToPx(20, getContext());
 
 		// The cell height is rounded down so the line height is an exact multiple of 7 × 4 = 28
 		// cells. For example, h = 600 with padding 4 and 40 gives 556 / 28 = 19, so the lines are
@@ -53,7 +54,7 @@ public class Y_LineBabyTrendChart extends View {
 		int cellHeight = (this.widget_h - paddingBottom - paddingTop) / (bigCellNum * littleCellNum);
 		lineHeight = cellHeight * bigCellNum * littleCellNum;
 		// The leftover pixels move into paddingBottom, which was 64 in the example. A later call
-		// starts from this new value, not from 20 dp.
+		// starts again from 20 dp.
 		paddingBottom = this.widget_h - lineHeight - paddingTop;
 		flag = true;
 		invalidate();
