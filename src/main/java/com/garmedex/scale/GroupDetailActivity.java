@@ -204,12 +204,13 @@ public class GroupDetailActivity extends BaseBottomMenuActivity implements
 			v.setSelected(!v.isSelected());
 			String UUID = UserInfoMrg.getInstance().getLoginInfo()
 					.getUUID();
-			// Grid children that have not been created return null and are skipped. The logged-in
-			// user's own tile is never animated, so nobody is offered removal of themselves.
+			// Grid children that have not been created return null and are skipped. Child i shows
+			// the member at the first visible position plus i. The logged-in user's own tile is
+			// never animated, so nobody is offered removal of themselves.
 			for (int i = 0; i < adapter.getCount(); i++) {
 				View itemView = gridView.getChildAt(i);
 				Holder holder = itemView == null ? null : (Holder) itemView.getTag();
-				if (holder != null && !UUID.equals(mList.get(i).getUUID())) {
+				if (holder != null && !UUID.equals(mList.get(gridView.getFirstVisiblePosition() + i).getUUID())) {
 					if (v.isSelected()) {
 						holder.btItemRemove
 								.startAnimation(scaleInAnimation);
@@ -582,8 +583,8 @@ public class GroupDetailActivity extends BaseBottomMenuActivity implements
 				for (int i = 0; i < adapter.getCount(); i++) {
 					View _View = gridView.getChildAt(i);
 					Holder holder = _View == null ? null : (Holder) _View.getTag();
-					if (!UUID.equals(mList.get(i).getUUID())
-							&& holder != null) {
+					if (holder != null && !UUID.equals(mList
+							.get(gridView.getFirstVisiblePosition() + i).getUUID())) {
 						holder.btItemRemove.setVisibility(View.VISIBLE);
 					}
 				}
@@ -592,8 +593,8 @@ public class GroupDetailActivity extends BaseBottomMenuActivity implements
 				for (int i = 0; i < adapter.getCount(); i++) {
 					View _View = gridView.getChildAt(i);
 					Holder holder = _View == null ? null : (Holder) _View.getTag();
-					if (!UUID.equals(mList.get(i).getUUID())
-							&& holder != null) {
+					if (holder != null && !UUID.equals(mList
+							.get(gridView.getFirstVisiblePosition() + i).getUUID())) {
 						holder.btItemRemove
 								.setVisibility(View.INVISIBLE);
 					}

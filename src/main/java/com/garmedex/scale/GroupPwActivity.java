@@ -168,7 +168,7 @@ public class GroupPwActivity extends BaseActivity implements View.OnClickListene
 			// The result Intent is set before the request runs. The caller can then update the
 			// group at "position" (-1 if absent) without waiting, and the task's Respond is never
 			// read here.
-			if (changeType.equals("name")) {
+			if ("name".equals(changeType)) {
 				Intent data=new Intent();
 				data.putExtra("groupname", etPw.getEditableText().toString());
 				data.putExtra("position", getIntent().getIntExtra("position", -1));
@@ -177,7 +177,7 @@ public class GroupPwActivity extends BaseActivity implements View.OnClickListene
 				finish();
 				overridePendingTransition(0, R.anim.fadeout);
 				runTask(new ChangeGroupNameTask(), "");
-			}else if(changeType.equals("change_pw")){
+			}else if("change_pw".equals(changeType)){
 				// Passwords shorter than 4 characters are refused before the confirmation menu
 				// opens.
 				if(etPw.length()<4){
@@ -201,7 +201,7 @@ public class GroupPwActivity extends BaseActivity implements View.OnClickListene
 		case R.id.rlHolderOfPw:
 			etPw.requestFocus();
 			// The keyboard is requested 300 ms after focus. The call runs on the Timer's thread,
-			// not the UI thread.
+			// not the UI thread, and then cancels the timer so its thread ends.
 			Timer timer=new Timer();
 			timer.schedule(new TimerTask() {
 				
@@ -211,6 +211,7 @@ public class GroupPwActivity extends BaseActivity implements View.OnClickListene
 							getSystemService(INPUT_METHOD_SERVICE);  
 					
 					inputManager.showSoftInput(etPw, 0);  
+					timer.cancel();
 				}
 			},300);
 			

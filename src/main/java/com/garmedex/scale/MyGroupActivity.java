@@ -309,6 +309,8 @@ public class MyGroupActivity extends BaseBottomMenuActivity implements View.OnCl
 			setOnClick(btDeleteOrQuit, new OnClickImp() {
 				@Override
 				public void onClick() {
+					final Group group = mGroup;
+					final int index = list.indexOf(group);
 					if(list.contains(mGroup)){
 						list.remove(mGroup);
 						adapter.notifyDataSetChanged();
@@ -317,9 +319,9 @@ public class MyGroupActivity extends BaseBottomMenuActivity implements View.OnCl
 						@Override
 						public void run() {
 							Map<String, String> map = new HashMap<String,String>();
-							map.put("group_id", mGroup.getGroup_id()+"");
-							if(mGroup.isIs_creator()){
-								map.put("group_pwd", mGroup.getPassword());
+							map.put("group_id", group.getGroup_id()+"");
+							if(group.isIs_creator()){
+								map.put("group_pwd", group.getPassword());
 								map.put("service", "Group.RemoveGroup");
 							}else{
 								map.put("service", "Group_Member.QuitGroup");
@@ -343,6 +345,19 @@ public class MyGroupActivity extends BaseBottomMenuActivity implements View.OnCl
 												sendBroadcast(intent);
 											}
 										}), "");
+									}
+								});
+							}else{
+								// The group still exists, so it goes back where it was.
+								runOnUiThread(new Runnable() {
+
+									@Override
+									public void run() {
+										if(index != -1){
+											list.add(Math.min(index, list.size()), group);
+											adapter.notifyDataSetChanged();
+										}
+										showToast(group.isIs_creator() ? "解散家庭群失败" : "退出家庭群失败");
 									}
 								});
 							}

@@ -410,4 +410,51 @@ public class GroupsTest extends AppTest {
         waitUntil(() -> grid.getAdapter().getCount() == 2);
         assertTrue(!users.findViewById(R.id.btGD_remove).isShown());
     }
+
+    @Test
+    public void removeModeOnScrolledGrid() throws Exception {
+        login();
+        Groups.Group g = group(self(), "1234");
+        for (int i = 0; i < 19; i++)
+            call("token", otherAccount()[1], "service", "Group_Member.JoinGroup", "group_num", g.number, "group_pwd", "1234");
+        MyGroupActivity a = myGroups(1);
+        assertTrue(row(a, 0).findViewById(R.id.llAvatarList).performClick());
+        Intent next = shadowOf(a).getNextStartedActivityForResult().intent;
+        GroupDetailActivity users = Robolectric.buildActivity(GroupDetailActivity.class, next).setup().get();
+        GridView grid = (GridView) users.findViewById(R.id.gridview);
+        waitUntil(() -> grid.getAdapter().getCount() == 20);
+        settle();
+        grid.setSelection(19);
+        settle();
+        assertTrue(grid.getFirstVisiblePosition() > 0); // my own tile, the first, is out of sight
+        assertTrue(users.findViewById(R.id.btGD_remove).performClick());
+        assertTrue(grid.getChildAt(0).findViewById(R.id.btItemRemove).getAnimation() != null);
+        settle();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            assertTrue("tile " + i, grid.getChildAt(i).findViewById(R.id.btItemRemove).isShown());
+    }
+
+    @Test
+    public void groupScreenWithoutModeCloses() throws Exception {
+        login();
+        MyGroupActivity a = myGroups(0);
+        a.gotoNext();
+        Intent next = shadowOf(a).getNextStartedActivityForResult().intent;
+        GroupPwActivity pw = Robolectric.buildActivity(GroupPwActivity.class, next).setup().get();
+        click(pw, R.id.btConfirm);
+        assertTrue(pw.isFinishing());
+    }
+
+    @Test
+    public void refusedDissolveKeepsTheGroup() throws Exception {
+        login();
+        Groups.Group g = group(self(), "2222");
+        MyGroupActivity a = myGroups(1);
+        call("service", "Group.ChangeGroupPwd", "group_id", "" + g.id, "new_group_pwd", "3333"); // from another phone
+        assertTrue(row(a, 0).findViewById(R.id.llAvatarList).performLongClick());
+        clickText(a, "解散");
+        waitUntil(() -> "解散家庭群失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Home", txt(row(a, 0), R.id.tvGroupName));
+        assertTrue(group(me(), g.id) != null);
+    }
 }
