@@ -6,9 +6,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+
+import java.io.File;
 
 public final class Gallery extends ContentProvider {
     private static String picture;
@@ -51,5 +54,13 @@ public final class Gallery extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
+    }
+
+    /** MediaStore.scanFile, which starting a camera with a file to write asks for: answers the file's own address. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        out.putParcelable(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+        return out;
     }
 }

@@ -175,6 +175,12 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 				if (photoInfo != null && photoInfo.getPath_file() != null) {
 					if (position == 0 && photoInfo.getPath_file() != null && photoInfo.getPath_file().equals("no_file")) {
 						// 相机 照相
+						// The photo taken is added to the earlier count, so the camera is refused
+						// once that count is at ALLCOUNT.
+						if (count >= ALLCOUNT) {
+							showToast("最多选择" + ALLCOUNT + "图片");
+							return;
+						}
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
 						File tempFile = new File(FileUtil.PUBLISH_PATH);
 						if (!tempFile.exists()) {
@@ -417,6 +423,11 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 					intent.putExtra("avatar_url", file.getAbsolutePath());
 					setResult(RESULT_OK, intent);
 					finishThisActivity();
+				} else if (single) {
+					Intent intent = new Intent();
+					intent.putExtra("url", file.getAbsolutePath());
+					setResult(RESULT_OK, intent);
+					finishThisActivity();
 				} else {
 					// A camera result returns only the new photo and drops any grid selection held
 					// in map.
@@ -436,6 +447,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private class ImageTask extends AsyncTask<String, Void, Respond> {
+		// The photos found, added to the grid's list on the UI thread in onPostExecute.
+		private List<PhotoInfo> photos = new ArrayList<PhotoInfo>();
 
 		@Override
 		protected Respond doInBackground(String... params) {
@@ -459,7 +472,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 						PhotoInfo photoInfo = new PhotoInfo();
 						// The same PhotoInfo object goes into both the grid list and its album's
 						// list, so the choose flag follows a photo across album switches.
-						list.add(photoInfo);
+						photos.add(photoInfo);
 						if (myhash.containsKey(album_name)) {
 							AlbumInfo info = myhash.remove(album_name);
 							if (listImageInfo.contains(info)) {
@@ -504,6 +517,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		protected void onPostExecute(Respond result) {
 			super.onPostExecute(result);
+			list.addAll(photos);
 			photoAdapter.notifyDataSetChanged();
 			AlbumInfo albumInfo = new AlbumInfo();
 			albumInfo.setName_album("相册胶卷");

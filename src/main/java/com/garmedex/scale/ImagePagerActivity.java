@@ -55,9 +55,11 @@ public class ImagePagerActivity extends BaseBottomMenuActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Takes back the page saved in onSaveInstanceState.
+		// Takes back the page saved in onSaveInstanceState and shows it; initView has already set
+		// the pager to the intent's page.
 		if (savedInstanceState != null) {
 			pagerPosition = savedInstanceState.getInt(STATE_POSITION);
+			mPager.setCurrentItem(pagerPosition);
 		}
 	}
 	
@@ -126,6 +128,7 @@ public class ImagePagerActivity extends BaseBottomMenuActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, mPager.getCurrentItem());
 
 	}

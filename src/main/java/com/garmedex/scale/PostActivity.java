@@ -465,8 +465,8 @@ public class PostActivity extends BlurWindowActivity implements View.OnClickList
 				map.put("service", "CDN.UploadFile");
 				respond = UrlFormat.post(map, bm, null);
 
-				// A failed or unparsable upload leaves an empty url, and the photo still takes its
-				// slot in pics.
+				// A failed or unparsable upload leaves an empty url and stops the post, which
+				// onPostExecute then reports as failed.
 				String picUrl = "";
 				if (JsonUtil.isRespondSuccss(respond)) {
 					try {
@@ -480,6 +480,9 @@ public class PostActivity extends BlurWindowActivity implements View.OnClickList
 				}
 				if (picUrl == null) {
 					picUrl = "";
+				}
+				if (picUrl.equals("")) {
+					return JsonUtil.isRespondSuccss(respond) ? null : respond;
 				}
 				JSONObject picObject = new JSONObject();
 				try {
@@ -525,7 +528,10 @@ public class PostActivity extends BlurWindowActivity implements View.OnClickList
 							e.printStackTrace();
 						}
 					}
-					// If the sound upload fails, an empty object is still added to sounds.
+					// A failed or unparsable sound upload stops the post, as a photo's does.
+					if (!soundObject.has("url")) {
+						return JsonUtil.isRespondSuccss(respond) ? null : respond;
+					}
 					sounds.put(soundObject);
 				}
 			}
@@ -788,15 +794,16 @@ public class PostActivity extends BlurWindowActivity implements View.OnClickList
 			v.performClick();
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				// The icon's window position is read only once, on the first touch.
+				// The icon's screen position is read only once, on the first touch, and compared
+				// with the touch's screen coordinates.
 				if (iconLocation == null) {
 					iconLocation = new int[2];
-					tvIcon.getLocationInWindow(iconLocation);
+					tvIcon.getLocationOnScreen(iconLocation);
 				}
 				// Recording starts only when the press lands inside the icon's bounds. Presses
 				// elsewhere in rlRecord do nothing.
-				if (event.getX() <= iconLocation[0] + tvIcon.getWidth() && event.getX() >= iconLocation[0] && event.getY() <= iconLocation[1] + tvIcon.getHeight()
-						&& event.getY() >= iconLocation[1]) {
+				if (event.getRawX() <= iconLocation[0] + tvIcon.getWidth() && event.getRawX() >= iconLocation[0] && event.getRawY() <= iconLocation[1] + tvIcon.getHeight()
+						&& event.getRawY() >= iconLocation[1]) {
 					System.out.println("开始录音");
 					tvIcon.setSelected(true);
 					tvTips.setText("松开 结束");
@@ -824,7 +831,7 @@ public class PostActivity extends BlurWindowActivity implements View.OnClickList
 				if (recording) {
 					// Sliding 50 px or more above the icon's top arms cancellation. Sliding back
 					// below disarms it.
-					if (event.getY() <= iconLocation[1] - 50) {
+					if (event.getRawY() <= iconLocation[1] - 50) {
 						tvTips.setText("松开 取消");
 						ivDeleteIcon.setVisibility(View.VISIBLE);
 						ivLevel.setVisibility(View.GONE);

@@ -145,6 +145,48 @@ public class FeedTest extends AppTest {
         waitUntil(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("保存成功"));
     }
 
+    /** The viewer of this many uploaded pictures. */
+    static org.robolectric.android.controller.ActivityController<ImagePagerActivity> viewer(int pictures) throws Exception {
+        java.util.ArrayList<String> urls = new java.util.ArrayList<String>();
+        for (int i = 0; i < pictures; i++) urls.add(upload());
+        Intent intent = new Intent().putStringArrayListExtra(ImagePagerActivity.EXTRA_IMAGE_BIG_URLS, urls);
+        return org.robolectric.Robolectric.buildActivity(ImagePagerActivity.class, intent).setup();
+    }
+
+    @Test
+    public void photoViewerKeepsItsPageWhenRecreated() throws Exception {
+        login();
+        org.robolectric.android.controller.ActivityController<ImagePagerActivity> viewer = viewer(2);
+        ((android.support.v4.view.ViewPager) viewer.get().findViewById(R.id.pager)).setCurrentItem(1);
+        viewer.recreate();
+        assertEquals(1, ((android.support.v4.view.ViewPager) viewer.get().findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("2/2", text(viewer.get(), R.id.indicator));
+    }
+
+    @Test
+    public void photoViewerSavesAfterItCloses() throws Exception {
+        login();
+        org.robolectric.android.controller.ActivityController<ImagePagerActivity> viewer = viewer(1);
+        final android.widget.ImageView image = (android.widget.ImageView) viewer.get().findViewById(R.id.image);
+        waitUntil(() -> image.getDrawable() != null);
+        long t = android.os.SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(1000);
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(1000);
+        byText(viewer.get().findViewById(R.id.root), "保存到手机", true).performClick();
+        viewer.pause().stop().destroy();
+        waitUntil(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("保存成功"));
+    }
+
+    @Test
+    public void photoViewerClosedBeforeAMissingPictureFails() throws Exception {
+        java.util.ArrayList<String> urls = new java.util.ArrayList<String>(java.util.Arrays.asList(backend().url() + "uploads/gone.jpg"));
+        Intent intent = new Intent().putStringArrayListExtra(ImagePagerActivity.EXTRA_IMAGE_BIG_URLS, urls);
+        org.robolectric.Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().pause().stop().destroy();
+        waitUntil(() -> "下载错误".equals(toast()));
+    }
+
     @Test
     public void voiceNotePlaysAndStops() throws Exception {
         login();
@@ -357,6 +399,35 @@ public class FeedTest extends AppTest {
         assertEquals("" + group, com.garmedex.scale.config.UserInfoMrg.getInstance().getString("selected_ids", ""));
     }
 
+    @Test
+    public void postFailsWhenAPhotoCannotBeUploaded() throws Exception {
+        login();
+        int group = call("service", "Group.QuickCreateGroup").getInt("group_id");
+        java.io.File pic = new java.io.File(com.garmedex.scale.tools.FileUtil.ROOT_PATH, "gone.jpg");
+        pic.getParentFile().mkdirs();
+        java.nio.file.Files.write(pic.toPath(), "a picture".getBytes());
+        Gallery.install(pic.getPath());
+        PostActivity post = launch(PostActivity.class);
+        Intent toAlbum = shadowOf(post).getNextStartedActivity();
+        AlbumActivity album = org.robolectric.Robolectric.buildActivity(AlbumActivity.class, toAlbum).setup().get();
+        final android.widget.GridView grid = (android.widget.GridView) album.findViewById(R.id.gridview);
+        waitUntil(() -> grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 1, 0);
+        click(album, R.id.btComplete);
+        shadowOf(post).receiveResult(toAlbum, Activity.RESULT_OK, shadowOf(album).getResultIntent());
+        ((TextView) post.findViewById(R.id.etContent)).setText("our photo");
+        click(post, R.id.btPost);
+        final android.widget.ListView groups = (android.widget.ListView) post.findViewById(R.id.listView);
+        waitUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 1);
+        android.widget.HeaderViewListAdapter a = (android.widget.HeaderViewListAdapter) groups.getAdapter();
+        a.getView(a.getHeadersCount(), null, groups).performClick();
+        assertTrue(pic.delete()); // the picture leaves the phone before it is sent
+        click(post, R.id.btOk);
+        waitUntil(() -> "网络错误".equals(toast()) || "发布成功".equals(toast()));
+        assertEquals("网络错误", toast());
+        assertEquals(0, call("service", "Feed_Info.GetListByGroup", "group_id", "" + group).getJSONArray("feeds").length());
+    }
+
     static void enter(View v) {
         v.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
     }
@@ -432,6 +503,15 @@ public class FeedTest extends AppTest {
         waitUntil(() -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 1, 0);
         assertEquals("最多选择9图片", toast());
+    }
+
+    @Test
+    public void albumCameraStopsAtNinePictures() throws Exception {
+        Gallery.install(com.garmedex.scale.tools.FileUtil.ROOT_PATH);
+        AlbumActivity album = org.robolectric.Robolectric.buildActivity(AlbumActivity.class, new Intent().putExtra("count", 9)).setup().get();
+        ((android.widget.GridView) album.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        assertEquals("最多选择9图片", toast());
+        assertNull(shadowOf(album).getNextStartedActivity());
     }
 
     @Test

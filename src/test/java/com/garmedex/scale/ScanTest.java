@@ -11,7 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.SurfaceView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.garmedex.scale.bitmap.BitmapUtil;
@@ -33,8 +36,11 @@ import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import camera.QrCamera;
+import media.Gallery;
 
 /** J31 binding a scale by its QR code, from the camera and from a picture; J32 binding with an invitation code. */
 @RunWith(AppRunner.class)
@@ -154,6 +160,26 @@ public class ScanTest extends AppTest {
         MainActivity main = main();
         ActivityController<ScanQrcodeActivity> scan = opened(main, ScanQrcodeActivity.class, 1);
         pickPicture(scanner(scan), picture(BitmapUtil.createQRImage("FAMI-1102", 640)));
+        waitUntil(() -> scan.get().isFinishing());
+        close(scan, main);
+        waitUntil(() -> myScales() == 1);
+    }
+
+    @Test
+    public void bindByPhotoTaken() throws Exception {
+        login();
+        MainActivity main = main();
+        ActivityController<ScanQrcodeActivity> scan = opened(main, ScanQrcodeActivity.class, 1);
+        String code = picture(BitmapUtil.createQRImage("FAMI-1102", 640));
+        Gallery.install(code);
+        click(scanner(scan), R.id.ibAlbum);
+        ActivityController<AlbumActivity> album = opened(scan.get(), AlbumActivity.class, 2);
+        ((GridView) album.get().findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(album.get()).getNextStartedActivityForResult();
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File(code).toPath(), new File(photo.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING); // the camera takes the code
+        shadowOf(album.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        close(album, scan.get());
         waitUntil(() -> scan.get().isFinishing());
         close(scan, main);
         waitUntil(() -> myScales() == 1);

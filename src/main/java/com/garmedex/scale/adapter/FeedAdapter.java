@@ -1015,6 +1015,9 @@ public class FeedAdapter extends BaseAdapter {
 	}
 	
 	public void setImageView(final ImageView iv,final String url,final int radiu){
+		// The view's tag holds the url it shows now, so a blur finished after the row was
+		// recycled for another url is not put into it.
+		iv.setTag(url);
 		// The blurred copy is stored in the disk cache under url + "blur". When it is already
 		// there, it is shown directly and no blur is done.
 		File file = DiskCacheUtils.findInCache(url+"blur", ImageLoader.getInstance().getDiskCache());
@@ -1064,8 +1067,10 @@ public class FeedAdapter extends BaseAdapter {
 								BitmapUtil.recycle(bitmap);
 								context.runOnUiThread(new Runnable() {
 									public void run() {
-										iv.setVisibility(View.VISIBLE);
-										ImageLoader.getInstance().displayImage(url + "blur", iv);
+										if (url.equals(iv.getTag())) {
+											iv.setVisibility(View.VISIBLE);
+											ImageLoader.getInstance().displayImage(url + "blur", iv);
+										}
 									};
 								});
 							}

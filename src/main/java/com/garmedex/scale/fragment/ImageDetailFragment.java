@@ -1,5 +1,6 @@
 package com.garmedex.scale.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -203,7 +204,7 @@ public class ImageDetailFragment extends Fragment {
 								message = "未知的错误";
 								break;
 							}
-							Toast.makeText(getActivity(), message,
+							Toast.makeText(mImageView.getContext(), message,
 									Toast.LENGTH_SHORT).show();
 
 							progressBar.setVisibility(View.GONE);
@@ -268,7 +269,7 @@ public class ImageDetailFragment extends Fragment {
 											// Without a blur the main image is still made visible,
 											// and nothing is saved to the cache.
 											if (blurBmp == null) {
-												((ImagePagerActivity) getActivity()).runOnUiThread(new Runnable() {
+												mImageView.post(new Runnable() {
 													@Override
 													public void run() {
 														mImageView.setVisibility(View.VISIBLE);
@@ -292,7 +293,7 @@ public class ImageDetailFragment extends Fragment {
 												e.printStackTrace();
 											}
 
-											((ImagePagerActivity) getActivity()).runOnUiThread(new Runnable() {
+											mImageView.post(new Runnable() {
 												@Override
 												public void run() {
                                                     ImageLoader.getInstance().displayImage(blurImgUrl + "blur", ivBgPic);
@@ -392,7 +393,7 @@ public class ImageDetailFragment extends Fragment {
                                     message = "未知的错误";
                                     break;
                             }
-                            Toast.makeText(getActivity(), message,
+                            Toast.makeText(mImageView.getContext(), message,
                                     Toast.LENGTH_SHORT).show();
 
                             progressBar.setVisibility(View.GONE);
@@ -428,6 +429,9 @@ public class ImageDetailFragment extends Fragment {
 	 * writes it to FileUtil.PICTURE_PATH.
 	 */
 	private class SavePictureTask extends AsyncTask<String, Void, Respond> {
+		// Taken when the save starts, so the task still finishes once the page has closed.
+		private final Context context = getActivity();
+
 		@Override
 		protected Respond doInBackground(String... params) {
 			Bitmap bitmap;
@@ -481,7 +485,7 @@ public class ImageDetailFragment extends Fragment {
 							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri uri = Uri.fromFile(new File(name));
 					scanIntent.setData(uri);
-					getActivity().sendBroadcast(scanIntent);
+					context.sendBroadcast(scanIntent);
 				}
 			}
 
@@ -497,14 +501,14 @@ public class ImageDetailFragment extends Fragment {
 				data = "";
 			}
 			if (data.equals("success")) {
-				Toast.makeText(getActivity(),
+				Toast.makeText(context,
 						"保存成功！保存文件夹为" + FileUtil.PICTURE_PATH,
 						Toast.LENGTH_SHORT).show();
 			} else if (data.equals("exist")) {
-				Toast.makeText(getActivity(), "已经保存过了！", Toast.LENGTH_SHORT)
+				Toast.makeText(context, "已经保存过了！", Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				Toast.makeText(getActivity(), "保存失败！", Toast.LENGTH_SHORT)
+				Toast.makeText(context, "保存失败！", Toast.LENGTH_SHORT)
 						.show();
 			}
 		}

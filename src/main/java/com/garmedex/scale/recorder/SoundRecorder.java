@@ -52,8 +52,12 @@ public class SoundRecorder {
 	      mEMA = 0.0;
 	  } catch (IllegalStateException e) {
 		  System.out.print(e.getMessage());
+		  mRecorder.release();
+		  mRecorder = null;
 	  } catch (IOException e) {
 		  System.out.print(e.getMessage());
+		  mRecorder.release();
+		  mRecorder = null;
 	  }
   }
   
@@ -67,12 +71,12 @@ public class SoundRecorder {
   
   public void pause(){
 	  if(mRecorder!=null){
-		  mRecorder.stop();
+		  mRecorder.pause();
 	  }
   }
   public void start(){
 	  if(mRecorder!=null){
-		  mRecorder.start();
+		  mRecorder.resume();
 	  }
   }
 

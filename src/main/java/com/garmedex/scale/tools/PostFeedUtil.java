@@ -312,13 +312,14 @@ public class PostFeedUtil {
 				JSONObject json_t = new JSONObject();
 				try {
 					json_t.put("url", url_result);
-					// 480 is used for any side that is not positive.
-					if (bitmap.getWidth() > 0) {
+					// 480 is used for any side that is not positive, and for both sides when the
+					// picture did not load.
+					if (bitmap != null && bitmap.getWidth() > 0) {
 						json_t.put("width", bitmap.getWidth());
 					}else{
 						json_t.put("width", 480);
 					}
-					if (bitmap.getHeight() > 0) {
+					if (bitmap != null && bitmap.getHeight() > 0) {
 						json_t.put("height", bitmap.getHeight());
 					}else{
 						json_t.put("height", 480);
