@@ -107,10 +107,15 @@ public class FeedTest extends AppTest {
 
     /** Uploads a picture as the app does; returns its address. */
     static String upload() throws Exception {
+        return upload(0xff3366cc);
+    }
+
+    /** Uploads a picture of one colour; returns its address. */
+    static String upload(int color) throws Exception {
         Map<String, String> map = new HashMap<String, String>();
         map.put("service", "CDN.UploadFile");
         android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(120, 90, android.graphics.Bitmap.Config.ARGB_8888);
-        bm.eraseColor(0xff3366cc);
+        bm.eraseColor(color);
         Respond r = UrlFormat.post(map, bm, null);
         return new JSONObject(r.getData()).getJSONObject("data").getString("url");
     }
@@ -321,6 +326,45 @@ public class FeedTest extends AppTest {
         click(browser, R.id.ibMore);
         idle(1000);
         assertNotNull(byText(browser.findViewById(R.id.root), "取消收藏", true));
+    }
+
+    /** Posts a recipe whose picture has this colour; returns the address its row loads. */
+    static String recipe(int color) throws Exception {
+        String url = upload(color);
+        call("service", "Feed.PostFeed", "message", "recipe", "group_ids", "all", "type", "web",
+                "type_struct", "{\"content_type\":4}", "pics", "[{\"url\":\"" + url + "\",\"width\":120,\"height\":90}]");
+        return url + "?imageView2/2/w/" + com.garmedex.scale.config.CONSTANTS.SCREEN_WIDTH;
+    }
+
+    static boolean blurred(String url) {
+        return com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(url + "blur",
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache()) != null;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void recycledRecipeRowShowsItsOwnPicture() throws Exception {
+        login();
+        String red = recipe(0xffcc0000);
+        String blue = recipe(0xff0000cc);
+        com.garmedex.scale.adapter.FeedAdapter a = feedScreen(2).getFeedFragment().getAdapter();
+        a.getView(0, null, null);
+        a.getView(1, null, null);
+        waitUntil(() -> blurred(red) && blurred(blue));
+        com.nostra13.universalimageloader.core.ImageLoader loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        loader.getDiskCache().remove(red + "blur"); // so that the red recipe's blur is made again
+        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(red + "blur", loader.getMemoryCache());
+        View row = a.getView(1, null, null);
+        final android.widget.ImageView photo = (android.widget.ImageView) row.findViewById(R.id.ivPhoto);
+        waitUntil(() -> photo.getDrawable() != null); // the red picture is in; its blur is being made
+        a.getView(0, row, null); // the row scrolls away and comes back as the blue recipe
+        waitUntil(() -> blurred(red));
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(500);
+            idle(500);
+        }
+        int shown = ((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(5, 5);
+        assertTrue(Integer.toHexString(shown), android.graphics.Color.blue(shown) > android.graphics.Color.red(shown));
     }
 
     @Test
