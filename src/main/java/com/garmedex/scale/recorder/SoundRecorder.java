@@ -69,6 +69,7 @@ public class SoundRecorder {
 	 }
   }
   
+  /** pause and the no-argument start pause and resume the running recording (Android 7.0 and later). */
   public void pause(){
 	  if(mRecorder!=null){
 		  mRecorder.pause();
