@@ -52,8 +52,12 @@ public class SoundRecorder {
 	      mEMA = 0.0;
 	  } catch (IllegalStateException e) {
 		  System.out.print(e.getMessage());
+		  mRecorder.release();
+		  mRecorder = null;
 	  } catch (IOException e) {
 		  System.out.print(e.getMessage());
+		  mRecorder.release();
+		  mRecorder = null;
 	  }
   }
   
@@ -65,14 +69,15 @@ public class SoundRecorder {
 	 }
   }
   
+  /** pause and the no-argument start pause and resume the running recording (Android 7.0 and later). */
   public void pause(){
 	  if(mRecorder!=null){
-		  mRecorder.stop();
+		  mRecorder.pause();
 	  }
   }
   public void start(){
 	  if(mRecorder!=null){
-		  mRecorder.start();
+		  mRecorder.resume();
 	  }
   }
 
