@@ -58,9 +58,7 @@ public abstract class BaseWeighActivity extends BaseActivity {
         protected void onPostExecute(Respond result) {
             super.onPostExecute(result);
             if (mImp != null) {
-                // doneLoading always receives null, so callers cannot tell success from failure
-                // through it.
-                mImp.doneLoading(null);
+                mImp.doneLoading(result);
             }
         }
     }

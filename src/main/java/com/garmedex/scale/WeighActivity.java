@@ -335,6 +335,10 @@ public class WeighActivity extends BaseWeighActivity {
 			@Override
 			public void doneLoading(Respond respond) {
 				DialogMrg.getInstance().dismiss();
+				// 保存体重信息
+				if (JsonUtil.isRespondSuccss(respond)) {
+					AppInfoMrg.put(getContext(), "LAST_PREGNANT_WOMAN_WEIGHT", preWeight);
+				}
 				postResultToFeed();
 				
 				// The weigh counter grows only while the entrance tip is still pending.
@@ -370,6 +374,8 @@ public class WeighActivity extends BaseWeighActivity {
 					AppInfoMrg
 							.put(getContext(),
 									"first_show_entrance_tip", false);
+					UserInfoMrg.getInstance().getAppInfo()
+							.setFirstShowEntranceTip(false);
 					
 					rlMask.setVisibility(View.VISIBLE);
 					vPwArea.setVisibility(View.GONE);
@@ -724,10 +730,8 @@ public class WeighActivity extends BaseWeighActivity {
 			tvChange0.setVisibility(View.VISIBLE);
 		}
 		// preWeight is used later for the chart point, the analysis request and the upload, all in
-		// kilograms.
+		// kilograms. A save stores it as the last weight.
 		preWeight = result;
-		// 保存体重信息
-		AppInfoMrg.put(this, "LAST_PREGNANT_WOMAN_WEIGHT", preWeight);
 
 		ivCircle.clearAnimation();
 		ivCircle.setImageResource(R.drawable.weigh_done);

@@ -140,7 +140,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 	 * Scan callbacks post to it to reach the UI.
 	 */
 	private final MyHandler mHandler = new MyHandler(this);
-	private View footerView;
+	private View footerView, pmFooterView;
 	private RelativeLayout rlChart, rlBetweenDate, rlBottomView, rlShot;
 
 	/**
@@ -401,8 +401,10 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		rlChart = (RelativeLayout) findViewById(R.id.rlChart);
 		llWeightList = findViewById(R.id.llWeightList);
 
-		// One footer view. It is added to a list only while the last page returned a full 20 rows.
+		// One footer view per list. It is added to its list only while the last page returned a
+		// full 20 rows.
 		footerView = getLayoutInflater().inflate(R.layout.item_footer, null);
+		pmFooterView = getLayoutInflater().inflate(R.layout.item_footer, null);
 		initshotWeighResult();
 
 	}
@@ -712,8 +714,8 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 
 	/**
 	 * Finishes a single-person weighing. It shows the result and compares it with the stored
-	 * previous weight. It then adds a BMI band or the server's analysis, stores the result, and
-	 * plays the end animation and sound.
+	 * previous weight. It then adds a BMI band or the server's analysis, keeps the result for a
+	 * save, and plays the end animation and sound.
 	 */
 	private void weightDone(byte[] scanRecord) {
 		startScale = false;
@@ -755,8 +757,6 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 			show_change = true;
 		}
 		preWeight = result;
-		// Stored so the next weighing's change is measured against this one.
-		AppInfoMrg.put(this, "last_weight_of_normal", preWeight);
 		ivWeighting.clearAnimation();
 		ivWeighting.setImageResource(R.drawable.weigh_done);
 		ivWeighting.startAnimation(scaleBigAnimation);
@@ -798,13 +798,12 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 			setChangeText(tvPage2Change, temp);
 		}
 		preWeight = result;
-		AppInfoMrg.put(this, "last_mother_weight_of_hasbaby", preWeight);
 		bluetoothAdapter.stopLeScan(callback);
 
 		// After 2 s the screen switches to the second step. isMotherAndBaby becomes true, so the
 		// next stable reading finishes the baby weighing, and scanning resumes. Until then the
 		// scan stays stopped.
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -858,15 +857,13 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 			setChangeText(tvChange, offset);
 		}
 		preBabyWeight = result - preWeight;
-		// A zero or negative difference is shown as a data problem and is not stored as the baby's
-		// last weight. The analysis request below is still sent with it.
+		// A zero or negative difference is shown as a data problem, and a save does not store it as
+		// the baby's last weight. The analysis request below is still sent with it.
 		if (preBabyWeight <= 0) {
 			// The dialog needs a live window, so it is skipped while the activity is finishing.
 			if (!isFinishing()) {
 				DialogMrg.getInstance().showMessageDialog(this, "体重数据好像有点问题哦", "( ⊙ _ ⊙ )", null);
 			}
-		} else {
-			AppInfoMrg.put(this, "last_baby_weight", preBabyWeight);
 		}
 		bluetoothAdapter.stopLeScan(callback);
 		ivWeighting.clearAnimation();
@@ -1078,6 +1075,8 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		if (bluetoothAdapter != null && Build.VERSION.SDK_INT >= 18) {
 			bluetoothAdapter.stopLeScan(callback);
 		}
+		// Drops pending readings and the mother's next step, which would start scanning again.
+		mHandler.removeCallbacksAndMessages(null);
 
 		if (receiver != null) {
 			unregisterReceiver(receiver);
@@ -2276,12 +2275,12 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 				}
 				if (tmp.size() >= 20) {
 					if (pmListView.getFooterViewsCount() == 0) {
-						pmListView.addFooterView(footerView);
+						pmListView.addFooterView(pmFooterView);
 					}
 				} else {
 					pmHasLoadAll = true;
 					if (pmListView.getFooterViewsCount() == 1) {
-						pmListView.removeFooterView(footerView);
+						pmListView.removeFooterView(pmFooterView);
 					}
 				}
 				if (pmPage == 1) {
@@ -2524,7 +2523,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		} else {
 			ibNavInfo.setVisibility(View.GONE);
 
-			if (page == 1 && scaleFlag) {
+			if (type == 0 && page == 1 && scaleFlag) {
 				setNormalTip();
 			}
 
@@ -2604,18 +2603,29 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		protected void onPostExecute(Respond result) {
 			super.onPostExecute(result);
 			if (JsonUtil.isRespondSuccss(result)) {
+				// The saved weights are the ones the next weighing's change is measured against.
+				if (type == 2) {
+					AppInfoMrg.put(getContext(), "last_mother_weight_of_hasbaby", preWeight);
+					if (preBabyWeight > 0) {
+						AppInfoMrg.put(getContext(), "last_baby_weight", preBabyWeight);
+					}
+				} else {
+					AppInfoMrg.put(getContext(), "last_weight_of_normal", preWeight);
+				}
 				if (type == 0) {
 					// true is passed on as clickSave, so the feed post follows the chart redraw.
 					initWeekTime(true);
 					listView.goLoading();
 				} else if (type == 1) {
 					runTask(new GetChartDataTask(), "");
+					DialogMrg.getInstance().dismiss();
 				} else {
 					runTask(new GetChartDataTask(true), "");
 					listView.goLoading();
 					pmListView.goLoading();
 				}
 			} else {
+				DialogMrg.getInstance().dismiss();
 				showToast("保存失败");
 			}
 

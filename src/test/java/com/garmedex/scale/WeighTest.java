@@ -31,6 +31,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowView;
@@ -151,7 +153,7 @@ public class WeighTest extends WeighBase {
         FamiScale.stand(61.2f);
         until(() -> result.isShowing());
         assertEquals("本次称重61.20kg", ((TextView) result.findViewById(R.id.tvResultText)).getText().toString());
-        assertEquals("比上次称重增加0.70kg", ((TextView) result.findViewById(R.id.tvOffsetText)).getText().toString());
+        assertEquals(View.GONE, result.findViewById(R.id.tvOffsetText).getVisibility()); // no saved weight to compare with
 
         result.findViewById(R.id.llSaveData).performClick();
         until(() -> weights("1", "0").length() == 1 && feeds().length() == 1);
@@ -293,5 +295,106 @@ public class WeighTest extends WeighBase {
         waitUntil(() -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("58.00kg", ((TextView) row.findViewById(R.id.tvWeight)).getText().toString());
+    }
+
+    /** A pregnancy weighing is compared with the last saved one, also after weighing again. */
+    @Test
+    public void pregnancyChangeAgainstSavedWeight() throws Exception {
+        pregnant();
+        FamiScale.install(true);
+        launch(WeighActivity.class);
+        FamiScale.stand(60.5f);
+        until(() -> dialog().isShowing() && dialog().findViewById(R.id.llSaveData) != null);
+        dialog().findViewById(R.id.llSaveData).performClick();
+        until(() -> weights("1", "0").length() == 1);
+
+        FamiScale.stand(0);
+        launch(WeighActivity.class);
+        FamiScale.stand(61f);
+        until(() -> dialog().isShowing() && dialog().findViewById(R.id.llSaveData) != null);
+        Dialog result = dialog();
+        assertEquals("比上次称重增加0.50kg", ((TextView) result.findViewById(R.id.tvOffsetText)).getText().toString());
+        result.findViewById(R.id.llReWeigh).performClick();
+        run(1500);
+        FamiScale.stand(0);
+        FamiScale.stand(61.2f);
+        until(() -> result.isShowing());
+        assertEquals("比上次称重增加0.70kg", ((TextView) result.findViewById(R.id.tvOffsetText)).getText().toString());
+    }
+
+    /** An adult weighing is compared with the last saved one, not with a reading weighed again. */
+    @Test
+    public void adultChangeAgainstSavedWeight() throws Exception {
+        adult();
+        FamiScale.install(true);
+        WeightScaleActivity weigh = launch(WeightScaleActivity.class);
+        FamiScale.stand(70f);
+        run(1000);
+        click(weigh, R.id.btSaveData);
+        until(() -> weights("0", "0").length() == 1);
+        for (float kg : new float[] { 71f, 72f }) {
+            click(weigh, R.id.btReScale);
+            FamiScale.stand(0);
+            FamiScale.stand(kg);
+            run(1000);
+        }
+        assertEquals("72.00", text(weigh, R.id.tvResult));
+        assertEquals("+2.00kg", text(weigh, R.id.tvChange));
+    }
+
+    /** A pregnant user's save on the weighing screen closes its loading dialog. */
+    @Test
+    public void pregnantSaveClosesLoading() throws Exception {
+        pregnant();
+        FamiScale.install(true);
+        WeightScaleActivity weigh = launch(WeightScaleActivity.class);
+        FamiScale.stand(60f);
+        run(1000);
+        click(weigh, R.id.btSaveData);
+        Dialog loading = dialog();
+        until(() -> weights("1", "0").length() == 1 && !loading.isShowing());
+    }
+
+    /** A pregnant user's weighing screen goes to its record page while the first-visit tips are still due. */
+    @Test
+    public void pregnantRecordPage() throws Exception {
+        pregnant();
+        FamiScale.install(true);
+        WeightScaleActivity weigh = launch(WeightScaleActivity.class);
+        click(weigh, R.id.ibWeightToRecord);
+        assertEquals(View.VISIBLE, weigh.findViewById(R.id.llScollBtn).getVisibility());
+    }
+
+    /** Leaving right after the mother's weighing ends the scan for good. */
+    @Test
+    public void leavingAfterMotherWeighingStopsScan() throws Exception {
+        account("service", "Device_Scale.SetBabyInfo", "type", "2", "gender", "female", "birthday", "" + (now() - 40L * 86400));
+        FamiScale.install(true);
+        ActivityController<WeightScaleActivity> weigh = Robolectric.buildActivity(WeightScaleActivity.class).setup();
+        FamiScale.stand(58.9f);
+        run(1000);
+        assertEquals("58.90", text(weigh.get(), R.id.tvPage2Result));
+        FamiScale.stand(0);
+        weigh.pause().stop().destroy();
+        run(2500);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    /** The baby's and the mother's lists, each with a full page, each end in a "more" footer of their own. */
+    @Test
+    public void fullPagesOfBabyAndMother() throws Exception {
+        account("service", "Device_Scale.SetBabyInfo", "type", "2", "gender", "female", "birthday", "" + (now() - 40L * 86400));
+        for (int i = 0; i < 20; i++) call("service", "Device_Scale.UploadWeight", "type", "2", "weight", "58000", "baby_weight", "3500");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeightScaleActivity.class).putExtra("scaleFlag", false);
+        WeightScaleActivity weigh = Robolectric.buildActivity(WeightScaleActivity.class, intent).setup().get();
+        ListView list = weigh.findViewById(R.id.listView), mother = weigh.findViewById(R.id.pmListView);
+        until(() -> list.getFooterViewsCount() == 1 && mother.getFooterViewsCount() == 1);
+        click(weigh, R.id.tvList);
+        click(weigh, R.id.tvMList);
+        list.setSelection(list.getCount() - 1);
+        mother.setSelection(mother.getCount() - 1);
+        run(500);
+        assertSame(list, list.getChildAt(list.getChildCount() - 1).getParent());
+        assertSame(mother, mother.getChildAt(mother.getChildCount() - 1).getParent());
     }
 }
