@@ -258,8 +258,8 @@ public abstract class BaseBottomMenuActivity extends BaseActivity {
 	}
 
 	/**
-	 * Ignored while either slide animation runs. Must not be called while the menu is shown,
-	 * because both views still have root as their parent and addView would throw.
+	 * Ignored while either slide animation runs. While the menu is still shown, or its slide-down
+	 * has not started yet, the views stay in root and slide up again.
 	 */
 	public void showBottomWindow() {
 		if (!animRun) {
@@ -271,8 +271,10 @@ public abstract class BaseBottomMenuActivity extends BaseActivity {
 			// the slide-up ends.
 			vBottomMenu.setVisibility(View.INVISIBLE);
 			rlBackgroud.setVisibility(View.INVISIBLE);
-			root.addView(rlBackgroud);
-			root.addView(vBottomMenu, params);
+			if (vBottomMenu.getParent() == null) {
+				root.addView(rlBackgroud);
+				root.addView(vBottomMenu, params);
+			}
 			rlBackgroud.startAnimation(bgFadeInAnimation);
 			vBottomMenu.startAnimation(menuUpAnimation);
 		}

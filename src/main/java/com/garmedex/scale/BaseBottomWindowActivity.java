@@ -80,9 +80,9 @@ public abstract class BaseBottomWindowActivity extends BaseActivity {
 
 	public void showBottomWindow() {
 		if (!animRun) {
-			// Captures the backdrop only on the first show. Later shows reuse it unless updateBlur
-			// is called.
-			if (!init) {
+			// Captures the backdrop only on the first show that needs blur. Later shows reuse it
+			// unless updateBlur is called.
+			if (!init && isNeedBlur) {
 				init = true;
 				updateBlur();
 			}
@@ -92,10 +92,12 @@ public abstract class BaseBottomWindowActivity extends BaseActivity {
 			}
 			vBottom.setVisibility(View.INVISIBLE);
 			rlBackgroud.setVisibility(View.INVISIBLE);
-			// The views are added on each show and removed when the slide-down ends. Showing again
-			// before then would add a view that already has a parent.
-			root.addView(rlBackgroud);
-			root.addView(vBottom, params);
+			// The views are added on a show and removed when the slide-down ends. A show before
+			// then keeps them in root and slides them up again.
+			if (vBottom.getParent() == null) {
+				root.addView(rlBackgroud);
+				root.addView(vBottom, params);
+			}
 			rlBackgroud.startAnimation(bgFadeInAnimation);
 			vBottom.startAnimation(menuUpAnimation);
 		}

@@ -198,4 +198,16 @@ public class AccountTest extends AppTest {
         toastIs("该邮箱还没有注册");
         assertFalse(find.isFinishing());
     }
+
+    @Test
+    public void eachLoadingDialogAnimatesItsOwnIcon() throws Exception {
+        LoginActivity one = launch(LoginActivity.class);
+        LoginActivity two = launch(LoginActivity.class);
+        Dialog first = new com.garmedex.scale.widget.LoadingDialog.Builder(one).setMessage("one").create();
+        Dialog second = new com.garmedex.scale.widget.LoadingDialog.Builder(two).setMessage("two").create();
+        first.show();
+        assertNotNull(first.findViewById(R.id.ivIcon).getAnimation());
+        assertEquals(null, second.findViewById(R.id.ivIcon).getAnimation());
+        first.dismiss();
+    }
 }

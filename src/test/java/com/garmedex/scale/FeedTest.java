@@ -493,4 +493,35 @@ public class FeedTest extends AppTest {
         MainActivity main = launch(MainActivity.class);
         assertEquals("孕10周+3天", text(main, R.id.tvTitle));
     }
+
+    @Test
+    public void menuEntryOpensAnotherMenu() throws Exception {
+        login();
+        post("menus");
+        MainActivity main = feedScreen(1);
+        started(main);
+        android.widget.Button first = main.newGrayButton("first");
+        android.widget.Button second = main.newGrayButton("second");
+        main.setOnClick(first, () -> main.showMenu("next", second));
+        main.showMenu("start", first);
+        idle(1000);
+        first.performClick();
+        idle(1000);
+        assertTrue(main.isShowing());
+        assertNotNull(byText(main.findViewById(R.id.root), "second", true));
+    }
+
+    @Test
+    public void uploadWithPictureAndVoiceKeepsTheVoiceNote() throws Exception {
+        login();
+        java.io.File note = new java.io.File(com.garmedex.scale.tools.FileUtil.SOUND_PATH, "note.amr");
+        note.getParentFile().mkdirs();
+        java.nio.file.Files.write(note.toPath(), "#!AMR\n voice".getBytes());
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("service", "CDN.UploadFile");
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(120, 90, android.graphics.Bitmap.Config.ARGB_8888);
+        assertEquals(0, UrlFormat.post(map, bm, note.getPath()).getState());
+        assertTrue(note.exists());
+        assertFalse(new java.io.File(com.garmedex.scale.tools.FileUtil.ROOT_PATH, "upload/family_upload.jpg").exists());
+    }
 }

@@ -164,4 +164,21 @@ public class ReminderTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals(today(13), scheduled());
     }
+
+    @Test
+    public void aSecondTapBeforeThePickerSlidesUpOpensItOnce() {
+        ScaleAlarmActivity activity = launch(ScaleAlarmActivity.class);
+        ((ListView) activity.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        pick(activity, 1, 8);
+        assertEquals("07:00- 08:00+ 19:00-", rows(activity));
+    }
+
+    @Test
+    public void withoutBlurThePickerHasNoBackdropPicture() {
+        ScaleAlarmActivity activity = launch(ScaleAlarmActivity.class);
+        activity.setNeedBlur(false);
+        ((ListView) activity.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(null, ((android.widget.ImageView) activity.findViewById(R.id.ivPhoto)).getDrawable());
+    }
 }

@@ -294,4 +294,22 @@ public class WeighTest extends WeighBase {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("58.00kg", ((TextView) row.findViewById(R.id.tvWeight)).getText().toString());
     }
+
+    @Test
+    public void oneDecimalNumberInACommaLocale() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            assertEquals(22.9f, com.garmedex.scale.tools.FloatUtil.get1PointFloatNumber(22.94f), 0f);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aTinyRemainderCutsToZero() {
+        float rest = 0.3f - 0.1f - 0.2f;
+        assertEquals("0.00", com.garmedex.scale.tools.FloatUtil.getN_PointString(rest, 2));
+        assertEquals(0f, com.garmedex.scale.tools.FloatUtil.getN_PointFloat(rest, 1), 0f);
+    }
 }

@@ -57,7 +57,7 @@ public class DateUtil {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(tt);
 		String timeStr = "";
-		if(time > TIME_A_YEAR){
+		if(time*1000l > TIME_A_YEAR){
 			timeStr += (calendar.get(calendar.YEAR) + "-");
 		}
 		timeStr += getTimeIncludeZero((calendar.get(calendar.MONTH)+1)+"");

@@ -102,9 +102,12 @@ public class FileUtil
 							files[i].delete();
 						}
 					}
-					// Runs again on the same path after the children are removed, so the
-					// empty-folder branch below decides whether the folder itself goes.
-					deleteFolder(path, isDeleteSelf);
+					// With the children removed, the folder itself goes as in the empty-folder
+					// branch below. A child that could not be deleted keeps it.
+					if (isDeleteSelf)
+					{
+						folder.delete();
+					}
 				}
 				else
 				{

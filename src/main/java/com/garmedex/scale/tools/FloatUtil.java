@@ -1,6 +1,9 @@
 package com.garmedex.scale.tools;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class FloatUtil
 {
@@ -19,6 +22,10 @@ public class FloatUtil
         // Padding with zeros, as for 1.5f with count 3, leaves the value at 1.5.
         float res = value;
         String strTmp = value + "";
+        if (strTmp.contains("E"))
+        {
+            strTmp = new BigDecimal(strTmp).toPlainString();
+        }
         if (strTmp.contains("."))
         {
             int ip = strTmp.indexOf(".");
@@ -52,8 +59,14 @@ public class FloatUtil
         String res = "";
         
         // Same truncation as text: 1.2345f with count 2 gives "1.23", and 1.5f with count 3 gives
-        // "1.500". Only "NaN" and "Infinity" lack a '.', and they are returned unchanged.
+        // "1.500". Text in exponent form, such as "1.0E-5", is first written out in full. Only
+        // "NaN", "Infinity" and values of 1E7 or more then lack a '.', and they are returned
+        // unchanged.
         String strTmp = n + "";
+        if (strTmp.contains("E"))
+        {
+            strTmp = new BigDecimal(strTmp).toPlainString();
+        }
         if (strTmp.contains("."))
         {
             int ip = strTmp.indexOf(".");
@@ -89,8 +102,8 @@ public class FloatUtil
     public static String get2PointFloatStr(float value)
     {
         // Rounds using DecimalFormat's default half-even mode and keeps at least one integer
-        // digit, so 0.5f gives "0.50". The separator follows the default locale.
-        DecimalFormat df = new DecimalFormat("##0.00");
+        // digit, so 0.5f gives "0.50". The separator is always '.', whatever the default locale.
+        DecimalFormat df = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.US));
         return df.format(value);
     }
 
@@ -100,7 +113,7 @@ public class FloatUtil
      */
     public static String get1PointFloatStr(float value)
     {
-        DecimalFormat df = new DecimalFormat("##0.0");
+        DecimalFormat df = new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.US));
         return df.format(value);
     }
 

@@ -409,8 +409,8 @@ public class HttpUtil {
 			}
 
 			if (recordPath != null && !"".equals(recordPath)) {
-				file = new File(recordPath);
-				builder.addPart( "file", new FileBody(file, ContentType.create("audio/amr"), file.getName())); 
+				File record = new File(recordPath);
+				builder.addPart( "file", new FileBody(record, ContentType.create("audio/amr"), record.getName())); 
 			}
 
 			HttpEntity reqEntity = builder.build();

@@ -227,19 +227,20 @@ public class CustomEditDialog extends Dialog {
 			});
 			// The keyboard request waits 350 ms by default, and a delay of zero or less keeps that
 			// default. create() returns before the dialog is shown, so asking at once would find
-			// no window. The request runs on the Timer's thread.
+			// no window. The request runs on the Timer's thread, which the task then ends.
 			int time = 350;
 			if (delay > 0) {
 				time = delay;
 			}
 			if (needKeyboard) {
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
 						InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.showSoftInput(etContent, 0);
+						timer.cancel();
 					}
 				}, time);
 			}

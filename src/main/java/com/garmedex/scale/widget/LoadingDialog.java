@@ -39,10 +39,10 @@ public class LoadingDialog extends Dialog {
 	}
 
 	/**
-	 * This field is static: the latest Builder.create() sets it and every instance shares it. show
-	 * and dismiss use it, so create must have run first.
+	 * Builder.create() sets this dialog's icon. show and dismiss use it, so create must have run
+	 * first.
 	 */
-	private static ImageView ivIcon;
+	private ImageView ivIcon;
 	private Animation flip_fade_in,flip_fade_out;
 	/**
 	 * The index persists across show calls, so each show resumes at the last icon reached.
@@ -73,7 +73,7 @@ public class LoadingDialog extends Dialog {
 	
 	/**
 	 * End of fade-out advances to the next icon and fades it in; end of fade-in waits 300ms and
-	 * fades out again, so the cycle repeats indefinitely.
+	 * fades out again, so the cycle repeats while the dialog is showing.
 	 */
 	private Animation.AnimationListener listener=new Animation.AnimationListener() {
 		
@@ -89,6 +89,9 @@ public class LoadingDialog extends Dialog {
 		
 		@Override
 		public void onAnimationEnd(Animation animation) {
+			if (!isShowing()) {
+				return;
+			}
 			if(animation.equals(flip_fade_out)){
 				i++;
 				if(i>=RES.length){
@@ -169,7 +172,7 @@ public class LoadingDialog extends Dialog {
 			if (message != null) {
 				mTvMessage.setText(message);
 			}
-			ivIcon=((ImageView)layout.findViewById(R.id.ivIcon));
+			dialog.ivIcon=((ImageView)layout.findViewById(R.id.ivIcon));
 			dialog.setContentView(layout);
 			return dialog;
 		}

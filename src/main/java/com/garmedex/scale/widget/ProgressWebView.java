@@ -16,7 +16,7 @@ import com.garmedex.scale.tools.AndroidUtil;
 public class ProgressWebView extends WebView {
 
 	private MyRunnable runnable;
-	private boolean finish;
+	private volatile boolean finish;
 	private ProgressBar progressbar;
 
 	public ProgressWebView(Context context, AttributeSet attrs) {
@@ -73,7 +73,7 @@ public class ProgressWebView extends WebView {
 
 	private class MyRunnable implements Runnable{
 		
-		public boolean stop;
+		public volatile boolean stop;
 
 		@Override
 		public void run() {
