@@ -206,4 +206,16 @@ public class AccountTest extends AppTest {
         waitUntil(info::isFinishing); // the server refuses the empty address
         assertEquals(RegisterActivity.class.getName(), nextName(info));
     }
+
+    @Test
+    public void eachLoadingDialogAnimatesItsOwnIcon() throws Exception {
+        LoginActivity one = launch(LoginActivity.class);
+        LoginActivity two = launch(LoginActivity.class);
+        Dialog first = new com.garmedex.scale.widget.LoadingDialog.Builder(one).setMessage("one").create();
+        Dialog second = new com.garmedex.scale.widget.LoadingDialog.Builder(two).setMessage("two").create();
+        first.show();
+        assertNotNull(first.findViewById(R.id.ivIcon).getAnimation());
+        assertEquals(null, second.findViewById(R.id.ivIcon).getAnimation());
+        first.dismiss();
+    }
 }

@@ -477,4 +477,22 @@ public class WeighTest extends WeighBase {
         assertSame(list, list.getChildAt(list.getChildCount() - 1).getParent());
         assertSame(mother, mother.getChildAt(mother.getChildCount() - 1).getParent());
     }
+
+    @Test
+    public void oneDecimalNumberInACommaLocale() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            assertEquals(22.9f, com.garmedex.scale.tools.FloatUtil.get1PointFloatNumber(22.94f), 0f);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aTinyRemainderCutsToZero() {
+        float rest = 0.3f - 0.1f - 0.2f;
+        assertEquals("0.00", com.garmedex.scale.tools.FloatUtil.getN_PointString(rest, 2));
+        assertEquals(0f, com.garmedex.scale.tools.FloatUtil.getN_PointFloat(rest, 1), 0f);
+    }
 }
