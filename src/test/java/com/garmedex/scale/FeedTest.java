@@ -642,6 +642,21 @@ public class FeedTest extends AppTest {
         lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    /**
+     * With rows p11..p2 on the first page, starts the next page, lets the newest row p12 be added
+     * while its answer waits, then refreshes: the list starts with p12 and holds no stale p1.
+     */
+    static void refreshWhileNextPageLoads(RTPullListView lv, String p, java.util.concurrent.Callable<?> addNewest) throws Exception {
+        waitUntil(() -> rowOf(lv, p + "11") == 0 && rowOf(lv, p + "2") == 9);
+        scrollToEnd(lv);
+        queued();
+        addNewest.call();
+        lv.goLoading();
+        waitUntil(() -> rowOf(lv, p + "12") >= 0);
+        assertEquals(0, rowOf(lv, p + "12"));
+        assertEquals(-1, rowOf(lv, p + "1"));
+    }
+
     /** The row of the list whose message is this one, or -1. */
     static int rowOf(android.widget.ListView lv, String message) {
         android.widget.ListAdapter a = ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
@@ -743,14 +758,7 @@ public class FeedTest extends AppTest {
             call("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "n" + i, "token", other[1], "UUID", other[0]);
         NoticeActivity notices = launch(NoticeActivity.class);
         final RTPullListView lv = (RTPullListView) notices.findViewById(R.id.listView);
-        waitUntil(() -> rowOf(lv, "n11") == 0 && rowOf(lv, "n2") == 9);
-        scrollToEnd(lv);
-        queued();
-        call("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "n12", "token", other[1], "UUID", other[0]);
-        lv.goLoading();
-        waitUntil(() -> rowOf(lv, "n12") >= 0);
-        assertEquals(0, rowOf(lv, "n12"));
-        assertEquals(-1, rowOf(lv, "n1"));
+        refreshWhileNextPageLoads(lv, "n", () -> call("service", "Feed_Comment.UploadComment", "feed_id", "" + feed, "message", "n12", "token", other[1], "UUID", other[0]));
     }
 
     @Test
@@ -761,14 +769,7 @@ public class FeedTest extends AppTest {
         ((TextView) search.findViewById(R.id.etSearch)).setText("k");
         enter(search.findViewById(R.id.etSearch));
         final RTPullListView lv = (RTPullListView) search.findViewById(R.id.listView);
-        waitUntil(() -> rowOf(lv, "k11") == 0 && rowOf(lv, "k2") == 9);
-        scrollToEnd(lv);
-        queued();
-        post("k12");
-        lv.goLoading();
-        waitUntil(() -> rowOf(lv, "k12") >= 0);
-        assertEquals(0, rowOf(lv, "k12"));
-        assertEquals(-1, rowOf(lv, "k1"));
+        refreshWhileNextPageLoads(lv, "k", () -> post("k12"));
     }
 
     @Test
