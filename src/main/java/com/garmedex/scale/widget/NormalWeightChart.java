@@ -201,13 +201,13 @@ public class NormalWeightChart extends BaseView {
 		//---------------图表上面的文字----------------开始
 
 		String title = "";
-		if(type == 0||type ==  2){
+		if(type == TYPE.WEIGHT_OF_WEEK||type ==  TYPE.WEIGHT_OF_MONTH){
 			if(isMother){
 				title = "妈妈体重(kg)";
 			}else{
 				title = "体重(kg)";
 			}
-		}else if(type == 1||type==3){
+		}else if(type == TYPE.BMI_OF_WEEK||type==TYPE.BMI_OF_MONTH){
 			title = "BMI指数";
 		}
 
@@ -416,27 +416,26 @@ public class NormalWeightChart extends BaseView {
 	 * step by hand. index must lie inside mList.
 	 */
 	public PointF getPointF(final int index) {
-		Weight aWeightcopy = mList.get(index);
+		Weight aWeight = mList.get(index);
 		float xx = 0;
 		float yy = 0;
 
 		// x坐标
 		if (type == TYPE.WEIGHT_OF_WEEK || type == TYPE.BMI_OF_WEEK) {
-			xx = paddingLeft + widthOfX * aWeightcopy.getX_coordinate();
+			xx = paddingLeft + widthOfX * aWeight.getX_coordinate();
 		} else if (type == TYPE.WEIGHT_OF_MONTH
 				|| type == TYPE.BMI_OF_MONTH) {
-			xx = paddingLeft + (widthOfChart * aWeightcopy.getX_coordinate())/30;
+			xx = paddingLeft + (widthOfChart * aWeight.getX_coordinate())/30;
 		}
 
 		// y坐标
 		if (type == TYPE.WEIGHT_OF_WEEK || type == TYPE.WEIGHT_OF_MONTH) {
-			yy = paddingTop + ((endNum - aWeightcopy.getWeight() / 1000f))/(endNum-startNum)*(height - paddingTop - paddingBottom);
+			yy = paddingTop + ((endNum - aWeight.getWeight() / 1000f))/(endNum-startNum)*(height - paddingTop - paddingBottom);
 		} else if (type == TYPE.BMI_OF_WEEK || type == TYPE.BMI_OF_MONTH) {
-			yy = paddingTop + ((endNum - aWeightcopy.getBmi())/(endNum-startNum)*(height -paddingTop - paddingBottom));
+			yy = paddingTop + ((endNum - aWeight.getBmi())/(endNum-startNum)*(height -paddingTop - paddingBottom));
 		}
 
-		PointF pointF = new PointF(xx, yy);
-		return pointF;
+		return new PointF(xx, yy);
 	}
 
 	public int getChartPaddingTop() {
