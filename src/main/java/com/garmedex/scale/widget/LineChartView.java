@@ -33,7 +33,7 @@ public class LineChartView extends RelativeLayout {
 	private int squareSize = 5;// 格子边长
 	private int textHeight;
 	private int paddingTop = 0;
-	private Paint paint, paint_70, rangeP;
+	private Paint paint, lightPaint, rangeP;
 	private Path rangePath;
 
 	/**
@@ -121,10 +121,10 @@ public class LineChartView extends RelativeLayout {
 		paint.setTypeface(typeface);
 		paint.setColor(getResources().getColor(R.color.gray_50));
 
-		paint_70 = new Paint();
-		paint_70.setColor(getResources().getColor(R.color.gray_90));
-		paint_70.setAntiAlias(true);
-		paint_70.setStrokeWidth(AndroidUtil.dpToPx(0.5, getContext()));
+		lightPaint = new Paint();
+		lightPaint.setColor(getResources().getColor(R.color.gray_90));
+		lightPaint.setAntiAlias(true);
+		lightPaint.setStrokeWidth(AndroidUtil.dpToPx(0.5, getContext()));
 
 		paddingTop = AndroidUtil.dpToPx(5f, getContext());
 
@@ -153,7 +153,7 @@ public class LineChartView extends RelativeLayout {
 			if (i % 5 == 0) {
 				cPaint = paint;
 			} else {
-				cPaint = paint_70;
+				cPaint = lightPaint;
 			}
 			canvas.drawLine(0, beginY, widthOfXline, beginY, cPaint);
 			beginY += squareSize;
@@ -187,7 +187,7 @@ public class LineChartView extends RelativeLayout {
 
 				startNum++;
 			} else {
-				xpaint = paint_70;
+				xpaint = lightPaint;
 			}
 			canvas.drawLine(start, paddingTop, start, paddingTop + height,
 					xpaint);
@@ -209,7 +209,7 @@ public class LineChartView extends RelativeLayout {
 			postToEnd[2] = 5.4f;
 			postToEnd[3] = 12.672f;
 			postToEnd[4] = 18f;
-		} else if (TrendConstants.BMI >= 18.5 && TrendConstants.BMI <= 24.9f) {// 正常
+		} else if (TrendConstants.BMI >= TrendConstants.STANDARD_BMI[0] && TrendConstants.BMI <= TrendConstants.STANDARD_BMI[1]) {// 正常
 			preToIng[0] = 0;
 			preToIng[1] = 1;
 			preToIng[2] = 3.45f;
@@ -220,7 +220,7 @@ public class LineChartView extends RelativeLayout {
 			postToEnd[2] = 4.8f;
 			postToEnd[3] = 11.264f;
 			postToEnd[4] = 16f;
-		} else if (TrendConstants.BMI >= 25 && TrendConstants.BMI <= 29.9f) {
+		} else if (TrendConstants.BMI >= 25 && TrendConstants.BMI <= TrendConstants.STANDARD_BMI[2]) {
 			preToIng[0] = 0;
 			preToIng[1] = 1;
 			preToIng[2] = 2.1f;
@@ -265,9 +265,9 @@ public class LineChartView extends RelativeLayout {
 			lowPoints[i].x = x;
 			lowPoints[i].y = y;
 		}
-		canvas.drawLine(0, sY, lowPoints[0].x, lowPoints[0].y, paint_70);
+		canvas.drawLine(0, sY, lowPoints[0].x, lowPoints[0].y, lightPaint);
 		canvas.drawLine(lowPoints[0].x, lowPoints[0].y, lowPoints[1].x,
-				lowPoints[1].y, paint_70);
+				lowPoints[1].y, lightPaint);
 		PointF[] highPoints = new PointF[2];
 		for (int i = 0; i < 2; i++) {
 			float x = squareSize * 7 * pos[1 - i];
@@ -279,8 +279,8 @@ public class LineChartView extends RelativeLayout {
 			highPoints[i].y = y;
 		}
 		canvas.drawLine(lowPoints[0].x, lowPoints[0].y, highPoints[1].x,
-				highPoints[1].y, paint_70);
-		canvas.drawLine(0, sY, highPoints[1].x, highPoints[1].y, paint_70);
+				highPoints[1].y, lightPaint);
+		canvas.drawLine(0, sY, highPoints[1].x, highPoints[1].y, lightPaint);
 		rangePath.close();
 		canvas.drawPath(rangePath, rangeP);
 		// 画3段
@@ -299,7 +299,7 @@ public class LineChartView extends RelativeLayout {
 			y = (height - (preWX + preToIng[i + 1]) / 0.4f * squareSize)
 					+ paddingTop;
 			rangePath.lineTo(x, y);
-			canvas.drawLine(prePoint.x, prePoint.y, x, y, paint_70);
+			canvas.drawLine(prePoint.x, prePoint.y, x, y, lightPaint);
 			x = squareSize * 7 * pos[i + 1];
 			prePoint.x = x;
 			y = (height - (preWX + postToEnd[i + 1]) / 0.4f * squareSize)
@@ -310,7 +310,7 @@ public class LineChartView extends RelativeLayout {
 			y = (height - (preWX + postToEnd[i]) / 0.4f * squareSize)
 					+ paddingTop;
 			rangePath.lineTo(x, y);
-			canvas.drawLine(prePoint.x, prePoint.y, x, y, paint_70);
+			canvas.drawLine(prePoint.x, prePoint.y, x, y, lightPaint);
 			rangePath.close();
 			canvas.drawPath(rangePath, rangeP);
 		}
@@ -331,7 +331,7 @@ public class LineChartView extends RelativeLayout {
 		float preX = 0, preY = 0;
 		paint.setColor(getResources().getColor(R.color.red_txt));
 		paint.setStrokeWidth(AndroidUtil.dpToPx(1f, getContext()));
-		int radiu = AndroidUtil.dpToPx(1.5f, getContext());
+		int radius = AndroidUtil.dpToPx(1.5f, getContext());
 		// Only the first record gets a dot alone; each later one is joined to the previous one, so
 		// the list order sets the line order.
 		for (int i = 0; i < mList.size(); i++) {
@@ -347,7 +347,7 @@ public class LineChartView extends RelativeLayout {
 						- (weightInfo.getWeight() / 1000f - bornWeight)
 						* squareSize * 5f / 2f;
 				preY = y;
-				canvas.drawCircle(preX, preY, radiu, paint);
+				canvas.drawCircle(preX, preY, radius, paint);
 			} else {
 				float x = (weightInfo.getReport_date() * 1000L - firstDay)
 						/ DateUtil.TIME_A_DAY + 0.5f;
@@ -356,7 +356,7 @@ public class LineChartView extends RelativeLayout {
 						+ paddingTop
 						- (weightInfo.getWeight() / 1000f - bornWeight)
 						* squareSize * 5f / 2f;
-				canvas.drawCircle(x, y, radiu, paint);
+				canvas.drawCircle(x, y, radius, paint);
 				canvas.drawLine(preX, preY, x, y, paint);
 				preX = x;
 				preY = y;
