@@ -116,28 +116,26 @@ public class PregnantPointView extends View{
 		super.onDraw(canvas);
 
 		if (draw) {
-			float weight_before_born = (float)UserInfoMrg.getInstance().getLoginInfo().getScale_info().getWeight_before_born()/1000;
+			float weight_before_born = UserInfoMrg.getInstance().getLoginInfo().getScale_info().getWeight_before_born()/1000;
 			// Pre-pregnancy weight in kg, truncated and lowered by one, becomes the y baseline.
 			// For example, 55800 g gives 54.
 			int lowestW = (int) weight_before_born;
 			lowestW --;
 			
-			long bornTime = ((long)UserInfoMrg.getInstance().getLoginInfo().getScale_info().getExpect_born_date())*1000;
+			long bornTime = UserInfoMrg.getInstance().getLoginInfo().getScale_info().getExpect_born_date()*1000;
 			// Pregnancy start is taken as 280 days before the expected date, which is stored in
 			// seconds.
 			long pregnantTime = bornTime - 280L * DateUtil.TIME_A_DAY;
 			
 			// ----------------画曲线和坐标点--------------------开始
-			Weight item;
 			float preX = 0;
 			float preY = 0;
 			paint.setColor(getResources().getColor(R.color.red_txt));
 			paint.setStrokeWidth(AndroidUtil.dpToPx(1, getContext()));
-			int radiu = AndroidUtil.dpToPx(1.5f, getContext());
+			int radius = AndroidUtil.dpToPx(1.5f, getContext());
 			
 			for (int i = 0; i < mList.size(); i++) {
-				Weight aWeight = mList.get(i);
-				item = (Weight) aWeight;
+				Weight item = mList.get(i);
 				// The first reading drawn starts the line; one skipped before it leaves preX negative.
 				if(i == 0 || preX < 0){
 					// Adding 0.5 before the int cast rounds to the nearest day. Readings before
@@ -148,8 +146,8 @@ public class PregnantPointView extends View{
 					}
 
 					preX = (int) (preX) *squareSize;
-					preY = (float) (height + paddingTop - ((item.getWeightKg()-lowestW) *squareSize*5/2));
-					canvas.drawCircle(preX, preY, radiu, paint);
+					preY = height + paddingTop - ((item.getWeightKg()-lowestW) *squareSize*5/2);
+					canvas.drawCircle(preX, preY, radius, paint);
 					
 					
 					System.out.println("(x, y) = ("+preX+", "+preY+")");
@@ -163,8 +161,8 @@ public class PregnantPointView extends View{
 					// Each kg above the baseline rises 2.5 squares. With squareSize 5, 56.8 kg is
 					// 2.8 × 12.5 = 35 px up. The float difference is multiplied first, so
 					// squareSize*5/2 isn't cut to an int.
-					float yy = (float) (height + paddingTop - ((((float)item.getWeight()/1000)-lowestW) *squareSize*5/2));
-					canvas.drawCircle(xx, yy, radiu, paint);
+					float yy = height + paddingTop - (((item.getWeight()/1000)-lowestW) *squareSize*5/2);
+					canvas.drawCircle(xx, yy, radius, paint);
 					canvas.drawLine(preX,	preY,xx , yy, paint);
 					preX = xx;
 					preY = yy;
