@@ -277,7 +277,7 @@ public class BabyWeightChart extends BaseView {
         canvas.drawPath(rangePath, grayPaint);
 
         grayPaint.setColor(getResources().getColor(R.color.red_txt));
-        float radiu = AndroidUtil.dpToPx(2.5, getContext());
+        float radius = AndroidUtil.dpToPx(2.5, getContext());
         size = mList.size();
         float lastPointX = 0;
         float lastPointY = 0;
@@ -290,7 +290,7 @@ public class BabyWeightChart extends BaseView {
                 pointY = paddingTop
                         + (endNum - weight.getWeight()) / (endNum - startNum)
                         * (height - paddingTop - paddingBottom);
-                canvas.drawCircle(pointX, pointY, radiu, grayPaint);
+                canvas.drawCircle(pointX, pointY, radius, grayPaint);
                 System.out.println("x, y = " + pointX + ", " + pointY);
                 if (i == 0) {
                     lastPointX = pointX;
