@@ -56,14 +56,14 @@ public class Y_LineBabyTrendChart extends View {
 		// The leftover pixels move into paddingBottom, which was 64 in the example. A later call
 		// starts again from 20 dp.
 		paddingBottom = this.widget_h - lineHeight - paddingTop;
-		flag = true;
+		draw = true;
 		invalidate();
 	}
 
-    private boolean flag;
+    private boolean draw;
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setDraw(boolean draw) {
+        this.draw = draw;
     }
 
     private void init(Context context) {
@@ -90,8 +90,8 @@ public class Y_LineBabyTrendChart extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-        // Nothing is drawn until readyToDraw() or setFlag(true) is called.
-        if (flag) {
+        // Nothing is drawn until readyToDraw() or setDraw(true) is called.
+        if (draw) {
 
             mPaint.setColor(color_line);
             float left = AndroidUtil.dpToPx(30, getContext());
@@ -121,7 +121,7 @@ public class Y_LineBabyTrendChart extends View {
 				} else if (i == bigCellNum) {
 
 				} else {
-					yy += (float) 1 * height / 5;
+					yy += height / 5;
 				}
 				canvas.drawText(String.valueOf(j), x, yy, mPaint);
 				// The step is exact only when lineHeight is a multiple of 7, which readyToDraw
