@@ -88,12 +88,12 @@ public class YnumberView extends View {
 			// 绘制左边的竖线
 			int left = AndroidUtil.dpToPx(30, getContext());
 			// Both border lines reach 1 px past the top and bottom of the chart area.
-			canvas.drawLine(left, (float) (paddingTop - 1), left,
+			canvas.drawLine(left, paddingTop - 1, left,
 					paddingTop + height + 1, textPaint);
 			// 绘制右边的竖线
 			left = CONSTANTS.SCREEN_WIDTH
 					- AndroidUtil.dpToPx(30, getContext());
-			canvas.drawLine(left, (float) (paddingTop - 1), left,
+			canvas.drawLine(left, paddingTop - 1, left,
 					paddingTop + height + 1, textPaint);
 
 			// 计算出体重尺开始的数字
