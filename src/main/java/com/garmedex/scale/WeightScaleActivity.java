@@ -1614,7 +1614,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		babyTrendChart.addView(todayView, 0, todayParams);
 
 		babyPointAndLineView = (BabyPointAndLineView) view.findViewById(R.id.vBabyPointAndLineView);
-		babyPointAndLineView.setChart_height(babyTrendChart.getChartHeight());
+		babyPointAndLineView.setChartHeight(babyTrendChart.getChartHeight());
 		babyPointAndLineView.setCellWidth(babyTrendChart.getCellWidth());
 
 		final HorizontalScrollView hsBaby = (HorizontalScrollView) view.findViewById(R.id.hsBaby);

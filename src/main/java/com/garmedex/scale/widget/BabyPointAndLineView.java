@@ -49,7 +49,7 @@ public class BabyPointAndLineView extends View {
 		paddingTop = AndroidUtil.dpToPx(2, context);
 	}
 
-	public void setChart_height(int chartHeight) {
+	public void setChartHeight(int chartHeight) {
 		this.chartHeight = chartHeight;
 	}
 
