@@ -1259,7 +1259,7 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 		wsv.setWeightScollChange(new WeightScrollView.WeightScollChange() {
 			
 			@Override
-			public void refreshHeight(int hScrollChanging) {
+			public void refreshWeight(int hScrollChanging) {
 				// Scroll 0 shows the ruler's minimum, and each 10 graduations is 1 kg. The same
 				// 0.05 rounding applies as for height.
 				float result = wrv.getMinWeight()+((float)hScrollChanging/(wrv.getPx_of_graduation() * 10));

@@ -599,7 +599,7 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 		wsv = (WeightScrollView) viewMeasureWeight.findViewById(R.id.wsv);
 		wsv.setWeightScollChange(new WeightScollChange() {
 			@Override
-			public void refreshHeight(int h) {
+			public void refreshWeight(int h) {
 				float position=(float)h/(wrv.getPx_of_graduation()*10);
 				// h is scrollX in pixels. Ten graduations make one kg. Adding 0.05 rounds to the
 				// nearest 0.1 kg before truncation.

@@ -32,11 +32,11 @@ public class WeightScrollView extends HorizontalScrollView {
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
 		if (weightScollChange != null) {
-			weightScollChange.refreshHeight(l);
+			weightScollChange.refreshWeight(l);
 		}
 	}
 
 	public interface WeightScollChange {
-		void refreshHeight(int hScrollChanging);
+		void refreshWeight(int hScrollChanging);
 	}
 }
