@@ -114,7 +114,7 @@ public class WeighActivity extends BaseWeighActivity {
 	private boolean show_change;
 
 	private Handler mHandler;
-	public final static int MSG_SHOW_WIGHT = 0;
+	public final static int MSG_SHOW_WEIGHT = 0;
 	public final static int MSG_DONE_WEIGHT = 1;
 	public final static int MSG_NO_CHANGE = 2;
 	
@@ -616,7 +616,7 @@ public class WeighActivity extends BaseWeighActivity {
 
 						// 称过程中将消息发送到handler
 						Message msg = new Message();
-						msg.what = MSG_SHOW_WIGHT;
+						msg.what = MSG_SHOW_WEIGHT;
 						msg.obj = scanRecord;
 						mHandler.sendMessageDelayed(msg, 50);
 					}
@@ -635,7 +635,7 @@ public class WeighActivity extends BaseWeighActivity {
 		
 		byte[] data = (byte[]) msg.obj;
 		switch (msg.what) {
-		case MSG_SHOW_WIGHT:
+		case MSG_SHOW_WEIGHT:
 
 			// 称过程状态
 			showWeight(data);
