@@ -121,7 +121,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 	 * which is subtracted from the combined reading to get the baby's.
 	 */
 	private float preWeight = 0f;
-	private TextView tvUpScale, tvResult, tvResuleNote, tvKg, tvBMI, tvChange;
+	private TextView tvUpScale, tvResult, tvResultNote, tvKg, tvBMI, tvChange;
 	private ImageView ivWeighting;
 
 	private RTPullListView listView;
@@ -186,7 +186,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 	 */
 	private boolean startScale, init;
 
-	public static final int MSG_SHOW_WIGHT = 0;
+	public static final int MSG_SHOW_WEIGHT = 0;
 	public static final int MSG_DONE_WEIGHT = 1;
 	public static final int MSG_NO_CHANGE = 2;
 	public static final int MSG_DONE_MOTHER_WEIGHT = 3;
@@ -254,7 +254,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 				} else {
 					startScale = true;
 					Message msg = new Message();
-					msg.what = MSG_SHOW_WIGHT;
+					msg.what = MSG_SHOW_WEIGHT;
 					msg.obj = scanRecord;
 					mHandler.sendMessageDelayed(msg, 50);
 				}
@@ -319,12 +319,12 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		params.topMargin = (heightOfPage - params.height) * 2 / 5;
 		rlWeighting.setLayoutParams(params);
 
-		tvResuleNote = (TextView) findViewById(R.id.tvResultNote);
+		tvResultNote = (TextView) findViewById(R.id.tvResultNote);
 		if (type == 2) {
-			tvResuleNote.setText("宝宝的体重在正常范围");
+			tvResultNote.setText("宝宝的体重在正常范围");
 			tvUpScale.setText("请妈妈先站上秤");
 		} else {
-			tvResuleNote.setText("您的体重在正常范围");
+			tvResultNote.setText("您的体重在正常范围");
 			tvUpScale.setText("请站上称");
 		}
 
@@ -441,7 +441,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		((TextView) findViewById(R.id.tvItemDate)).setTypeface(getTypeface());
 		((TextView) findViewById(R.id.tvItemState)).setTypeface(getTypeface());
 
-		tvResuleNote.setTypeface(getTypeface());
+		tvResultNote.setTypeface(getTypeface());
 		tvResult.setTypeface(getTypeface());
 		tvKg.setTypeface(getTypeface());
 		tvUpScale.setTypeface(getTypeface());
@@ -513,7 +513,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 
 	/**
 	 * Drives the end-of-weighing sequence: grow, then shrink, then fade in the change and the
-	 * note. The fade-out started by re-scale hides them again. tvResuleNote and rlBottomView run
+	 * note. The fade-out started by re-scale hides them again. tvResultNote and rlBottomView run
 	 * the same animation objects, which are matched here by identity.
 	 */
 	private Animation.AnimationListener animationListener = new AnimationListener() {
@@ -535,13 +535,13 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 				if (show_change) {
 					tvChange.startAnimation(tvChangeInAnimation);
 				}
-				tvResuleNote.startAnimation(resultNoteInAnimation);
+				tvResultNote.startAnimation(resultNoteInAnimation);
 				rlBottomView.startAnimation(resultNoteInAnimation);
 			} else if (animation.equals(resultNoteInAnimation)) {// note 显示
-				tvResuleNote.setVisibility(View.VISIBLE);
+				tvResultNote.setVisibility(View.VISIBLE);
 				rlBottomView.setVisibility(View.VISIBLE);
 			} else if (animation.equals(resultNoteOutAnimation)) {// note 消失
-				tvResuleNote.setVisibility(View.INVISIBLE);
+				tvResultNote.setVisibility(View.INVISIBLE);
 				rlBottomView.setVisibility(View.INVISIBLE);
 			}
 		}
@@ -693,7 +693,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		switch (msg.what) {
 
 		// Live reading: show it, then resume scanning for the next advert.
-		case MSG_SHOW_WIGHT:// 0 展示体重
+		case MSG_SHOW_WEIGHT:// 0 展示体重
 			showWeight(data);
 			bluetoothAdapter.startLeScan(callback);
 			break;
@@ -745,7 +745,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 			}
 			tvBMI.setText("BMI: " + FloatUtil.get1PointFloatStr(BMI));
 			String result_note = "您当前的体重：" + text;
-			tvResuleNote.setText(result_note);
+			tvResultNote.setText(result_note);
 		} else if (info.getType() == 1) {
 			// Type 1 asks the server for the status text instead of using a local BMI band.
 			runTask(new GetWeightAnalysisResultTask(), result + "");
@@ -956,7 +956,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 			if (show_change) {
 				tvChange.startAnimation(tvChangeOutAnimation);
 			}
-			tvResuleNote.startAnimation(resultNoteOutAnimation);
+			tvResultNote.startAnimation(resultNoteOutAnimation);
 			if (type == 2) {
 				isMotherAndBaby = false;
 				tvUpScale.setText("请妈妈站上称");
@@ -1950,7 +1950,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		} else {
 			tvChange0.setText(tvChange.getText());
 		}
-		tvConclusion0.setText(tvResuleNote.getText());
+		tvConclusion0.setText(tvResultNote.getText());
 		List<Bitmap> bmList = new ArrayList<Bitmap>();
 		// Type 2 posts four images: the baby result card, the baby chart, the mother result card
 		// and the mother chart.
@@ -2641,7 +2641,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			tvResuleNote.setText("正在分析体重结果...");
+			tvResultNote.setText("正在分析体重结果...");
 		}
 
 		@Override
@@ -2688,9 +2688,9 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 					Weight weight = list.get(0);
 					// Only the first returned entry is shown.
 					if (WeightScaleActivity.this.type == 1) {
-						tvResuleNote.setText("您今天的孕期体重情况是" + weight.getStatus() + "！");
+						tvResultNote.setText("您今天的孕期体重情况是" + weight.getStatus() + "！");
 					} else {
-						tvResuleNote.setText("宝宝当前体重：" + weight.getStatus());
+						tvResultNote.setText("宝宝当前体重：" + weight.getStatus());
 					}
 
 				}
