@@ -333,29 +333,29 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		final int circle_w = heightOfPage * 28 / 80;
 		ivWeighting = (ImageView) findViewById(R.id.ivWeighting);
 		RelativeLayout rlParentOfCircle = (RelativeLayout) findViewById(R.id.rlParentOfCircle);
-		RelativeLayout.LayoutParams params111 = (RelativeLayout.LayoutParams) rlParentOfCircle.getLayoutParams();
-		params111.height = circle_w;
-		params111.width = circle_w;
-		rlParentOfCircle.setLayoutParams(params111);
+		RelativeLayout.LayoutParams circleParams = (RelativeLayout.LayoutParams) rlParentOfCircle.getLayoutParams();
+		circleParams.height = circle_w;
+		circleParams.width = circle_w;
+		rlParentOfCircle.setLayoutParams(circleParams);
 
 		tvChange = (TextView) findViewById(R.id.tvChange);
-		RelativeLayout.LayoutParams params11 = (RelativeLayout.LayoutParams) tvChange.getLayoutParams();
+		RelativeLayout.LayoutParams changeParams = (RelativeLayout.LayoutParams) tvChange.getLayoutParams();
 		// Places tvChange half a circle right of screen centre, less 35 dp, and 15 dp above the
 		// circle's middle.
-		params11.topMargin = circle_w / 2 - AndroidUtil.dpToPx(15.0, this);
-		params11.leftMargin = circle_w / 2 + CONSTANTS.SCREEN_WIDTH / 2 - AndroidUtil.dpToPx(35.0, this);
-		tvChange.setLayoutParams(params11);
+		changeParams.topMargin = circle_w / 2 - AndroidUtil.dpToPx(15.0, this);
+		changeParams.leftMargin = circle_w / 2 + CONSTANTS.SCREEN_WIDTH / 2 - AndroidUtil.dpToPx(35.0, this);
+		tvChange.setLayoutParams(changeParams);
 		tvChange.setTypeface(getTypeface());
 
 		rlRecord = (RelativeLayout) findViewById(R.id.rlRecord);
-		LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) rlRecord.getLayoutParams();
-		params1.height = heightOfPage;
-		rlRecord.setLayoutParams(params1);
+		LinearLayout.LayoutParams recordParams = (LinearLayout.LayoutParams) rlRecord.getLayoutParams();
+		recordParams.height = heightOfPage;
+		rlRecord.setLayoutParams(recordParams);
 
 		rlScalePage = (RelativeLayout) findViewById(R.id.rlScalePage);
-		LinearLayout.LayoutParams params12 = (LinearLayout.LayoutParams) rlScalePage.getLayoutParams();
-		params12.height = heightOfPage;
-		rlScalePage.setLayoutParams(params12);
+		LinearLayout.LayoutParams scalePageParams = (LinearLayout.LayoutParams) rlScalePage.getLayoutParams();
+		scalePageParams.height = heightOfPage;
+		rlScalePage.setLayoutParams(scalePageParams);
 		// Without weighing, the weighing page is removed, so the history becomes the first page.
 		if (!scaleFlag) {
 			rlScalePage.setVisibility(View.GONE);
@@ -385,9 +385,9 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		findViewById(R.id.ibWeightToRecord).setOnClickListener(this);
 
 		LinearLayout llScalePage2 = (LinearLayout) findViewById(R.id.llScalePage2);
-		LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) llScalePage2.getLayoutParams();
-		params2.height = heightOfPage;
-		llScalePage2.setLayoutParams(params2);
+		LinearLayout.LayoutParams page2Params = (LinearLayout.LayoutParams) llScalePage2.getLayoutParams();
+		page2Params.height = heightOfPage;
+		llScalePage2.setLayoutParams(page2Params);
 		if (scaleFlag && type == 2) {
 			llScalePage2.setVisibility(View.VISIBLE);
 		} else {
@@ -1349,9 +1349,9 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 
 		bmiChart = (NormalWeightChart) view.findViewById(R.id.bmiChart);
 		bmiChart.setOnClickListener(this);
-		RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) bmiChart.getLayoutParams();
-		params1.height = chartHeight;
-		bmiChart.setLayoutParams(params1);
+		RelativeLayout.LayoutParams bmiParams = (RelativeLayout.LayoutParams) bmiChart.getLayoutParams();
+		bmiParams.height = chartHeight;
+		bmiChart.setLayoutParams(bmiParams);
 		bmiChart.setHeight(chartHeight);
 
 		// Opens on the current week.
@@ -2334,16 +2334,16 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		rlWeigh0.setLayoutParams(params);
 
 		ImageView ivCircle0 = (ImageView) findViewById(R.id.ivCircle0);
-		RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) ivCircle0.getLayoutParams();
-		params1.height = width;
-		params1.width = width;
-		ivCircle0.setLayoutParams(params1);
+		RelativeLayout.LayoutParams circleParams = (RelativeLayout.LayoutParams) ivCircle0.getLayoutParams();
+		circleParams.height = width;
+		circleParams.width = width;
+		ivCircle0.setLayoutParams(circleParams);
 
 		tvChange0 = (TextView) findViewById(R.id.tvChange0);
-		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) tvChange0.getLayoutParams();
+		RelativeLayout.LayoutParams changeParams = (RelativeLayout.LayoutParams) tvChange0.getLayoutParams();
 		// The change label is placed like tvChange, but 30 dp in from the circle edge.
-		params2.leftMargin = CONSTANTS.SCREEN_WIDTH / 2 + width / 2 - AndroidUtil.dpToPx(30.0, this);
-		tvChange0.setLayoutParams(params2);
+		changeParams.leftMargin = CONSTANTS.SCREEN_WIDTH / 2 + width / 2 - AndroidUtil.dpToPx(30.0, this);
+		tvChange0.setLayoutParams(changeParams);
 		tvResult0 = (TextView) findViewById(R.id.tvResult0);
 		TextView tvKg0 = (TextView) findViewById(R.id.tvKg0);
 		tvConclusion0 = (TextView) findViewById(R.id.tvConclusion0);
