@@ -724,14 +724,13 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		// 0 means there was no earlier weighing. The change text is still set, but show_change
 		// keeps it hidden.
 		float last_weight = AppInfoMrg.get(this, "last_weight_of_normal", 0f);
-		float temp = result - last_weight;
-		setChangeText(tvChange, temp);
+		setChangeText(tvChange, result - last_weight);
 
 		ScaleInfo info = UserInfoMrg.getInstance().getLoginInfo().getScale_info();
 		if (info.getType() == 0) {
 			// getHeight() is divided by 1000 to get metres, so 1750 gives 1.75. With 70 kg, BMI =
 			// 70 / 3.0625 ≈ 22.9, which falls in the 18.5–25 band.
-			float height_m = (float) info.getHeight() / 1000f;
+			float height_m = info.getHeight() / 1000f;
 			float BMI = result / (height_m * height_m);
 			String text = "";
 			if (BMI < 18.5f) {
@@ -744,8 +743,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 				text = "肥胖";
 			}
 			tvBMI.setText("BMI: " + FloatUtil.get1PointFloatStr(BMI));
-			String result_note = "您当前的体重：" + text;
-			tvResultNote.setText(result_note);
+			tvResultNote.setText("您当前的体重：" + text);
 		} else if (info.getType() == 1) {
 			// Type 1 asks the server for the status text instead of using a local BMI band.
 			runTask(new GetWeightAnalysisResultTask(), result + "");
@@ -793,9 +791,8 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		if (last_weight == 0f) {
 			tvPage2Change.setVisibility(View.INVISIBLE);
 		} else {
-			float temp = result - last_weight;
 			tvPage2Change.setVisibility(View.VISIBLE);
-			setChangeText(tvPage2Change, temp);
+			setChangeText(tvPage2Change, result - last_weight);
 		}
 		preWeight = result;
 		bluetoothAdapter.stopLeScan(callback);
@@ -1619,14 +1616,13 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 
 		final HorizontalScrollView hsBaby = (HorizontalScrollView) view.findViewById(R.id.hsBaby);
 		// 使控件处于当前的位置
-		final int leftMargin1 = leftMargin;
 		// Scrolls so today sits mid-screen. It is delayed because the chart was only just inflated
 		// and has no scroll range yet.
 		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				hsBaby.smoothScrollTo(leftMargin1 - CONSTANTS.SCREEN_WIDTH / 2, 0);
+				hsBaby.smoothScrollTo(leftMargin - CONSTANTS.SCREEN_WIDTH / 2, 0);
 			}
 		}, 300);
 
@@ -2764,7 +2760,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 					long littleTime = format.parse(littleStr).getTime();
 					// getHeight() / 10 is treated as centimetres, so BMI = kg / (cm² / 10000).
 					// 1750 gives 175 cm, and 70 kg then gives 22.9.
-					float height = (float) UserInfoMrg.getInstance().getLoginInfo().getScale_info().getHeight() / 10f;
+					float height = UserInfoMrg.getInstance().getLoginInfo().getScale_info().getHeight() / 10f;
 
 					for (int i = 0; i < (weights == null ? 0 : weights.size()); i++) {
 						weight = weights.get(i);
