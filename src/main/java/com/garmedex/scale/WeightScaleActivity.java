@@ -1411,8 +1411,8 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		runTask(new GetWeightList2DateTask(0, shot), start, end);
 
 		// The week view uses chart types 0 and 1; the month view uses 2 and 3.
-		weightChart.setType(0);
-		bmiChart.setType(1);
+		weightChart.setType(NormalWeightChart.TYPE.WEIGHT_OF_WEEK);
+		bmiChart.setType(NormalWeightChart.TYPE.BMI_OF_WEEK);
 	}
 
 	/**
@@ -1480,10 +1480,10 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		String end = format.format(calendar.getTime());
 		runTask(new GetWeightList2DateTask(), start, end);
 
-		weightChart.setType(2);
+		weightChart.setType(NormalWeightChart.TYPE.WEIGHT_OF_MONTH);
 		weightChart.setMaxDayOfMonth(maxDayOfMonth);
 		weightChart.invalidate();
-		bmiChart.setType(3);
+		bmiChart.setType(NormalWeightChart.TYPE.BMI_OF_MONTH);
 		bmiChart.setMaxDayOfMonth(maxDayOfMonth);
 		bmiChart.invalidate();
 	}
@@ -1806,7 +1806,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 							.append(timeModel.endTimeShowText));
 					tvMTime.setTag(timeModel.startTime);
 
-					motherChart.setType(0);
+					motherChart.setType(NormalWeightChart.TYPE.WEIGHT_OF_WEEK);
 					runTask(new GetWeightList2DateTask(GetWeightList2DateTask.POSTPARTUM_NUM), timeModel.startTimeText,
 							timeModel.endTimeText);
 					motherChart.reset();
@@ -1830,7 +1830,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 					tvMTime.setText(new StringBuilder().append(timeModel.startTimeShowText).append(" - ")
 							.append(timeModel.endTimeShowText));
 					tvMTime.setTag(timeModel.startTime);
-					motherChart.setType(2);
+					motherChart.setType(NormalWeightChart.TYPE.WEIGHT_OF_MONTH);
 					runTask(new GetWeightList2DateTask(GetWeightList2DateTask.POSTPARTUM_NUM), timeModel.startTimeText,
 							timeModel.endTimeText);
 					motherChart.reset();
@@ -1908,7 +1908,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 
 		motherChart = (NormalWeightChart) motherView.findViewById(R.id.motherChart);
 		motherChart.setOnClickListener(this);
-		motherChart.setType(0);
+		motherChart.setType(NormalWeightChart.TYPE.WEIGHT_OF_WEEK);
 		motherChart.setMother(true);
 		// The mother chart takes the whole page minus 105 dp.
 		motherChart.setHeight(heightOfPage - AndroidUtil.dpToPx(105.0, getContext()));
