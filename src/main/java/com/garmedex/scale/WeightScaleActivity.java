@@ -881,24 +881,24 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 	 */
 	private float showWeight(byte[] scanRecord) {
 		float result = 0;
-		String str_1 = Integer.toHexString(scanRecord[7]);
-		String str_2 = Integer.toHexString(scanRecord[8]);
-		int length1 = str_1.length();
+		String strHigh = Integer.toHexString(scanRecord[7]);
+		String strLow = Integer.toHexString(scanRecord[8]);
+		int length1 = strHigh.length();
 		// Integer.toHexString sign-extends a negative byte, so 0xF4 becomes "fffffff4". Only the
 		// last two digits are kept.
 		if (length1 > 2) {
-			str_1 = str_1.charAt(length1 - 2) + "" + str_1.charAt(length1 - 1);
+			strHigh = strHigh.charAt(length1 - 2) + "" + strHigh.charAt(length1 - 1);
 		}
-		int length2 = str_2.length();
+		int length2 = strLow.length();
 		if (length2 > 2) {
-			str_2 = str_2.charAt(length2 - 2) + "" + str_2.charAt(length2 - 1);
+			strLow = strLow.charAt(length2 - 2) + "" + strLow.charAt(length2 - 1);
 		}
 		if (length2 < 2) {
-			str_2 = "0" + str_2;
+			strLow = "0" + strLow;
 		}
-		System.out.println("十六进制结果：" + str_1 + str_2);
+		System.out.println("十六进制结果：" + strHigh + strLow);
 		try {
-			int num = Integer.parseInt(str_1 + str_2, 16);
+			int num = Integer.parseInt(strHigh + strLow, 16);
 			result = num / 100f;
 			// The first reading swaps the prompt for the number and unit.
 			if (tvResult.getVisibility() != View.VISIBLE) {
@@ -1014,13 +1014,13 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 			// agree with the scroll position.
 			scroll.smoothScrollTo(0, heightOfPage);
 			page = 1;
-			setLlScrollBtnVisiable();
+			setLlScrollBtnVisible();
 			break;
 		case R.id.ibPage2ToPage3:
 			scroll.smoothScrollTo(0, heightOfPage * 2);
 			tvTitle.setText("宝宝体重趋势图");
 			page = 2;
-			setLlScrollBtnVisiable();
+			setLlScrollBtnVisible();
 
 			break;
 
@@ -1195,7 +1195,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 								}
 							}
 						}
-						setLlScrollBtnVisiable();
+						setLlScrollBtnVisible();
 					}
 				});
 			}
@@ -1222,10 +1222,10 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 	 * Shared request for the paged weight list. perpage and page select the slice, and type comes
 	 * from the field.
 	 */
-	private Respond getRespond(int get_newest_for_everyday, int baby_p, int page, int perpage) {
+	private Respond getRespond(int get_newest_for_everyday, int babyPosition, int page, int perpage) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("type", type + "");
-		map.put("baby_position", baby_p + "");
+		map.put("baby_position", babyPosition + "");
 		map.put("page", page + "");
 		map.put("perpage", perpage + "");
 		map.put("get_newest_for_everyday", get_newest_for_everyday + "");
@@ -1376,9 +1376,9 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 
 		calendar.setTimeInMillis(calendar.getTimeInMillis() + DateUtil.TIME_A_DAY * 6L);
 		String end = format.format(calendar.getTime());
-		String endWeedDate = new StringBuilder().append(calendar.get(Calendar.MONTH) + 1).append("月")
+		String endWeekDate = new StringBuilder().append(calendar.get(Calendar.MONTH) + 1).append("月")
 				.append(calendar.get(Calendar.DAY_OF_MONTH)).append("日").toString();
-		tvTime.setText(startWeekDate + " - " + endWeedDate);
+		tvTime.setText(startWeekDate + " - " + endWeekDate);
 		runTask(new GetWeightList2DateTask(), start, end);
 	}
 
@@ -1405,9 +1405,9 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 
 		calendar.setTimeInMillis(time + (7 - week_num) * DateUtil.TIME_A_DAY);
 		String end = format.format(calendar.getTime());
-		String endWeedDate = new StringBuilder().append(calendar.get(Calendar.MONTH) + 1).append("月")
+		String endWeekDate = new StringBuilder().append(calendar.get(Calendar.MONTH) + 1).append("月")
 				.append(calendar.get(Calendar.DAY_OF_MONTH)).append("日").toString();
-		tvTime.setText(startWeekDate + " - " + endWeedDate);
+		tvTime.setText(startWeekDate + " - " + endWeekDate);
 		runTask(new GetWeightList2DateTask(0, shot), start, end);
 
 		// The week view uses chart types 0 and 1; the month view uses 2 and 3.
@@ -1450,9 +1450,9 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		int maxDayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		calendar.set(Calendar.DAY_OF_MONTH, maxDayOfMonth);
 		String end = format.format(calendar.getTime());
-		String endWeedDate = new StringBuilder().append(calendar.get(Calendar.MONTH) + 1).append("月")
+		String endWeekDate = new StringBuilder().append(calendar.get(Calendar.MONTH) + 1).append("月")
 				.append(maxDayOfMonth).append("日").toString();
-		tvTime.setText(startWeekDate + " - " + endWeedDate);
+		tvTime.setText(startWeekDate + " - " + endWeekDate);
 		runTask(new GetWeightList2DateTask(), start, end);
 	}
 
@@ -2189,11 +2189,11 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 		protected Respond doInBackground(String... params) {
 
 			// Type 2 lists baby_position 1; the other types use 0.
-			int baby_p = 0;
+			int babyPosition = 0;
 			if (type == 2) {
-				baby_p = 1;
+				babyPosition = 1;
 			}
-			return getRespond(0, baby_p, list_page, 20);
+			return getRespond(0, babyPosition, list_page, 20);
 		}
 
 		@Override
@@ -2422,7 +2422,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 	}
 
 	/**
-	 * The arrow buttons move one page. setLlScrollBtnVisiable at the end sets the final button
+	 * The arrow buttons move one page. setLlScrollBtnVisible at the end sets the final button
 	 * state, overriding the visibility set in the cases.
 	 */
 	private void buttonUpOnClick() {
@@ -2457,7 +2457,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 			break;
 		}
 
-		setLlScrollBtnVisiable();
+		setLlScrollBtnVisible();
 	}
 
 	private void buttonDownOnClick() {
@@ -2484,14 +2484,14 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 			break;
 		}
 
-		setLlScrollBtnVisiable();
+		setLlScrollBtnVisible();
 	}
 
 	/**
 	 * Brings the info button, arrows and tips in line with page. Up is disabled on the first page,
 	 * and down on the last.
 	 */
-	private void setLlScrollBtnVisiable() {
+	private void setLlScrollBtnVisible() {
 		if (type == 2) {
 			if (!scaleFlag && page == 0) {
 				if (tvChart.isSelected()) {
@@ -2754,7 +2754,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 							new TypeToken<List<Weight>>() {
 							}.getType());
 					Weight weight;
-					float littleestWeight = 0;
+					float smallestWeight = 0;
 					float biggestWeight = 0;
 					SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 					long littleTime = format.parse(littleStr).getTime();
@@ -2765,11 +2765,11 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 					for (int i = 0; i < (weights == null ? 0 : weights.size()); i++) {
 						weight = weights.get(i);
 						if (i == 0) {
-							littleestWeight = weight.getWeightKg();
+							smallestWeight = weight.getWeightKg();
 							biggestWeight = weight.getWeightKg();
 						} else {
-							if (littleestWeight > weight.getWeightKg()) {
-								littleestWeight = weight.getWeightKg();
+							if (smallestWeight > weight.getWeightKg()) {
+								smallestWeight = weight.getWeightKg();
 							}
 							if (biggestWeight < weight.getWeightKg()) {
 								biggestWeight = weight.getWeightKg();
@@ -2788,20 +2788,20 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 						// added on each side, without going below 0. 60.2 and 60.8 become 59.8 to
 						// 61.2, and an empty range gives 49 to 51.
 						if (weights.size() == 0) {
-							littleestWeight = 50;
+							smallestWeight = 50;
 							biggestWeight = 50;
 						} else {
-							if ((int) littleestWeight >= (int) biggestWeight) {
+							if ((int) smallestWeight >= (int) biggestWeight) {
 								float tmp = biggestWeight;
-								biggestWeight = littleestWeight;
-								littleestWeight = tmp;
+								biggestWeight = smallestWeight;
+								smallestWeight = tmp;
 							}
 						}
-						if (littleestWeight - 1 >= 0) {
-							littleestWeight -= 1;
+						if (smallestWeight - 1 >= 0) {
+							smallestWeight -= 1;
 						}
 						biggestWeight += 1;
-						weightChart.setStartNum(littleestWeight);
+						weightChart.setStartNum(smallestWeight);
 						weightChart.setEndNum(biggestWeight);
 						weightChart.setList(weights);
 						weightChart.invalidate();
@@ -2811,7 +2811,7 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 						// Height is now in metres. The BMI axis bounds come from the weight
 						// bounds, so 49 kg at 1.75 m gives 16.0.
 						height /= 100;
-						bmi = FloatUtil.get1PointFloatNumber(littleestWeight / (height * height));
+						bmi = FloatUtil.get1PointFloatNumber(smallestWeight / (height * height));
 						bmiChart.setStartNum(bmi);
 						bmi = FloatUtil.get1PointFloatNumber(biggestWeight / (height * height));
 						bmiChart.setEndNum(bmi);
@@ -2836,17 +2836,17 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 
 							// Without data the mother chart defaults to 46 and 49 kg, which gives
 							// 45 to 50 after the margins.
-							if (littleestWeight <= 0) {
-								littleestWeight = 46;
+							if (smallestWeight <= 0) {
+								smallestWeight = 46;
 							}
 							if (biggestWeight <= 0) {
 								biggestWeight = 49;
 							}
-							if (littleestWeight - 1 > 0) {
-								littleestWeight -= 1;
+							if (smallestWeight - 1 > 0) {
+								smallestWeight -= 1;
 							}
 							biggestWeight += 1;
-							motherChart.setStartNum(littleestWeight);
+							motherChart.setStartNum(smallestWeight);
 							motherChart.setEndNum(biggestWeight);
 							motherChart.setList(weights);
 							motherChart.invalidate();
