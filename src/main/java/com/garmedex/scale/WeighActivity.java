@@ -103,7 +103,7 @@ public class WeighActivity extends BaseWeighActivity {
 	private ImageView ivAnalysisShot;
 
 	private Animation downAnimation;// 向下平移动画
-	private Animation UpAnimation;// 向上平移动画
+	private Animation upAnimation;// 向上平移动画
 	private Animation fadeInAnimation, fadeOutAnimation;// 渐显渐隐动画
 	private Animation rotateAnimation;// 旋回转动画
 	private Animation scaleBigAnimation,scaleSmallAnimation;
@@ -172,12 +172,12 @@ public class WeighActivity extends BaseWeighActivity {
 		// Moves the weight area from centred to the top. The distance is half the content height
 		// minus half the weight area's height. With layoutHeight 1600, the area is 1600*30/80 =
 		// 600 and the distance is 800 - 300 = 500, equal to the centred topMargin.
-		UpAnimation = new TranslateAnimation(0, 0, 0, -(layoutHeight / 2 - layoutHeight * (WIDTH_SCALE + 2 * PADDING_SCALE) / ALL / 2));
-		UpAnimation.setDuration(500);
-		UpAnimation.setFillEnabled(true);
-		UpAnimation.setAnimationListener(listener);
+		upAnimation = new TranslateAnimation(0, 0, 0, -(layoutHeight / 2 - layoutHeight * (WIDTH_SCALE + 2 * PADDING_SCALE) / ALL / 2));
+		upAnimation.setDuration(500);
+		upAnimation.setFillEnabled(true);
+		upAnimation.setAnimationListener(listener);
 
-		// Mirror of UpAnimation, bringing the area back to the centre. Both rely on fillAfter not
+		// Mirror of upAnimation, bringing the area back to the centre. Both rely on fillAfter not
 		// being set; the listener moves the real layout when each ends.
 		downAnimation = new TranslateAnimation(0, 0, 0, layoutHeight / 2 - layoutHeight * (WIDTH_SCALE + 2 * PADDING_SCALE) / ALL / 2);
 		downAnimation.setDuration(500);
@@ -711,10 +711,9 @@ public class WeighActivity extends BaseWeighActivity {
 
 		// 上次体重
 		float last_weight = AppInfoMrg.get(this, "LAST_PREGNANT_WOMAN_WEIGHT", 0f);
-		float temp = result - last_weight;
-		offsetWeight = temp;
+		offsetWeight = result - last_weight;
 		// 变小显示 减号
-		setChangeText(tvChange, temp);
+		setChangeText(tvChange, offsetWeight);
 		tvResult0.setText(tvResult.getText());
 		tvChange0.setText(tvChange.getText());
 
@@ -1034,11 +1033,11 @@ public class WeighActivity extends BaseWeighActivity {
 				if (show_change) {
 					tvChange.startAnimation(tvChangeInAnimation);
 				}else{
-					rlWeigh.startAnimation(UpAnimation);
+					rlWeigh.startAnimation(upAnimation);
 				}
 			}else if(animation.equals(tvChangeInAnimation)){
-				rlWeigh.startAnimation(UpAnimation);
-			}else if (animation.equals(UpAnimation)) {
+				rlWeigh.startAnimation(upAnimation);
+			}else if (animation.equals(upAnimation)) {
 				// The translation is not kept after it ends, so the layout is moved to the end
 				// position. Without this the area would jump back to the centre.
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rlWeigh.getLayoutParams();
