@@ -728,11 +728,11 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 					int scrollHeight = (int) (hrv.getPx_of_1mm() * 10 * 160);
 					boolean redraw = false;
 					try {						
-						String strGender = tvResultHeight.getText().toString();
-						if(strGender.length() >= 2) {
+						String strHeight = tvResultHeight.getText().toString();
+						if(strHeight.length() >= 2) {
 							// The trailing two characters ("cm") are stripped before parsing.
 							// Empty or unparsable text falls back to 160 cm.
-							float resultHeight = Float.parseFloat(strGender.substring(0,strGender.length()-2));
+							float resultHeight = Float.parseFloat(strHeight.substring(0,strHeight.length()-2));
 							scrollHeight = (int) (hrv.getPx_of_1mm()  * resultHeight * 10);							
 							// The offset runs from the top (max): 170 cm at 3 px/mm gives (268 −
 							// 170) × 30 = 2940 px.
@@ -761,9 +761,9 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 				public void run() {
 					boolean redraw = false;
 					try {
-						String strGender = tvResultWeight.getText().toString();
-						if(strGender.length() >= 2) {
-							float resultWeight = Float.parseFloat(strGender.substring(0,strGender.length()-2));
+						String strWeight = tvResultWeight.getText().toString();
+						if(strWeight.length() >= 2) {
+							float resultWeight = Float.parseFloat(strWeight.substring(0,strWeight.length()-2));
 							// The offset is measured from the ruler's minimum. For example, 60 kg
 							// with a 30 kg minimum at 4 px per graduation gives 30 × 10 × 4 = 1200
 							// px.
@@ -830,9 +830,9 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 				public void run() {
 					boolean redraw = false;
 					try {
-						String strGender = tvResultBabyWeight.getText().toString();
-						if(strGender.length() >= 2) {
-							float resultWeight = Float.parseFloat(strGender.substring(0,strGender.length()-2));
+						String strWeight = tvResultBabyWeight.getText().toString();
+						if(strWeight.length() >= 2) {
+							float resultWeight = Float.parseFloat(strWeight.substring(0,strWeight.length()-2));
 							int scrollWidth10 = (int) (resultWeight * 10 * wrv.getPx_of_graduation());
 							// The baby ruler starts at 0 kg, so no minimum is subtracted. The
 							// default is 3.5 kg.
@@ -862,9 +862,9 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 					int drawedHeight = hrv.getPx_of_1mm() * 10;
 					boolean redraw = false;
 					try {
-						String strGender = tvResultBabyHeight.getText().toString();
-						if(strGender.length() >= 2) {
-							float resultHeight = Float.parseFloat(strGender.substring(0,strGender.length()-2));
+						String strHeight = tvResultBabyHeight.getText().toString();
+						if(strHeight.length() >= 2) {
+							float resultHeight = Float.parseFloat(strHeight.substring(0,strHeight.length()-2));
 							scrollHeight = (int) (drawedHeight * resultHeight);
 							// The baby ruler spans 0–100 cm, so the offset is (100 − value)
 							// centimetres, with 50 cm as the default.
