@@ -339,13 +339,13 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 		tvItem2 = (TextView) findViewById(R.id.tvItem2);
 		tvItem2.setOnClickListener(this);
 
-		ll0 = (View) findViewById(R.id.ll0);
-		ll1 = (View) findViewById(R.id.ll1);
-		ll2 = (View) findViewById(R.id.ll2);
+		ll0 = findViewById(R.id.ll0);
+		ll1 = findViewById(R.id.ll1);
+		ll2 = findViewById(R.id.ll2);
 		
-		rlTime = (View) findViewById(R.id.rlTime);
-		rlSex = (View) findViewById(R.id.rlSex);
-		rlWeight = (View) findViewById(R.id.rlWeight);
+		rlTime = findViewById(R.id.rlTime);
+		rlSex = findViewById(R.id.rlSex);
+		rlWeight = findViewById(R.id.rlWeight);
 		tvWeight = (TextView) findViewById(R.id.tvWeight);
 		tvWeight.setOnClickListener(this);
 		
@@ -362,7 +362,7 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 		tvIndex = (TextView) findViewById(R.id.tvIndex);
 		tvIndex.setTypeface(getTypeface());
 		
-		lineAboveWeight =  (View) findViewById(R.id.lineAboveWeight);
+		lineAboveWeight =  findViewById(R.id.lineAboveWeight);
 	}
 	
 	private void initAnim() {
@@ -725,7 +725,7 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-					int scrollHeight = (int) (hrv.getPx_of_1mm() * 10 * 160);
+					int scrollHeight = hrv.getPx_of_1mm() * 10 * 160;
 					boolean redraw = false;
 					try {						
 						String strHeight = tvResultHeight.getText().toString();
@@ -783,7 +783,7 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 					if (!redraw) {
 						// 200 graduations is 20 kg above the adult minimum, so the default is 50
 						// kg.
-						wsv.scrollTo((int) (wrv.getPx_of_graduation() * 200), 0);
+						wsv.scrollTo(wrv.getPx_of_graduation() * 200, 0);
 					}
 				}
 			});
@@ -858,7 +858,7 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-					int scrollHeight = (int) (hrv.getPx_of_1mm() * 10 * 50);
+					int scrollHeight = hrv.getPx_of_1mm() * 10 * 50;
 					int drawedHeight = hrv.getPx_of_1mm() * 10;
 					boolean redraw = false;
 					try {
@@ -978,7 +978,7 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 									float height =  Float.parseFloat(result);
 									int drawedHeight = hrv.getPx_of_1mm() * 10;
 									int scrollHeight = (int) (height * drawedHeight);
-									int scrollY = (int) (drawedHeight * hrv.getMaxHeight() - scrollHeight);
+									int scrollY = drawedHeight * hrv.getMaxHeight() - scrollHeight;
 									hsv.smoothScrollTo(0, scrollY);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -1001,7 +1001,7 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 		hrv.setLayoutParams(params1);		
 		
 		//RedLine
-		View line = (View) viewMeasureHeight.findViewById(R.id.line);
+		View line = viewMeasureHeight.findViewById(R.id.line);
 		RelativeLayout.LayoutParams paramsLine = (RelativeLayout.LayoutParams) line.getLayoutParams();
 		paramsLine.width = HeightRulerView.WIDTH_OF_RULER*8/4;//宽度
 		paramsLine.topMargin = (AndroidUtil.dpToPx(60, EditScaleInfoActivity.this) + CONSTANTS.SCREEN_HEIGHT * 4 / 25) -AndroidUtil.dpToPx(0.5, EditScaleInfoActivity.this);
