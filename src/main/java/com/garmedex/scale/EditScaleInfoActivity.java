@@ -431,11 +431,11 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 		if(str.equals("adult")) {
 			// ibRightOfHeight treats a max of 268 as the adult ruler, so a change to this range
 			// must be matched there.
-			hrv.setMaxHeight(268);
+			hrv.setMaxHeight(HeightRulerView.MAX_HEIGHT_OF_ADULT);
 			hrv.setMinHeight(100);
 		}
 		else {
-			hrv.setMaxHeight(100);
+			hrv.setMaxHeight(HeightRulerView.MAX_HEIGHT_OF_BABY);
 			hrv.setMinHeight(0);
 		}
 
@@ -1029,7 +1029,7 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 					@Override
 					public void onClick(View v) {
 						hideMenu();
-						if (hrv.getMaxHeight() == 268) {
+						if (hrv.getMaxHeight() == HeightRulerView.MAX_HEIGHT_OF_ADULT) {
 							tvResultHeight.setText(heightNum+"cm");
 							//修改
 							try {
@@ -1187,12 +1187,12 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 		if(str.equals("adult")) {
 			// ibRightOfWeight treats a min of 30 as the adult ruler, so a change to this range
 			// must be matched there.
-			wrv.setMinWeight(30);
-			wrv.setMaxWeight(168);
+			wrv.setMinWeight(WeightRulerView.MIN_WEIGHT_OF_ADULT);
+			wrv.setMaxWeight(WeightRulerView.MAX_WEIGHT_OF_ADULT);
 		}
 		else {
-			wrv.setMinWeight(0);
-			wrv.setMaxWeight(30);
+			wrv.setMinWeight(WeightRulerView.MIN_WEIGHT_OF_BABY);
+			wrv.setMaxWeight(WeightRulerView.MAX_WEIGHT_OF_BABY);
 		}
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) wrv.getLayoutParams();
         // The width is one graduation per 0.1 kg plus one screen width of margin. For example, the
@@ -1350,7 +1350,7 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 						hideMenu();
 						// Weight is stored in grams. The adult value is filed by type: 0 as
 						// weight, 2 as weight after birth, anything else as pre-pregnancy weight.
-						if (wrv.getMinWeight() == 30) {
+						if (wrv.getMinWeight() == WeightRulerView.MIN_WEIGHT_OF_ADULT) {
 							tvResultWeight.setText(weightNum+"kg");
 							//修改
 							try {

@@ -371,11 +371,11 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 	public void reDrawWeightRuler(String type){
 		if(type.equals("adult")){
 			
-			wrv.setMinWeight(30);
-			wrv.setMaxWeight(168);
+			wrv.setMinWeight(WeightRulerView.MIN_WEIGHT_OF_ADULT);
+			wrv.setMaxWeight(WeightRulerView.MAX_WEIGHT_OF_ADULT);
 		}else{
-			wrv.setMinWeight(0);
-			wrv.setMaxWeight(30);
+			wrv.setMinWeight(WeightRulerView.MIN_WEIGHT_OF_BABY);
+			wrv.setMaxWeight(WeightRulerView.MAX_WEIGHT_OF_BABY);
 		}
 		LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) wrv.getLayoutParams();
 		// Width is one screen width plus one graduation step per 0.1 kg of range. The adult range
@@ -386,10 +386,10 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 	}
 	public void reDrawHeightRuler(String type){
 		if(type.equals("adult")){
-			hrv.setMaxHeight(268);
+			hrv.setMaxHeight(HeightRulerView.MAX_HEIGHT_OF_ADULT);
 			hrv.setMinHeight(100);
 		}else{
-			hrv.setMaxHeight(100);
+			hrv.setMaxHeight(HeightRulerView.MAX_HEIGHT_OF_BABY);
 			hrv.setMinHeight(0);
 		}
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) hrv.getLayoutParams();

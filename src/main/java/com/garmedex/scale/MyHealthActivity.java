@@ -17,7 +17,9 @@ import com.garmedex.scale.tools.DateUtil;
 import com.garmedex.scale.tools.JsonUtil;
 import com.garmedex.scale.tools.ToastUtil;
 import com.garmedex.scale.tools.UrlFormat;
+import com.garmedex.scale.widget.HeightRulerView;
 import com.garmedex.scale.widget.RTPullListView;
+import com.garmedex.scale.widget.WeightRulerView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -336,7 +338,7 @@ public class MyHealthActivity extends ImpEditScaleInfoActivity implements
 
 			// With a max height of 268 the picked value goes to the user; otherwise it goes to the
 			// first baby. The upload is in tenths of a cm, e.g. "165" is sent as "1650.0".
-			if (hrv.getMaxHeight() == 268) {
+			if (hrv.getMaxHeight() == HeightRulerView.MAX_HEIGHT_OF_ADULT) {
 				scaleInfo.setHeight(Float.parseFloat(heightNum) * 10);
 				tvResultHeight.setText(heightNum + "cm");
 				updateHealthData("height", Float.parseFloat(heightNum) * 10 + "");
@@ -357,7 +359,7 @@ public class MyHealthActivity extends ImpEditScaleInfoActivity implements
 			// For an adult, type 0 stores the plain weight, type 2 the postpartum weight and
 			// anything else the pre-pregnancy weight. Only type 2 uploads under "weight". Grams
 			// are sent, e.g. "55.5" becomes "55500.0".
-			if (wrv.getMinWeight() == 30) {
+			if (wrv.getMinWeight() == WeightRulerView.MIN_WEIGHT_OF_ADULT) {
 				// 当前为大人，显示加减值
 				tvResultWeight.setText(weightNum + "kg");
 				try {
