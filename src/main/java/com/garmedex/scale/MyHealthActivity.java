@@ -298,9 +298,8 @@ public class MyHealthActivity extends ImpEditScaleInfoActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Request code 0 is the one used when the profile editor is
-		// opened from tvState.
-		if (resultCode == -1) {
+		// Request code 0 is the one used when the profile editor is opened from tvState.
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 0:
 				setData();
@@ -612,8 +611,7 @@ public class MyHealthActivity extends ImpEditScaleInfoActivity implements
 			@Override
 			protected Respond doInBackground(String... params) {
 
-				Respond respond = UrlFormat.post(map, true, true);
-				return respond;
+				return UrlFormat.post(map, true, true);
 			}
 
 			@Override
