@@ -168,7 +168,7 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 			case R.id.tvBirthday:
 				bottomView=viewSelectDate;
 				tvDateType.setText("请设置出生日期");
-				boolean new01=true;
+				boolean isNew1=true;
 				try {
 					String preDate=tvResultBirthday.getText().toString();
 					if(!preDate.equals("")){
@@ -177,12 +177,12 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 						Calendar c=Calendar.getInstance();
 						c.setTime(d);
 						date.updateDate(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
-						new01=false;
+						isNew1=false;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if(new01){
+				if(isNew1){
 					Calendar c=Calendar.getInstance();
 					c.setTimeInMillis(System.currentTimeMillis());
 					// With no stored birthday, the picker opens 27 years before today.
@@ -210,8 +210,8 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 								// The ruler's top is its max height, so scrollY counts down from
 								// it. For example, 170 cm on the adult ruler (max 268) scrolls to
 								// 98 cm × 10 mm × px_of_1mm.
-								int a=(int) (leftHeight*hrv.getPx_of_1mm()*10);
-								hsv.scrollTo(0, hrv.getMaxHeight()*hrv.getPx_of_1mm()*10-a);
+								int heightPx=(int) (leftHeight*hrv.getPx_of_1mm()*10);
+								hsv.scrollTo(0, hrv.getMaxHeight()*hrv.getPx_of_1mm()*10-heightPx);
 								flag=true;
 							}
 						} catch (Exception e) {
@@ -314,7 +314,7 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 						}
 						if(!flag){
 							// Default 35 graduations, i.e. 3.5 kg.
-							int weightX=(int) (35*wrv.getPx_of_graduation());
+							int weightX=35*wrv.getPx_of_graduation();
 							wsv.scrollTo(weightX,0);
 						}
 					}
@@ -336,8 +336,8 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 								float leftHeight=Float.parseFloat(strFloat);
 								// As on the adult ruler, scrollY counts down from the baby ruler's
 								// 100 cm top: 50.0 cm scrolls to 50 cm × 10 mm × px_of_1mm.
-								int a=(int) (leftHeight*hrv.getPx_of_1mm()*10);
-								hsv.scrollTo(0, hrv.getMaxHeight()*hrv.getPx_of_1mm()*10-a);
+								int heightPx=(int) (leftHeight*hrv.getPx_of_1mm()*10);
+								hsv.scrollTo(0, hrv.getMaxHeight()*hrv.getPx_of_1mm()*10-heightPx);
 								flag=true;
 							}
 						} catch (Exception e) {
@@ -489,8 +489,8 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 									String str=heightNum;
 									float leftHeight=Float.parseFloat(str);
 									int pxOf1cm=hrv.getPx_of_1mm()*10;
-									int a=(int) (leftHeight*pxOf1cm);
-									hsv.smoothScrollTo(0, hrv.getMaxHeight()*pxOf1cm-a);
+									int heightPx=(int) (leftHeight*pxOf1cm);
+									hsv.smoothScrollTo(0, hrv.getMaxHeight()*pxOf1cm-heightPx);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -518,10 +518,10 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 		line.setLayoutParams(lp3);
 		
 		LinearLayout llHeightNum = (LinearLayout) viewMeasureHeight.findViewById(R.id.llHeightNum);
-		RelativeLayout.LayoutParams iv_lp3 = (RelativeLayout.LayoutParams) llHeightNum.getLayoutParams();
-		iv_lp3.topMargin=CONSTANTS.SCREEN_HEIGHT*4/25+AndroidUtil.dpToPx(45, this)-AndroidUtil.dpToPx(0.5,this);
-		iv_lp3.leftMargin=AndroidUtil.dpToPx(10, this);
-		llHeightNum.setLayoutParams(iv_lp3);
+		RelativeLayout.LayoutParams heightNumParams = (RelativeLayout.LayoutParams) llHeightNum.getLayoutParams();
+		heightNumParams.topMargin=CONSTANTS.SCREEN_HEIGHT*4/25+AndroidUtil.dpToPx(45, this)-AndroidUtil.dpToPx(0.5,this);
+		heightNumParams.leftMargin=AndroidUtil.dpToPx(10, this);
+		llHeightNum.setLayoutParams(heightNumParams);
 		
 		
 		viewMeasureHeight.findViewById(R.id.ibLeftOfHeight).setOnClickListener(new OnClickListener() {
@@ -638,12 +638,12 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 		});
 		wsv.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				arg0.performClick();
-				if(arg1.getAction()==MotionEvent.ACTION_DOWN){
+			public boolean onTouch(View v, MotionEvent e) {
+				v.performClick();
+				if(e.getAction()==MotionEvent.ACTION_DOWN){
 					wsvUp=false;
 				}
-				if(arg1.getAction()==MotionEvent.ACTION_UP){
+				if(e.getAction()==MotionEvent.ACTION_UP){
 					wsvUp=true;
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -652,10 +652,10 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 								try {
 									String str=weightNum;
 									float leftWeight=Float.parseFloat(str);
-									int a=(int) (leftWeight*10*wrv.getPx_of_graduation());
+									int weightPx=(int) (leftWeight*10*wrv.getPx_of_graduation());
 									// Values under the ruler minimum are not snapped.
-									if(a>=wrv.getMinWeight()*10*wrv.getPx_of_graduation()){
-										wsv.smoothScrollTo(a-wrv.getMinWeight()*10*wrv.getPx_of_graduation(), 0);
+									if(weightPx>=wrv.getMinWeight()*10*wrv.getPx_of_graduation()){
+										wsv.smoothScrollTo(weightPx-wrv.getMinWeight()*10*wrv.getPx_of_graduation(), 0);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -769,9 +769,9 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 	 * Each id must name a TextView inside parent. It gets the edit click handler and the shared
 	 * typeface.
 	 */
-	public void setOnClickAndTF(int...ress) {
-		for(int i=0;i<ress.length;i++){
-			TextView tv=(TextView)parent.findViewById(ress[i]);
+	public void setOnClickAndTF(int...ids) {
+		for(int i=0;i<ids.length;i++){
+			TextView tv=(TextView)parent.findViewById(ids[i]);
 			tv.setOnClickListener(editScaleClickListener);
 			tv.setTypeface(getTypeface());
 		}
