@@ -154,7 +154,7 @@ public class GestationalWeeksChart extends RelativeLayout {
 		int startY=paddingTop;
 		int stopY=paddingTop+chart_height;
 		//最大体重最小体重
-		int x_lineNum=maxWeight-minWeight;
+		int weightSpan=maxWeight-minWeight;
 		//横坐标
 		int startX=paddingLeft;
 		mPaint.setStrokeWidth(AndroidUtil.dpToPx(0.5, getContext()));
@@ -178,7 +178,7 @@ public class GestationalWeeksChart extends RelativeLayout {
 		
 		// Only drawn when the range is non-empty, because the y mapping divides by
 		// maxWeight-minWeight.
-		if (x_lineNum>0) {
+		if (weightSpan>0) {
 			//最大值在上，最小值在下
 			startX=paddingLeft;
 			startY=paddingTop;
@@ -345,8 +345,7 @@ public class GestationalWeeksChart extends RelativeLayout {
 		tmp.add(weight_before_born+normalRanges[0].x);
 		tmp.add(weight_before_born+normalRanges[1].y);
 		Collections.sort(tmp);
-		float f=tmp.get(0);
-		minWeight=(int) f;
+		minWeight=(int) tmp.get(0).floatValue();
 		if (minWeight>=1) {
 			minWeight=minWeight-1;
 		}
@@ -371,10 +370,9 @@ public class GestationalWeeksChart extends RelativeLayout {
 		tmp.add(weight_before_born+normalRanges[0].x);
 		tmp.add(weight_before_born+normalRanges[1].y);
 		Collections.sort(tmp);
-		float f=tmp.get(0);
 		// Here the cast applies before -1, so 55.5 gives 54. Unlike setMinAndMaxWeight, both
 		// bounds are clamped at 0.
-		minWeight=(int) f-1;
+		minWeight=(int) tmp.get(0).floatValue()-1;
 		maxWeight=(int) tmp.get(tmp.size()-1).floatValue()+1;
 		if (minWeight<0) {
 			minWeight=0;
