@@ -200,23 +200,23 @@ public class PregnantChartActivity extends BaseActivity implements RTPullListVie
 	}
 	
 	private void scrollChartToToday(){
-		final HorizontalScrollView preScoll = (HorizontalScrollView) findViewById(R.id.preSroll);
+		final HorizontalScrollView preScroll = (HorizontalScrollView) findViewById(R.id.preSroll);
 		// The due date is multiplied by 1000L to give milliseconds as a long.
 		long time=UserInfoMrg.getInstance().getLoginInfo().getScale_info().getExpect_born_date()*1000L;
 		// 孕前日期
 		long pregnantTime=time-DateUtil.TIME_A_WEEK*40;
 		// 现在日期
-		long currrentTime=System.currentTimeMillis();
+		long currentTime=System.currentTimeMillis();
 		// Before the pregnancy start there is no day offset to scroll to.
-		if(currrentTime>pregnantTime){
+		if(currentTime>pregnantTime){
 			// 距孕前日期的天数
-			final int x=(int) ((currrentTime-pregnantTime)/DateUtil.TIME_A_DAY);
+			final int x=(int) ((currentTime-pregnantTime)/DateUtil.TIME_A_DAY);
 			// Scrolls 200 ms later rather than during initView.
 			new Handler().postDelayed((new Runnable() {
 				@Override
 				public void run() {
 					// Puts today's square two fifths of the screen width from the left edge.
-					preScoll.scrollTo(x*chart.getChartSquareSize()
+					preScroll.scrollTo(x*chart.getChartSquareSize()
 							-CONSTANTS.SCREEN_WIDTH*2/5, 0);
 				}
 			}), 200);
