@@ -29,10 +29,10 @@ public class FetusWeightCounterActivity extends BaseActivity implements TextWatc
 			case R.id.btCount:
 				// Each failed parse shows its own toast and breaks out of the switch, so no result
 				// dialog appears.
-				float bdp_f, ac_f, fl_f;
-				String bdp = etBPD.getEditableText().toString();
+				float bpd_f, ac_f, fl_f;
+				String bpd = etBPD.getEditableText().toString();
 				try {
-					bdp_f = Float.parseFloat(bdp);
+					bpd_f = Float.parseFloat(bpd);
 				}catch(NumberFormatException e){
 					ToastUtil.show("双顶径输入错误！");
 					break;
@@ -53,7 +53,7 @@ public class FetusWeightCounterActivity extends BaseActivity implements TextWatc
 					break;
 				}
 				// Estimate from BPD, abdominal circumference and femur length; divided by 1000 for kg
-				float result = 1.07f * bdp_f *bdp_f *bdp_f + 0.30f *ac_f *ac_f *fl_f;
+				float result = 1.07f * bpd_f *bpd_f *bpd_f + 0.30f *ac_f *ac_f *fl_f;
 				// With inputs 9, 30 and 7: 1.07*729 + 0.30*900*7 = 780.03 + 1890 = 2670.03, passed
 				// on as 2.67003.
 				DialogMrg.getInstance().showMessageDialog(this, "胎儿体重估算约：" + FloatUtil.get2PointFloatStr(result/1000) + "kg", "确定", null);
