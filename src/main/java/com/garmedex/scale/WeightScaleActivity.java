@@ -1981,14 +1981,14 @@ public class WeightScaleActivity extends BaseActivity implements OnClickListener
 			// Names carry the current second and the index, so the images of one post never clash.
 			String fileName = new StringBuilder("scale").append(System.currentTimeMillis() / 1000L).append("_")
 					.append(i).append(".png").toString();
-			boolean flag = false;
+			boolean saved = false;
 			if (i == 0) {
-				flag = BitmapUtil.saveBitmapToSDCard(bmList.get(i), FileUtil.SCALE_PIC_PATH, fileName, true, true);
+				saved = BitmapUtil.saveBitmapToSDCard(bmList.get(i), FileUtil.SCALE_PIC_PATH, fileName, true, true);
 			} else {
-				flag = BitmapUtil.saveBitmapToSDCard(bmList.get(i), FileUtil.SCALE_PIC_PATH, fileName, true, false);
+				saved = BitmapUtil.saveBitmapToSDCard(bmList.get(i), FileUtil.SCALE_PIC_PATH, fileName, true, false);
 			}
 			// Images that fail to save are left out of the post.
-			if (flag) {
+			if (saved) {
 				File file = new File(FileUtil.SCALE_PIC_PATH + fileName);
 				PhotoInfo photoInfo = new PhotoInfo();
 				photoInfo.setPath_absolute(file.getAbsolutePath());
