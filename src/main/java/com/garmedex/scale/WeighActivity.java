@@ -841,7 +841,7 @@ public class WeighActivity extends BaseWeighActivity {
 		bitmap = BitmapUtil.myShot(ivAnalysisShot);
 		bmList.add(bitmap);
 
-		boolean flag;
+		boolean saved;
 		List<PhotoInfo> photoInfos = new ArrayList<PhotoInfo>();
 		for (int i = 0; i < bmList.size(); i++) {
 			// The names share a timestamp in seconds and differ by index, so the three images in
@@ -849,12 +849,12 @@ public class WeighActivity extends BaseWeighActivity {
 			String fileName = "scale" + System.currentTimeMillis() / 1000 + "_" + i + ".png";
 			// Only the first image, the weight ring capture, gets true for the last save option.
 			if (i == 0) {
-				flag = BitmapUtil.saveBitmapToSDCard(bmList.get(i), FileUtil.SCALE_PIC_PATH, fileName, true, true);
+				saved = BitmapUtil.saveBitmapToSDCard(bmList.get(i), FileUtil.SCALE_PIC_PATH, fileName, true, true);
 			} else {
-				flag = BitmapUtil.saveBitmapToSDCard(bmList.get(i), FileUtil.SCALE_PIC_PATH, fileName, true, false);
+				saved = BitmapUtil.saveBitmapToSDCard(bmList.get(i), FileUtil.SCALE_PIC_PATH, fileName, true, false);
 			}
 
-			if (flag) {
+			if (saved) {
 				File file = new File(FileUtil.SCALE_PIC_PATH + fileName);
 				PhotoInfo photoInfo = new PhotoInfo();
 				photoInfo.setPath_absolute(file.getAbsolutePath());
