@@ -527,15 +527,15 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 					tvResultBabyGender.setText("男");
 					scaleUserInfo.getBabys().get(0).setGender(strGender);
 				}
-				float strResultBabyHeight = baby.getHeight();
-				if(strResultBabyHeight/10f > 0) {
-				    tvResultBabyHeight.setText(strResultBabyHeight/10f+"cm");
-				    scaleUserInfo.getBabys().get(0).setHeight(strResultBabyHeight);
+				float babyHeight = baby.getHeight();
+				if(babyHeight/10f > 0) {
+				    tvResultBabyHeight.setText(babyHeight/10f+"cm");
+				    scaleUserInfo.getBabys().get(0).setHeight(babyHeight);
 				}
-				float strResultBabyWeight = baby.getWeight();
-				if(strResultBabyWeight/1000f > 0) {
-				    tvResultBabyWeight.setText(strResultBabyWeight/1000f+"kg");
-				    scaleUserInfo.getBabys().get(0).setWeight(strResultBabyWeight);
+				float babyWeight = baby.getWeight();
+				if(babyWeight/1000f > 0) {
+				    tvResultBabyWeight.setText(babyWeight/1000f+"kg");
+				    scaleUserInfo.getBabys().get(0).setWeight(babyWeight);
 				}
 				
 			    // After 800 ms the newborn flow moves on to the baby page by itself. This call
@@ -1222,12 +1222,12 @@ public class EditScaleInfoActivity extends BottomMenuActivity implements OnClick
 			}
 		});
 		
-		ImageView ivMasKTop = (ImageView) viewMeasureWeight.findViewById(R.id.ivMaskTop) ;
-		RelativeLayout.LayoutParams paramsMaskTop = (RelativeLayout.LayoutParams) ivMasKTop.getLayoutParams();
+		ImageView ivMaskTop = (ImageView) viewMeasureWeight.findViewById(R.id.ivMaskTop) ;
+		RelativeLayout.LayoutParams paramsMaskTop = (RelativeLayout.LayoutParams) ivMaskTop.getLayoutParams();
 		// The masks scale with screen width from a 1126-px reference. For example, at 1080 px wide
 		// the top mask is 86 px high and the ruler padding is 72 px plus 1 dp.
 		paramsMaskTop.height = (CONSTANTS.SCREEN_WIDTH*90/1126);
-		ivMasKTop.setLayoutParams(paramsMaskTop);
+		ivMaskTop.setLayoutParams(paramsMaskTop);
 		int paddingTop = (paramsMaskTop.height * 76/90)+AndroidUtil.dpToPx(1, this); 
 		
 		wrv = (WeightRulerView) viewMeasureWeight.findViewById(R.id.wrv);
