@@ -559,10 +559,10 @@ public abstract class ImpEditScaleInfoActivity extends BottomMenuActivity implem
 			}
 		});
 		
-		ImageView ivMasKTop = (ImageView) viewMeasureWeight.findViewById(R.id.ivMaskTop);
-		RelativeLayout.LayoutParams top_lp = (RelativeLayout.LayoutParams) ivMasKTop.getLayoutParams();
+		ImageView ivMaskTop = (ImageView) viewMeasureWeight.findViewById(R.id.ivMaskTop);
+		RelativeLayout.LayoutParams top_lp = (RelativeLayout.LayoutParams) ivMaskTop.getLayoutParams();
 		top_lp.height=CONSTANTS.SCREEN_WIDTH*90/1126;
-		ivMasKTop.setLayoutParams(top_lp);
+		ivMaskTop.setLayoutParams(top_lp);
 
 
 		
