@@ -8,7 +8,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import backend.Backend;
 
 /**
- * Robolectric with the backend stand-in started once per JVM on a free loopback port, before the app loads, and the
+ * Robolectric with the test backend started once per JVM on a free loopback port, before the app loads, and the
  * app's server setting (scale.server) pointed at it. The backend's classes stay outside the sandbox, so tests share it.
  */
 public class AppRunner extends RobolectricTestRunner {

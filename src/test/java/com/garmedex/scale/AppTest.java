@@ -27,9 +27,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 
-/** Test support for tests run with AppRunner: the backend stand-in, logins, and waits for the app's threads. */
+/** Test support for tests run with AppRunner: the test backend, logins, and waits for the app's threads. */
 public abstract class AppTest {
-    /** The backend stand-in that AppRunner started. */
+    /** The test backend that AppRunner started. */
     public static Backend backend() {
         return (Backend) System.getProperties().get("scale.backend");
     }

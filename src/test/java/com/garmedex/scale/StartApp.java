@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command (mvn test -Dtest=StartApp): Robolectric plays the device, the backend stand-in
+ * The README's start command (mvn test -Dtest=StartApp): Robolectric plays the device, the test backend
  * runs on loopback; the app starts at its launcher, and the screen it reaches is printed and saved as
  * target/start.png. Not part of the test suite.
  */
