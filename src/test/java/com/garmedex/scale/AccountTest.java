@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 
 import backend.Users;
 
-/** J2 log in, J3 register, J4 recover the password: from the launcher, against the backend stand-in. */
+/** Log in, register and recover the password: from the launcher, against the test backend. */
 @RunWith(AppRunner.class)
 public class AccountTest extends AppTest {
     /** The screen the activity started last, built from that intent. */

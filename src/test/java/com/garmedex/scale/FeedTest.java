@@ -25,7 +25,7 @@ import java.util.Map;
 import media.Gallery;
 import media.Microphone;
 
-/** Jobs J10-J22: main screen and feed. */
+/** Main screen and feed. */
 @RunWith(AppRunner.class)
 public class FeedTest extends AppTest {
 

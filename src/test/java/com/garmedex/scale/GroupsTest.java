@@ -33,7 +33,7 @@ import java.util.Map;
 
 import backend.Groups;
 
-/** Jobs J23-J30: family groups, their members and a member's page. */
+/** Family groups, their members and a member's page. */
 @RunWith(AppRunner.class)
 public class GroupsTest extends AppTest {
 

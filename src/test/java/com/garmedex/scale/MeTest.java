@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J48–J53: the Me tab, its tool rows and shop, About with updates, the update prompt at start, feedback. */
+/** The Me tab, its tool rows and shop, About with updates, the update prompt at start, feedback. */
 @RunWith(AppRunner.class)
 public class MeTest extends AppTest {
 

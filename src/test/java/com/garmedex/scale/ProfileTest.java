@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
 
 import media.Gallery;
 
-/** J5 avatar, J6 nickname, J7 password: from the Me tab's header, UserinfoActivity. */
+/** Avatar, nickname and password: from the Me tab's header, UserinfoActivity. */
 @RunWith(AppRunner.class)
 public class ProfileTest extends AppTest {
     /** Logs in, opens the Me tab and its header: UserinfoActivity. */

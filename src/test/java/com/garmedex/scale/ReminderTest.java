@@ -32,7 +32,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-/** J54–J56: weighing reminders set on ScaleAlarmActivity, fired by AlarmNoticeReceiver, rescheduled after a reboot. */
+/** Weighing reminders set on ScaleAlarmActivity, fired by AlarmNoticeReceiver, rescheduled after a reboot. */
 @RunWith(AppRunner.class)
 public class ReminderTest extends AppTest {
     private TimeZone zone;

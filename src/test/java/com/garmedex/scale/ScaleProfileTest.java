@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
-/** Profile: J45 scale profile wizard, J46 health profile, J47 fetal weight calculator. */
+/** Profile: the scale profile wizard, the health profile, the fetal weight calculator. */
 @RunWith(AppRunner.class)
 public class ScaleProfileTest extends WeighBase {
     static void pick(BaseActivity screen, int daysFromToday) {
@@ -38,7 +38,7 @@ public class ScaleProfileTest extends WeighBase {
         return call("service", "Device_Scale.GetInfo").getJSONObject("info");
     }
 
-    /** J45: a new user completes the ordinary profile; it is saved and the weighing screen opens. */
+    /** A new user completes the ordinary profile; it is saved and the weighing screen opens. */
     @Test
     public void wizardCompletesOrdinaryProfile() throws Exception {
         account();
@@ -64,7 +64,7 @@ public class ScaleProfileTest extends WeighBase {
         assertEquals(0, UserInfoMrg.getInstance().getLoginInfo().getScale_info().getType());
     }
 
-    /** J45: a pregnant mother changes to the after-birth profile, then changes it again with her baby's data filled in. */
+    /** A pregnant mother changes to the after-birth profile, then changes it again with her baby's data filled in. */
     @Test
     public void wizardChangesToAfterBirth() throws Exception {
         pregnant();
@@ -96,7 +96,7 @@ public class ScaleProfileTest extends WeighBase {
         assertEquals(500, baby.getInt("height"));
     }
 
-    /** J45 checks: status first, each empty field, birth date not after today, due date within 40 weeks, leaving unfinished. */
+    /** The wizard's checks: status first, each empty field, birth date not after today, due date within 40 weeks, leaving unfinished. */
     @Test
     public void wizardChecks() throws Exception {
         account();
@@ -133,7 +133,7 @@ public class ScaleProfileTest extends WeighBase {
         assertTrue(edit.isFinishing());
     }
 
-    /** J46: the health profile shows the pregnant mother's data; changing the due date saves it. */
+    /** The health profile shows the pregnant mother's data; changing the due date saves it. */
     @Test
     public void healthProfileEditsOneField() throws Exception {
         pregnant();
@@ -152,7 +152,7 @@ public class ScaleProfileTest extends WeighBase {
         until(() -> String.format("%tF", profile().getLong("expect_born_date") * 1000).equals(day));
     }
 
-    /** J46: the baby's height picker opens on the stored height, which confirming keeps. */
+    /** The baby's height picker opens on the stored height, which confirming keeps. */
     @Test
     public void healthProfileBabyHeightPickerOpensOnTheStoredHeight() throws Exception {
         account("service", "Device_Scale.SetBabyInfo", "type", "2", "gender", "female",
@@ -163,7 +163,7 @@ public class ScaleProfileTest extends WeighBase {
         assertEquals("55.0cm", text(health, R.id.tvResultBabyHeight));
     }
 
-    /** J46: on a 1.5x screen the height picker opens on the stored height, which confirming keeps. */
+    /** On a 1.5x screen the height picker opens on the stored height, which confirming keeps. */
     @Test
     @Config(qualifiers = "hdpi")
     public void healthProfileHeightPickerOnAnHdpiScreen() throws Exception {
@@ -174,7 +174,7 @@ public class ScaleProfileTest extends WeighBase {
         assertEquals("175.0cm", text(health, R.id.tvResultHeight));
     }
 
-    /** J46: an after-birth mother's profile shows her weight. */
+    /** An after-birth mother's profile shows her weight. */
     @Test
     public void healthProfileShowsTheAfterBirthWeight() throws Exception {
         account("service", "Device_Scale.SetCommonInfo", "type", "2", "birthday", "" + (now() - 30L * 365 * 86400),
@@ -185,7 +185,7 @@ public class ScaleProfileTest extends WeighBase {
         assertEquals("58.0kg", text(health, R.id.tvResultWeight));
     }
 
-    /** J46: with no baby in the profile the app holds, the baby's height and birth date are still set. */
+    /** With no baby in the profile the app holds, the baby's height and birth date are still set. */
     @Test
     public void healthProfileWithoutABabyRecord() throws Exception {
         account("service", "Device_Scale.SetBabyInfo", "type", "2", "gender", "female",
@@ -206,7 +206,7 @@ public class ScaleProfileTest extends WeighBase {
         until(() -> String.format("%tF", profile().getJSONArray("babys").getJSONObject(0).getLong("birthday") * 1000).equals(day));
     }
 
-    /** J47: the fetal weight estimate; the button works once the femur is typed with all three filled; bad input. */
+    /** The fetal weight estimate; the button works once the femur is typed with all three filled; bad input. */
     @Test
     public void fetalWeight() throws Exception {
         FetusWeightCounterActivity fetus = launch(FetusWeightCounterActivity.class);
@@ -222,7 +222,7 @@ public class ScaleProfileTest extends WeighBase {
         assertEquals("腹围周长输入错误！", toast());
     }
 
-    /** J47: the femur typed first, then the other two: the button works. */
+    /** The femur typed first, then the other two: the button works. */
     @Test
     public void fetalWeightFemurFirst() throws Exception {
         FetusWeightCounterActivity fetus = launch(FetusWeightCounterActivity.class);

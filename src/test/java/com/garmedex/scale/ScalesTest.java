@@ -50,7 +50,7 @@ import java.util.List;
 
 import scale.FamiScale;
 
-/** J33 my scales and a scale's details, J34 unbind, J35 invite, J36 the device tab, J37 the scan service, J38 the QR text page. */
+/** My scales and a scale's details, unbind, invite, the device tab, the scan service, the QR text page. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScalesTest extends AppTest {

@@ -43,7 +43,7 @@ import java.nio.file.StandardCopyOption;
 import camera.QrCamera;
 import media.Gallery;
 
-/** J31 binding a scale by its QR code, from the camera and from a picture; J32 binding with an invitation code. */
+/** Binding a scale by its QR code, from the camera and from a picture; binding with an invitation code. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pictures
 public class ScanTest extends AppTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import backend.Scales;
 import backend.Users;
 
-/** J8 log out from the Me tab, J9 the heartbeat at start. */
+/** Log out from the Me tab, the heartbeat at start. */
 @RunWith(AppRunner.class)
 public class SessionTest extends AppTest {
     @Test

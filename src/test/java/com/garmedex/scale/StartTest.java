@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowView;
 
-/** J1: the launcher opens the login screen without a stored login and the main screen with one. */
+/** The launcher opens the login screen without a stored login and the main screen with one. */
 @RunWith(AppRunner.class)
 public class StartTest extends AppTest {
     private static String next(Activity activity) {

@@ -49,7 +49,7 @@ import java.util.List;
 
 import scale.FamiScale;
 
-/** Weighing: J39-J44, with the scale stand-in (stubs/test/scale/FamiScale). */
+/** Weighing, with the simulated scale (stubs/test/scale/FamiScale). */
 @RunWith(AppRunner.class)
 public class WeighTest extends WeighBase {
     static JSONArray weights(String type, String position) throws Exception {
@@ -84,7 +84,7 @@ public class WeighTest extends WeighBase {
         return Color.red(c) > 240 && Color.green(c) > 240 && Color.blue(c) > 240;
     }
 
-    /** J39: the main bar's scale button opens the bind prompt, the profile menu or the screen for the profile type. */
+    /** The main bar's scale button opens the bind prompt, the profile menu or the screen for the profile type. */
     @Test
     public void mainBarRoutesByScaleAndProfile() throws Exception {
         ShadowView.setUseRealViewAnimations(true);
@@ -109,7 +109,7 @@ public class WeighTest extends WeighBase {
         assertEquals(EditScaleInfoActivity.class.getName(), next(main));
     }
 
-    /** J39: without Bluetooth LE the screen closes; with Bluetooth off the user is asked to switch it on, or the screen closes. */
+    /** Without Bluetooth LE the screen closes; with Bluetooth off the user is asked to switch it on, or the screen closes. */
     @Test
     public void bluetoothChecks() throws Exception {
         adult();
@@ -136,7 +136,7 @@ public class WeighTest extends WeighBase {
         assertEquals("80.25", text(weigh, R.id.tvResult));
     }
 
-    /** J40: pregnancy weighing: live weight, analysis in the result dialog, weigh again, save, and the post to the feed. */
+    /** Pregnancy weighing: live weight, analysis in the result dialog, weigh again, save, and the post to the feed. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pregnancyWeighing() throws Exception {
@@ -184,7 +184,7 @@ public class WeighTest extends WeighBase {
         return drawn;
     }
 
-    /** J40: the week chart draws its band, grid and labels where its layout gives it no background. */
+    /** The week chart draws its band, grid and labels where its layout gives it no background. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weekChartDrawsWithoutABackground() throws Exception {
@@ -195,7 +195,7 @@ public class WeighTest extends WeighBase {
         assertTrue(pixels(drawn, 0, 0, drawn.getWidth(), drawn.getHeight(), c -> Color.alpha(c) > 0) > 1000);
     }
 
-    /** J44: the pregnancy chart draws its grid where its layout gives it no background. */
+    /** The pregnancy chart draws its grid where its layout gives it no background. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pregnancyGridDrawsWithoutABackground() throws Exception {
@@ -208,7 +208,7 @@ public class WeighTest extends WeighBase {
         assertTrue(pixels(drawn, 0, 0, drawn.getWidth(), drawn.getHeight(), c -> Color.alpha(c) > 0) > 1000);
     }
 
-    /** J44: a reading before the pregnancy's start is left out, and the line starts at the next one. */
+    /** A reading before the pregnancy's start is left out, and the line starts at the next one. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pregnancyLineLeavesOutAReadingBeforeTheStart() throws Exception {
@@ -232,7 +232,7 @@ public class WeighTest extends WeighBase {
         assertEquals(0, pixels(drawn, 0, 0, 300, 215, WeighTest::red));
     }
 
-    /** J41: adult weighing with BMI, save (posted to the feed), the week and month charts and the list. */
+    /** Adult weighing with BMI, save (posted to the feed), the week and month charts and the list. */
     @Test
     public void adultWeighing() throws Exception {
         adult();
@@ -261,7 +261,7 @@ public class WeighTest extends WeighBase {
         assertEquals("70.00kg", ((TextView) row.findViewById(R.id.tvWeight)).getText().toString());
     }
 
-    /** J42: the mother weighs, then holds the baby; the baby's weight is analysed, saved with hers and posted; the growth curve shades the normal range. */
+    /** The mother weighs, then holds the baby; the baby's weight is analysed, saved with hers and posted; the growth curve shades the normal range. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void motherAndBaby() throws Exception {
@@ -306,7 +306,7 @@ public class WeighTest extends WeighBase {
         assertEquals(0, Color.alpha(above));
     }
 
-    /** J42: a boy of 1000 days weighing 15.5 kg is in his normal range (2.5 to 3 years: 12.1-15.3 to 13.0-16.4 kg). */
+    /** A boy of 1000 days weighing 15.5 kg is in his normal range (2.5 to 3 years: 12.1-15.3 to 13.0-16.4 kg). */
     @Test
     public void babyOfThirtyMonths() throws Exception {
         account("service", "Device_Scale.SetBabyInfo", "type", "2", "gender", "male",
@@ -322,7 +322,7 @@ public class WeighTest extends WeighBase {
         assertEquals("宝宝当前体重：正常", text(weigh, R.id.tvResultNote));
     }
 
-    /** J42 rule: a baby reading of zero or less is shown as a data problem and not kept as the baby's last weight. */
+    /** A baby reading of zero or less is shown as a data problem and not kept as the baby's last weight. */
     @Test
     public void babyNotHeavierThanNothing() throws Exception {
         account("service", "Device_Scale.SetBabyInfo", "type", "2", "gender", "male", "birthday", "" + (now() - 10L * 86400));
@@ -336,7 +336,7 @@ public class WeighTest extends WeighBase {
         assertEquals(0f, AppInfoMrg.get(weigh, "last_baby_weight", 0f), 0);
     }
 
-    /** J43: the first weighing asks for a sound at its end, which then plays; the tool screen switches it and sets the volume. */
+    /** The first weighing asks for a sound at its end, which then plays; the tool screen switches it and sets the volume. */
     @Test
     public void soundAtEnd() throws Exception {
         List<MediaPlayer> players = new ArrayList<>();
@@ -359,7 +359,7 @@ public class WeighTest extends WeighBase {
         assertEquals(3, ((AudioManager) tip.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    /** J44: the pregnancy chart opens from the weighing screen, with its first-visit guide and the record list. */
+    /** The pregnancy chart opens from the weighing screen, with its first-visit guide and the record list. */
     @Test
     public void pregnancyChart() throws Exception {
         pregnant();
