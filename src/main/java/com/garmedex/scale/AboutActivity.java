@@ -65,7 +65,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         // Runs a background check on every entry to the screen.
         mCheckVersion = new CheckVersion(this);
         // 0: background check, 1: user-triggered check
-        mCheckVersion.setmType(0);
+        mCheckVersion.setmType(CheckVersion.TYPE_ABOUT_INIT);
         mCheckVersion.check(versionListener);
     }
 
@@ -97,7 +97,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 // user click could switch mType while a background check is still pending.
                 if (!mCheckVersion.isLoading()) {
                     // Set before check() so the listener takes the user-triggered path.
-                    mCheckVersion.setmType(1);
+                    mCheckVersion.setmType(CheckVersion.TYPE_ABOUT_CLICK);
                     mCheckVersion.check(versionListener);
                 }
                 break;
@@ -132,7 +132,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         @Override
         public void handleNewVersion(Version newVersion) {
             //背景判断更新
-            if (mCheckVersion.getmType() == 0) {
+            if (mCheckVersion.getmType() == CheckVersion.TYPE_ABOUT_INIT) {
                 // A background check only reveals the badge. It never shows a toast or a dialog.
                 if (!newVersion.getVersion().equals(CONSTANTS.APP_VERSION))
                     tvNewVersion.setVisibility(View.VISIBLE);

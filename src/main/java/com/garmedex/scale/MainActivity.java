@@ -452,7 +452,7 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
         //找服务器再远程检测版本号
         if(UserInfoMrg.getInstance().getAppInfo().isCheckVersion()){//如果允许检测，就检测，否则不检测
             mCheckVersion = new CheckVersion(this);
-            mCheckVersion.setmType(2);
+            mCheckVersion.setmType(CheckVersion.TYPE_MAIN_ACTIVITY);
             mCheckVersion.check(versionListener);
         } else {//不检测就直接执行心跳任务
             // Without the version check the heartbeat runs at once. Otherwise versionListener

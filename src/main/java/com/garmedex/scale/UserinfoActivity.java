@@ -146,7 +146,7 @@ public class UserinfoActivity extends BaseBottomMenuActivity implements
 		case R.id.rlChangeName:
 			Intent intent = new Intent(getContext(),
 					ChangeInfoActivity.class);
-			intent.putExtra("type", 0);
+			intent.putExtra("type", ChangeInfoActivity.TYPE_OF_NAME);
 			// Started for a result so case 0 below can refresh the nickname. The password change
 			// (type 1) returns nothing.
 			startActivityForResult(intent, 0);
@@ -156,7 +156,7 @@ public class UserinfoActivity extends BaseBottomMenuActivity implements
 		case R.id.rlChangePw:
 			Intent in = new Intent(getContext(),
 					ChangeInfoActivity.class);
-			in.putExtra("type", 1);
+			in.putExtra("type", ChangeInfoActivity.TYPE_OF_PASSWORD);
 			startNewActivity(in);
 			break;
 		default:

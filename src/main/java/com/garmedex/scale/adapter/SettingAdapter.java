@@ -226,7 +226,7 @@ public class SettingAdapter extends BaseAdapter{
 						activity.startNewActivity(new Intent(mContext,MyHealthActivity.class));
 					} else if (text.equals("我的收藏")){
 						intent = new Intent(mContext,FeedListActivity.class);
-						intent.putExtra("type", 1);
+						intent.putExtra("type", FeedListActivity.TYPE_FROM_LOVELIST);
 						activity.startNewActivity(intent);
 					} else if (text.equals("消息列表")){
 						activity.startNewActivity(new Intent(mContext,NoticeActivity.class));

@@ -475,7 +475,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
                             group = device.getBinded_groups().get(0);
                         }
                         Intent intent = new Intent(context, FeedListActivity.class);
-                        intent.putExtra("type", 2);
+                        intent.putExtra("type", FeedListActivity.TYPE_FROM_GROUP);
                         intent.putExtra("group", group);
                         ((BaseActivity) context).startNewActivity(intent);
                     }
@@ -745,7 +745,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
             super.onPostExecute(result);
             // The refresh animation is finished only when the load came from a pull-to-refresh.
             if (isRefreshing) {
-                refresh.refreshFinish(0);
+                refresh.refreshFinish(PullToRefreshLayout.SUCCEED);
             }
             ImpData impData = JsonUtil.handleRepond(result, "devices");
             if (impData.isSuccess()) {
@@ -808,7 +808,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
     @Override
     public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
         // The device list has no paging, so load-more is finished immediately.
-        refresh.loadmoreFinish(0);
+        refresh.loadmoreFinish(PullToRefreshLayout.SUCCEED);
     }
 
     // 更新绑定的设备列表

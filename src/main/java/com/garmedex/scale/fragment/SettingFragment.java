@@ -146,7 +146,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     set.setLine(false);
                 }
                 if (i == sections.length - 1) {
-                    set.setType(1);
+                    set.setType(SettingAdapter.LOGOUT);
                 }
                 set.setText(arr[j]);
                 set.setIconId(resIds[j]);
