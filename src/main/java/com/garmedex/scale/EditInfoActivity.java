@@ -145,19 +145,19 @@ public class EditInfoActivity extends BaseDialogActivity implements View.OnClick
                 tvDelAvatar.setText(nickname.substring(0, 1));
                 bitmap = BitmapUtil.myShot(tvDelAvatar);
             } else if (nickname.length() >= 2) {
-                String tmp = nickname.substring(0, 2);
-                char[] temp = tmp.toCharArray();
+                String firstTwo = nickname.substring(0, 2);
+                char[] firstChars = firstTwo.toCharArray();
                 // A wide (non single-byte) character fills the avatar on its own
-                if (((char) (byte) temp[0]) != temp[0]) {
-                    tvDelAvatar.setText(tmp.substring(0, 1));
+                if (((char) (byte) firstChars[0]) != firstChars[0]) {
+                    tvDelAvatar.setText(firstTwo.substring(0, 1));
                 } else {
                     // (char)(byte) keeps the low 8 bits sign-extended, so a char survives the
                     // round trip only when it is 0 to 127. For example, "ab" shows "ab", while
                     // "a张" shows only "张".
-                    if (((char) (byte) temp[1]) != temp[1]) {
-                        tvDelAvatar.setText(tmp.substring(1, 2));
+                    if (((char) (byte) firstChars[1]) != firstChars[1]) {
+                        tvDelAvatar.setText(firstTwo.substring(1, 2));
                     } else {
-                        tvDelAvatar.setText(tmp);
+                        tvDelAvatar.setText(firstTwo);
                     }
                 }
                 bitmap = BitmapUtil.myShot(tvDelAvatar);
@@ -216,9 +216,9 @@ public class EditInfoActivity extends BaseDialogActivity implements View.OnClick
             super.onPostExecute(result);
             DialogMrg.getInstance().dismiss();
             ImpData data = JsonUtil.handleRepond(result, "info");
-            // success ends up false exactly when the server reports success, so the !success
+            // failed ends up false exactly when the server reports success, so the !failed
             // branch below is the success path.
-            boolean success = true;
+            boolean failed = true;
             if (data.isSuccess()) {
                 try {
                     JSONObject object = new JSONObject(data.getData());
@@ -236,9 +236,9 @@ public class EditInfoActivity extends BaseDialogActivity implements View.OnClick
                     e.printStackTrace();
                 }
 
-                success = false;
+                failed = false;
             }
-            if (!success) {
+            if (!failed) {
                 // With no message the app goes straight to the main screen. Otherwise the message
                 // is shown in a dialog and navigation waits for the tap.
                 if (data.getMsg().equals("")) {
