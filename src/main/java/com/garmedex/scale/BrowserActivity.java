@@ -125,7 +125,7 @@ public class BrowserActivity extends BaseBottomMenuActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			boolean b;
+			boolean handled;
 			if (url.contains("op=1")) {
 				ArrayList<String> imgUrls = new ArrayList<String>();
 				imgUrls.add(url + "?imageView2/2/w/" + CONSTANTS.SCREEN_WIDTH);
@@ -133,11 +133,11 @@ public class BrowserActivity extends BaseBottomMenuActivity {
 				intent.putExtra("image_big_urls", imgUrls);
 				intent.putExtra("image_index", 0);
 				startNewActivity(intent);
-				b = true;
+				handled = true;
 			} else
-				b = super.shouldOverrideUrlLoading(view, url);
+				handled = super.shouldOverrideUrlLoading(view, url);
 
-			return b;
+			return handled;
 		}
 
 		@Override
@@ -217,13 +217,13 @@ public class BrowserActivity extends BaseBottomMenuActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack()) {
 			webView.goBack();
-			b = true;
+			handled = true;
 		} else
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 
-		return b;
+		return handled;
 	}
 }
