@@ -31,7 +31,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * X position of the last ACTION_DOWN, used to detect a right swipe.
 	 */
-	float x;
+	float downX;
 
 	@Override
 	protected void onResume() {
@@ -177,12 +177,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			x = event.getX();
+			downX = event.getX();
 			break;
 		case MotionEvent.ACTION_UP:
 			float upX = event.getX();
 			// A rightward drag of more than 150 pixels goes back to login.
-			if (upX - x > 150) {
+			if (upX - downX > 150) {
 				startNewActivity(new Intent(getContext(), LoginActivity.class));
 				// 当前activity销毁
 				finish();
@@ -194,18 +194,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bool = false;
+		boolean handled = false;
 		// Back opens the login screen rather than just closing this one, and the key is consumed.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			startNewActivity(new Intent(getContext(), LoginActivity.class));
 			// 当前activity销毁
 			finish();
-			bool = true;
+			handled = true;
 		} else {
-			bool = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return bool;
+		return handled;
 	}
 
 	@Override
