@@ -1003,20 +1003,20 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
                             is_get_to_one_year = JsonUtil.getInt(infoObj,"is_get_to_one_year");
                         }
                     }
-                    boolean dialog = false;
+                    boolean needDialog = false;
                     String message = "";
 
                     if(type == 1 && is_get_to_expect_born_date == 1){
-                        dialog = true;
+                        needDialog = true;
                         message = "您的预产期已经到达，需要将资料更改为产后模式吗？";
                     }else if(type == 2 && is_get_to_one_year == 1){
-                        dialog = true;
+                        needDialog = true;
                         message = "宝宝已经满一周岁了，需要将资料更改为普通用户模式吗？";
                     }
 
                     // No dialog over a finishing activity.
                     if(!isFinishing()){
-                        if(dialog){
+                        if(needDialog){
                             DialogMrg.getInstance().showConfirmDialog(getContext(), message,true, "去更改", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
