@@ -107,11 +107,11 @@ public class ScanQrcodeActivity extends BaseBottomMenuActivity implements Surfac
                         scanBitmap = BitmapUtil.getScaleBitmap(scanBitmap, 2);
                     QRCodeReader reader = new QRCodeReader();
                     RGBLuminanceSource source = new RGBLuminanceSource(scanBitmap);
-                    BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
-                    Result result1;
+                    BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
+                    Result decodeResult;
                     try {
-                        result1 = reader.decode(bitmap1, hints);
-                        result = result1.getText();
+                        decodeResult = reader.decode(binaryBitmap, hints);
+                        result = decodeResult.getText();
                     } catch (NotFoundException e) {
                         e.printStackTrace();
                     } catch (ChecksumException e) {
@@ -431,7 +431,7 @@ public class ScanQrcodeActivity extends BaseBottomMenuActivity implements Surfac
 
     /**
      * Creates a group, then binds the scanned UDID to it with BindDeviceTask. The outcome is
-     * reported to mImp.
+     * reported to bindListener.
      */
     private class QuickCreateGroupTask extends AsyncTask<String, Void, Respond> {
         private String udid;
@@ -451,9 +451,9 @@ public class ScanQrcodeActivity extends BaseBottomMenuActivity implements Surfac
             ImpData impData = JsonUtil.handleRepond(result, "group_id");
             if (impData.isSuccess()) {
                 String group_id = impData.getData();
-                runTask(new BindDeviceTask(mImp), udid, group_id);
+                runTask(new BindDeviceTask(bindListener), udid, group_id);
             } else {
-                // On failure the loading dialog is closed here, because mImp never runs.
+                // On failure the loading dialog is closed here, because bindListener never runs.
                 DialogMrg.getInstance().dismiss();
                 ToastUtil.show(impData.getMsg());
                 finishThisActivity();
@@ -525,7 +525,7 @@ public class ScanQrcodeActivity extends BaseBottomMenuActivity implements Surfac
         }
     }
 
-    private OnTaskImp2 mImp = new OnTaskImp2() {
+    private OnTaskImp2 bindListener = new OnTaskImp2() {
         @Override
         public void preLoading() {
         }
