@@ -229,8 +229,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_device, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_device, container, false);
     }
 
     @Override
@@ -291,17 +290,17 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
             if (url == null || "".equals(url) || url.length() < 1) {
                 return null;
             }
-            Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
-            hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+            Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
             // The code is square, half the screen width on each side. For example, a 1080px-wide
             // screen gives 540 x 540.
             final int QR_WIDTH = CONSTANTS.SCREEN_WIDTH / 2, QR_HEIGHT = CONSTANTS.SCREEN_WIDTH / 2;
-            BitMatrix martrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hst);
+            BitMatrix matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hints);
             // 二维矩阵转为一维像素数组
             int[] pixels = new int[QR_WIDTH * QR_HEIGHT];
             for (int y = 0; y < QR_HEIGHT; y++) {// 纵坐标
                 for (int x = 0; x < QR_WIDTH; x++) {// 横坐标
-                    if (martrix.get(x, y)) {
+                    if (matrix.get(x, y)) {
                         // Row-major indexing: pixel (x=3, y=2) in a 540-wide image is at index
                         // 2*540+3 = 1083. Set modules are opaque black and all other pixels are
                         // opaque white.
@@ -712,12 +711,12 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int position, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // 滑动时重绘容器
             if (pagerContainer != null) {
                 pagerContainer.invalidate();
@@ -736,8 +735,7 @@ public class DeviceFragment extends Fragment implements OnClickListener, PullToR
             Map<String, String> map = new HashMap<String, String>();
             map.put("deviceType", "all");
             map.put("service", context.getResources().getString(R.string.get_device_list));
-            Respond respond = UrlFormat.post(map);
-            return respond;
+            return UrlFormat.post(map);
         }
 
         @Override
