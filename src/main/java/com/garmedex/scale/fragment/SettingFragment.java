@@ -71,9 +71,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_setting, container,
+        return inflater.inflate(R.layout.fragment_setting, container,
                 false);
-        return view;
     }
 
     @Override
@@ -89,7 +88,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initItemList(){
-        List<String[]> list = new ArrayList<>();
+        List<String[]> textGroups = new ArrayList<>();
         SetItem setItem = new SetItem();
         setItem.setShow(true);
         setItem.setText(ITEM_TEXT.BIND_DEVICE);
@@ -114,28 +113,28 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         mList.addAll(deviceItems);
 
-        List<Integer[]> list2 = new ArrayList<>();
+        List<Integer[]> iconGroups = new ArrayList<>();
         Integer[] resId1 = {R.drawable.info, R.drawable.like_setting};
-        list2.add(resId1);
+        iconGroups.add(resId1);
         Integer[] resId2 = {R.drawable.mall, R.drawable.about};
-        list2.add(resId2);
+        iconGroups.add(resId2);
         Integer[] resId3 = {0};
-        list2.add(resId3);
+        iconGroups.add(resId3);
 
         String[] arr1 = {ITEM_TEXT.HEALTH_DATA, ITEM_TEXT.MY_LIKE};
-        list.add(arr1);
+        textGroups.add(arr1);
         String[] arr2 = {ITEM_TEXT.FAMI_MALL, ITEM_TEXT.ABOUT_FAMILLE};
-        list.add(arr2);
+        textGroups.add(arr2);
         String[] arr3 = {ITEM_TEXT.LOGOUT};
-        list.add(arr3);
+        textGroups.add(arr3);
         String[] sections = {ITEM_TEXT.CHECK, "", ""};
-        // sections, list and list2 are indexed together, so all three need the same group count
+        // sections, textGroups and iconGroups are indexed together, so all three need the same group count
         // and each text array needs an icon array at least as long. The first row of a group shows
         // the section header and the last row has no divider. Only the final group (logout) gets
         // type 1, and its icon id 0 means no drawable.
         for (int i = 0; i < sections.length; i++) {
-            String[] arr = list.get(i);
-            Integer[] resIds = list2.get(i);
+            String[] arr = textGroups.get(i);
+            Integer[] resIds = iconGroups.get(i);
             for (int j = 0; j < arr.length; j++) {
                 SetItem set = new SetItem();
                 set.setSection(sections[i]);
@@ -316,8 +315,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * With true, only the device rows are rebuilt in place. With false, the result chains into
      * GetAllPluginTask, which rebuilds the whole list.
      */
-    public void updateDeviceList(boolean b) {
-        context.runTask(new GetDeviceListTask(b), "");
+    public void updateDeviceList(boolean update) {
+        context.runTask(new GetDeviceListTask(update), "");
     }
 
     @Override
@@ -364,11 +363,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected Respond doInBackground(String... params) {
-            Map<String, String> params2 = new HashMap<>();
-            params2.put("service", "User_Info.GetUserInfo");
-            params2.put("other_UUID",
+            Map<String, String> map = new HashMap<>();
+            map.put("service", "User_Info.GetUserInfo");
+            map.put("other_UUID",
                     UserInfoMrg.getInstance().getLoginInfo().getUUID());
-            return UrlFormat.post(params2);
+            return UrlFormat.post(map);
         }
 
         @Override
@@ -418,14 +417,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private void setDeviceItems() {
         // Keeps only the first entry (the bind-device row created in initItemList) and rebuilds
         // the device rows after it, so deviceItems must not be empty when this runs.
-        SetItem setItem1 = deviceItems.get(0);
+        SetItem bindItem = deviceItems.get(0);
         deviceItems.clear();
-        deviceItems.add(setItem1);
+        deviceItems.add(bindItem);
         // The bind row shows a divider only when device rows follow it.
         if (deviceList.size() > 0) {
-            setItem1.setLine(true);
+            bindItem.setLine(true);
         } else {
-            setItem1.setLine(false);
+            bindItem.setLine(false);
         }
         for (int i = 0; i < deviceList.size(); i++) {
             SetItem set = new SetItem();
@@ -472,9 +471,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected Respond doInBackground(String... params) {
-            Map<String, String> params2 = new HashMap<>();
-            params2.put("service", "Device_User.GetList");
-            return UrlFormat.post(params2);
+            Map<String, String> map = new HashMap<>();
+            map.put("service", "Device_User.GetList");
+            return UrlFormat.post(map);
         }
 
         @Override
@@ -519,9 +518,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private class GetAllPluginTask extends AsyncTask<String, Void, Respond> {
         @Override
         protected Respond doInBackground(String... params) {
-            Map<String, String> params2 = new HashMap<>();
-            params2.put("service", "SPlugin.GetAllPlugin");
-            return UrlFormat.post(params2);
+            Map<String, String> map = new HashMap<>();
+            map.put("service", "SPlugin.GetAllPlugin");
+            return UrlFormat.post(map);
         }
 
         @Override
@@ -539,8 +538,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             // A failed or empty response counts as no plugins; the list is still rebuilt from
             // otherItems and deviceItems.
             if (datas == null) datas = new ArrayList<>(0);
-            List<SetItem> tmp = new ArrayList<>();
-            tmp.addAll(otherItems);
+            List<SetItem> lastItems = new ArrayList<>();
+            lastItems.addAll(otherItems);
 
             // Uses the same i + 2 placement as initItemList, so the list built from the network
             // matches the one built from the cache.
@@ -558,8 +557,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     set.setLine(false);
                 }
                 // plugin items go right after the first two entries
-                if(tmp.size() >= 2){
-                    tmp.add(i + 2, set);
+                if(lastItems.size() >= 2){
+                    lastItems.add(i + 2, set);
                 }
             }
             // deviceList was refreshed by GetDeviceListTask just before this task was started, so
@@ -567,7 +566,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             setDeviceItems();
             mList.clear();
             mList.addAll(deviceItems);
-            mList.addAll(tmp);
+            mList.addAll(lastItems);
             mAdapter.notifyDataSetChanged();
         }
     }
