@@ -77,10 +77,10 @@ public class DeviceDetailActivity extends BaseBottomMenuActivity implements OnCl
 
 		// 调整子图标的大小
 		ivQrCode = (ImageView) findViewById(R.id.ivQrCode);
-		RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) ivQrCode.getLayoutParams();
-		params1.height = qrcode_w;
-		params1.width = qrcode_w;
-		ivQrCode.setLayoutParams(params1);
+		RelativeLayout.LayoutParams qrParams = (RelativeLayout.LayoutParams) ivQrCode.getLayoutParams();
+		qrParams.height = qrcode_w;
+		qrParams.width = qrcode_w;
+		ivQrCode.setLayoutParams(qrParams);
 		ivQrCode.setOnClickListener(this);
 
 		Button btPost = (Button) findViewById(R.id.btPost);
