@@ -205,11 +205,11 @@ public class UserinfoActivity extends BaseBottomMenuActivity implements
 					// Clear first, and skip the disk and memory caches so a new crop at the same
 					// path does not show the previous bitmap.
 					ivAvatar.setImageBitmap(null);
-					String uri1 = "file://" + file.getAbsolutePath();
+					String cropUri = "file://" + file.getAbsolutePath();
 					DisplayImageOptions options = new DisplayImageOptions.Builder()
 							.bitmapConfig(Bitmap.Config.RGB_565)
 							.cacheOnDisk(false).cacheInMemory(false).build();
-					ImageLoader.getInstance().displayImage(uri1, ivAvatar,
+					ImageLoader.getInstance().displayImage(cropUri, ivAvatar,
 							options);
 				}
 
