@@ -103,7 +103,7 @@ public class SettingAdapter extends BaseAdapter{
 				case ITEM:
 					convertView = View.inflate(mContext, R.layout.setting_item, null);
 					holder.rlItem = (RelativeLayout) convertView.findViewById(R.id.rlItem);
-					holder.vLine = (View) convertView.findViewById(R.id.vLine);
+					holder.vLine = convertView.findViewById(R.id.vLine);
 					holder.tvNumber = (TextView) convertView.findViewById(R.id.tvNumber);
 					holder.tvNumber.setTypeface(((BaseActivity)mContext).getTypeface());
 					holder.ivIcon = (ImageView) convertView.findViewById(R.id.ivIcon);
@@ -264,8 +264,7 @@ public class SettingAdapter extends BaseAdapter{
 		case 5:
 			intent = new Intent(mContext,BrowserActivity.class);
 			intent.putExtra("title", plugin.getName());
-			String url = plugin.getUrl();
-			intent.putExtra("url", url);
+			intent.putExtra("url", plugin.getUrl());
 			activity.startNewActivity(intent);
 			break;
 		case 4:
