@@ -45,21 +45,21 @@ public class AlarmNoticeReceiver extends BroadcastReceiver {
         // CLEAR_TOP brings an existing StartActivity forward and clears the activities above it.
         startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with no flags means every notification reuses the same PendingIntent.
-        PendingIntent mPending_intent = PendingIntent.getActivity(context, 0, startIntent,0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent,0);
         
-        NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification mNotify = new Notification();  
-        mNotify.icon = R.drawable.famille_nf;
-        mNotify.tickerText = "秤重时间到！";
-		mNotify = new Notification.Builder(context).setSmallIcon(mNotify.icon).setTicker(mNotify.tickerText)
-				.setContentTitle("Famille").setContentText("打开Famille来秤量您的体重吧！").setContentIntent(mPending_intent).build();
-        mNotify.defaults = Notification.DEFAULT_SOUND;  
-        mNotify.defaults |= Notification.DEFAULT_VIBRATE;  
+        Notification notification = new Notification();  
+        notification.icon = R.drawable.famille_nf;
+        notification.tickerText = "秤重时间到！";
+		notification = new Notification.Builder(context).setSmallIcon(notification.icon).setTicker(notification.tickerText)
+				.setContentTitle("Famille").setContentText("打开Famille来秤量您的体重吧！").setContentIntent(pendingIntent).build();
+        notification.defaults = Notification.DEFAULT_SOUND;  
+        notification.defaults |= Notification.DEFAULT_VIBRATE;  
         // AUTO_CANCEL dismisses the notification when it is tapped.
-        mNotify.flags |= Notification.FLAG_AUTO_CANCEL;  
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;  
         // The fixed id 1 makes each reminder replace the previous one instead of stacking.
-        mManager.notify(1,mNotify);  
+        notificationManager.notify(1,notification);  
 		
 		// Reschedules so the next active future alarm is armed.
 		AlarmMrg.startAlarm(context);
