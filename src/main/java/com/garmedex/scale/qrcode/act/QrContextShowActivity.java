@@ -15,9 +15,9 @@ public class QrContextShowActivity extends Activity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_qrshow);
-		Button mButtonBack = (Button) this.findViewById(R.id.button_back);
+		Button btBack = (Button) this.findViewById(R.id.button_back);
 		webView = (WebView) this.findViewById(R.id.qrcontextWebView);
-		mButtonBack.setOnClickListener(new View.OnClickListener() {
+		btBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				QrContextShowActivity.this.finish();
