@@ -259,9 +259,9 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 			});
 
 			listView = (RTPullListView) windowView.findViewById(R.id.listView);
-			ImageButton ib = (ImageButton) windowView.findViewById(R.id.ibAddGroup);
-			ib.setVisibility(View.VISIBLE);
-			ib.setOnClickListener(new View.OnClickListener() {
+			ImageButton ibAddGroup = (ImageButton) windowView.findViewById(R.id.ibAddGroup);
+			ibAddGroup.setVisibility(View.VISIBLE);
+			ibAddGroup.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					hideView();
