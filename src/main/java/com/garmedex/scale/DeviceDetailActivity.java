@@ -378,9 +378,9 @@ public class DeviceDetailActivity extends BaseBottomMenuActivity implements OnCl
 							sendBroadcast(intent);
 
 							// 通知首页刷新下群的动态
-							Intent intent2 = new Intent();
-							intent2.setAction("refresh_feed_list");
-							sendBroadcast(intent2);
+							Intent feedIntent = new Intent();
+							feedIntent.setAction("refresh_feed_list");
+							sendBroadcast(feedIntent);
 						}
 
 						// The dialog and the finish must run on the UI thread, because this code
