@@ -259,9 +259,9 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
 			});
 
 			listView = (RTPullListView) windowView.findViewById(R.id.listView);
-			ImageButton ib = (ImageButton) windowView.findViewById(R.id.ibAddGroup);
-			ib.setVisibility(View.VISIBLE);
-			ib.setOnClickListener(new View.OnClickListener() {
+			ImageButton ibAddGroup = (ImageButton) windowView.findViewById(R.id.ibAddGroup);
+			ibAddGroup.setVisibility(View.VISIBLE);
+			ibAddGroup.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					hideView();
@@ -452,7 +452,7 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
         //找服务器再远程检测版本号
         if(UserInfoMrg.getInstance().getAppInfo().isCheckVersion()){//如果允许检测，就检测，否则不检测
             mCheckVersion = new CheckVersion(this);
-            mCheckVersion.setmType(2);
+            mCheckVersion.setmType(CheckVersion.TYPE_MAIN_ACTIVITY);
             mCheckVersion.check(versionListener);
         } else {//不检测就直接执行心跳任务
             // Without the version check the heartbeat runs at once. Otherwise versionListener
@@ -1003,20 +1003,20 @@ public class MainActivity extends BaseFeedActivity implements IWeiboHandler.Resp
                             is_get_to_one_year = JsonUtil.getInt(infoObj,"is_get_to_one_year");
                         }
                     }
-                    boolean dialog = false;
+                    boolean needDialog = false;
                     String message = "";
 
                     if(type == 1 && is_get_to_expect_born_date == 1){
-                        dialog = true;
+                        needDialog = true;
                         message = "您的预产期已经到达，需要将资料更改为产后模式吗？";
                     }else if(type == 2 && is_get_to_one_year == 1){
-                        dialog = true;
+                        needDialog = true;
                         message = "宝宝已经满一周岁了，需要将资料更改为普通用户模式吗？";
                     }
 
                     // No dialog over a finishing activity.
                     if(!isFinishing()){
-                        if(dialog){
+                        if(needDialog){
                             DialogMrg.getInstance().showConfirmDialog(getContext(), message,true, "去更改", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

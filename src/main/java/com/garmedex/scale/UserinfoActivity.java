@@ -146,7 +146,7 @@ public class UserinfoActivity extends BaseBottomMenuActivity implements
 		case R.id.rlChangeName:
 			Intent intent = new Intent(getContext(),
 					ChangeInfoActivity.class);
-			intent.putExtra("type", 0);
+			intent.putExtra("type", ChangeInfoActivity.TYPE_OF_NAME);
 			// Started for a result so case 0 below can refresh the nickname. The password change
 			// (type 1) returns nothing.
 			startActivityForResult(intent, 0);
@@ -156,7 +156,7 @@ public class UserinfoActivity extends BaseBottomMenuActivity implements
 		case R.id.rlChangePw:
 			Intent in = new Intent(getContext(),
 					ChangeInfoActivity.class);
-			in.putExtra("type", 1);
+			in.putExtra("type", ChangeInfoActivity.TYPE_OF_PASSWORD);
 			startNewActivity(in);
 			break;
 		default:
@@ -205,11 +205,11 @@ public class UserinfoActivity extends BaseBottomMenuActivity implements
 					// Clear first, and skip the disk and memory caches so a new crop at the same
 					// path does not show the previous bitmap.
 					ivAvatar.setImageBitmap(null);
-					String uri1 = "file://" + file.getAbsolutePath();
+					String cropUri = "file://" + file.getAbsolutePath();
 					DisplayImageOptions options = new DisplayImageOptions.Builder()
 							.bitmapConfig(Bitmap.Config.RGB_565)
 							.cacheOnDisk(false).cacheInMemory(false).build();
-					ImageLoader.getInstance().displayImage(uri1, ivAvatar,
+					ImageLoader.getInstance().displayImage(cropUri, ivAvatar,
 							options);
 				}
 
