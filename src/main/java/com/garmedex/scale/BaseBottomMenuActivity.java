@@ -22,7 +22,7 @@ import com.garmedex.scale.tools.AndroidUtil;
 public abstract class BaseBottomMenuActivity extends BaseActivity {
 
 	protected RelativeLayout root;
-	private View rlBackgroud;
+	private View rlBackground;
 	private View vBottomMenu;
 	protected Animation bgFadeInAnimation, bgFadeOutAnimation;
 	protected boolean ivHasSet;
@@ -44,7 +44,7 @@ public abstract class BaseBottomMenuActivity extends BaseActivity {
 	}
 
 	public void reSetBgOnClick(View.OnClickListener l) {
-		rlBackgroud.setOnClickListener(l);
+		rlBackground.setOnClickListener(l);
 	}
 
 	@Override
@@ -74,28 +74,28 @@ public abstract class BaseBottomMenuActivity extends BaseActivity {
 		public void onClick();
 	}
 
-	public Button newRedButton(String tx) {
+	public Button newRedButton(String text) {
 		Button button = (Button) View.inflate(this, R.layout.button_red, null);
 		button.setTypeface(getTypeface());
-		button.setText(tx);
+		button.setText(text);
 		return button;
 	}
 
-	public Button newGrayButton(String tx) {
+	public Button newGrayButton(String text) {
 		Button button = (Button) View
 				.inflate(this, R.layout.button_gray, null);
 		button.setTypeface(getTypeface());
-		button.setText(tx);
+		button.setText(text);
 		return button;
 	}
 
-	public View newIconButton(int iconId, String tx) {
+	public View newIconButton(int iconId, String text) {
 		View view = View.inflate(this, R.layout.icon_layout, null);
 		ImageView ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
 		ivIcon.setImageResource(iconId);
 		TextView tvText = (TextView) view.findViewById(R.id.tvText);
 		tvText.setTypeface(getTypeface());
-		tvText.setText(tx);
+		tvText.setText(text);
 		return view;
 	}
 
@@ -215,15 +215,15 @@ public abstract class BaseBottomMenuActivity extends BaseActivity {
 		});
 
 		root = (RelativeLayout) findViewById(R.id.root);
-		rlBackgroud = View.inflate(this, R.layout.blur_gray_background, null);
-		rlBackgroud.setOnClickListener(new View.OnClickListener() {
+		rlBackground = View.inflate(this, R.layout.blur_gray_background, null);
+		rlBackground.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				hideBottomWindow();
 			}
 		});
-		ivPhoto = (ImageView) rlBackgroud.findViewById(R.id.ivPhoto);
+		ivPhoto = (ImageView) rlBackground.findViewById(R.id.ivPhoto);
 		menuUpAnimation = AnimationUtils
 				.loadAnimation(this, R.anim.menu_up);
 		menuUpAnimation.setAnimationListener(animationListener);
@@ -270,12 +270,12 @@ public abstract class BaseBottomMenuActivity extends BaseActivity {
 			// The views stay INVISIBLE while they animate in, so isShowing turns true only after
 			// the slide-up ends.
 			vBottomMenu.setVisibility(View.INVISIBLE);
-			rlBackgroud.setVisibility(View.INVISIBLE);
+			rlBackground.setVisibility(View.INVISIBLE);
 			if (vBottomMenu.getParent() == null) {
-				root.addView(rlBackgroud);
+				root.addView(rlBackground);
 				root.addView(vBottomMenu, params);
 			}
-			rlBackgroud.startAnimation(bgFadeInAnimation);
+			rlBackground.startAnimation(bgFadeInAnimation);
 			vBottomMenu.startAnimation(menuUpAnimation);
 		}
 	}
@@ -294,7 +294,7 @@ public abstract class BaseBottomMenuActivity extends BaseActivity {
 	 */
 	public void hideBottomWindow() {
 		if (!animRun) {
-			rlBackgroud.startAnimation(bgFadeOutAnimation);
+			rlBackground.startAnimation(bgFadeOutAnimation);
 			vBottomMenu.startAnimation(menuDownAnimation);
 		}
 	}
@@ -355,12 +355,12 @@ public abstract class BaseBottomMenuActivity extends BaseActivity {
 		public void onAnimationEnd(Animation animation) {
 			if (animation.equals(menuUpAnimation)) {
 				vBottomMenu.setVisibility(View.VISIBLE);
-				rlBackgroud.setVisibility(View.VISIBLE);
+				rlBackground.setVisibility(View.VISIBLE);
 			} else {
-				rlBackgroud.setVisibility(View.INVISIBLE);
+				rlBackground.setVisibility(View.INVISIBLE);
 				vBottomMenu.setVisibility(View.INVISIBLE);
 				root.removeView(vBottomMenu);
-				root.removeView(rlBackgroud);
+				root.removeView(rlBackground);
 			}
 			animRun = false;
 		}
