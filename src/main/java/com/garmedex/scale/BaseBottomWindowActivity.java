@@ -17,7 +17,7 @@ import com.garmedex.scale.bitmap.BitmapUtil;
 public abstract class BaseBottomWindowActivity extends BaseActivity {
 
 	protected  View vBottom;
-	private View rlBackgroud;
+	private View rlBackground;
 	private RelativeLayout root;
 	private Animation bgFadeInAnimation, bgFadeOutAnimation;
 	private boolean ivHasSet;
@@ -43,15 +43,15 @@ public abstract class BaseBottomWindowActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		root = (RelativeLayout)findViewById(R.id.root);
-		rlBackgroud = View.inflate(this, R.layout.blur_gray_background, null);
-		rlBackgroud.setOnClickListener(new View.OnClickListener() {
+		rlBackground = View.inflate(this, R.layout.blur_gray_background, null);
+		rlBackground.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				hideBottomWindow();
 			}
 		});
-		ivPhoto = (ImageView) rlBackgroud.findViewById(R.id.ivPhoto);
+		ivPhoto = (ImageView) rlBackground.findViewById(R.id.ivPhoto);
 		// Runs before the animations and layout params exist, so initWindow must not show the
 		// window.
 		initWindow();
@@ -91,14 +91,14 @@ public abstract class BaseBottomWindowActivity extends BaseActivity {
 				ivPhoto.setImageBitmap(bitmap);
 			}
 			vBottom.setVisibility(View.INVISIBLE);
-			rlBackgroud.setVisibility(View.INVISIBLE);
+			rlBackground.setVisibility(View.INVISIBLE);
 			// The views are added on a show and removed when the slide-down ends. A show before
 			// then keeps them in root and slides them up again.
 			if (vBottom.getParent() == null) {
-				root.addView(rlBackgroud);
+				root.addView(rlBackground);
 				root.addView(vBottom, params);
 			}
-			rlBackgroud.startAnimation(bgFadeInAnimation);
+			rlBackground.startAnimation(bgFadeInAnimation);
 			vBottom.startAnimation(menuUpAnimation);
 		}
 	}
@@ -115,7 +115,7 @@ public abstract class BaseBottomWindowActivity extends BaseActivity {
 	 * Has no animRun check, so the slide-down starts even in the middle of an animation.
 	 */
 	public void hideBottomWindow() {
-		rlBackgroud.startAnimation(bgFadeOutAnimation);
+		rlBackground.startAnimation(bgFadeOutAnimation);
 		vBottom.startAnimation(menuDownAnimation);
 	}
 	
@@ -145,12 +145,12 @@ public abstract class BaseBottomWindowActivity extends BaseActivity {
 			// Only the slide-up makes the views visible. Any other end removes them from root.
 			if (animation.equals(menuUpAnimation)) {
 				vBottom.setVisibility(View.VISIBLE);
-				rlBackgroud.setVisibility(View.VISIBLE);
+				rlBackground.setVisibility(View.VISIBLE);
 			} else {
 				vBottom.setVisibility(View.INVISIBLE);
-				rlBackgroud.setVisibility(View.INVISIBLE);
+				rlBackground.setVisibility(View.INVISIBLE);
 				root.removeView(vBottom);
-				root.removeView(rlBackgroud);
+				root.removeView(rlBackground);
 			}
 			animRun = false;
 		}
