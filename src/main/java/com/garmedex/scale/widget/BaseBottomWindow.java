@@ -22,7 +22,7 @@ public abstract class BaseBottomWindow {
 
 	private Context context;
 	public View view;
-	private RelativeLayout root, rlBackgound;
+	private RelativeLayout root, rlBackground;
 	private LinearLayout llMenu;
 
 	private Bitmap bitmap;
@@ -45,7 +45,7 @@ public abstract class BaseBottomWindow {
 
 	public void hide() {
 		if (!animRun) {
-			rlBackgound.startAnimation(fadeoutAnimation);
+			rlBackground.startAnimation(fadeoutAnimation);
 			llMenu.startAnimation(downAnimation);
 		}
 	}
@@ -58,7 +58,7 @@ public abstract class BaseBottomWindow {
 		public void onAnimationStart(Animation animation) {
 			animRun = true;
 			llMenu.setVisibility(View.INVISIBLE);
-			rlBackgound.setVisibility(View.INVISIBLE);
+			rlBackground.setVisibility(View.INVISIBLE);
 		}
 
 		@Override
@@ -74,9 +74,9 @@ public abstract class BaseBottomWindow {
 			} else if (animation.equals(downAnimation)) {
 				llMenu.setVisibility(View.INVISIBLE);
 			} else if (animation.equals(fadeinAnimation)) {
-				rlBackgound.setVisibility(View.VISIBLE);
+				rlBackground.setVisibility(View.VISIBLE);
 			} else if (animation.equals(fadeoutAnimation)) {
-				rlBackgound.setVisibility(View.INVISIBLE);
+				rlBackground.setVisibility(View.INVISIBLE);
 				// The overlay is detached only when the fade-out ends, so each show adds it to
 				// root again.
 				root.removeView(view);
@@ -97,12 +97,12 @@ public abstract class BaseBottomWindow {
 
 	public void init(int layout) {
 		view = View.inflate(context, layout, null);
-		rlBackgound = (RelativeLayout) view.findViewById(R.id.rlBackground);
+		rlBackground = (RelativeLayout) view.findViewById(R.id.rlBackground);
 		llMenu = (LinearLayout) view.findViewById(R.id.llMenu);
 		ivPhoto = (ImageView) view.findViewById(R.id.ivPhoto);
 		// The context must be a BaseActivity whose layout has a RelativeLayout with id root.
 		root = (RelativeLayout) ((BaseActivity) context).findViewById(R.id.root);
-		rlBackgound.setOnClickListener(new View.OnClickListener() {
+		rlBackground.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -144,7 +144,7 @@ public abstract class BaseBottomWindow {
 			this.bitmap = blurBitmap;
 			root.addView(view);
 
-			rlBackgound.startAnimation(fadeinAnimation);
+			rlBackground.startAnimation(fadeinAnimation);
 			llMenu.startAnimation(upAnimation);
 		}
 	}
