@@ -37,12 +37,12 @@ public class GravidaDataUtil {
 			new PointF(3.52f, 6.336f), new PointF(5f, 9f) };
 
 	/**
-	 * Returns two points, for whickWeek and whickWeek + 1. In each point x is the interpolated MIN
+	 * Returns two points, for week and week + 1. In each point x is the interpolated MIN
 	 * and y the interpolated MAX. The table is picked by BMI. For weeks outside 0..40 the loop
 	 * ends with next = 5, and both points stay (0,0).
 	 */
-	public static PointF[] getWeekPointF(int whickWeek) {
-		PointF[] OFFSET_WEIGHT = OFFSET_WEIGHT_0;
+	public static PointF[] getWeekPointF(int week) {
+		PointF[] table = OFFSET_WEIGHT_0;
 
 		float bodyWeight = UserInfoMrg.getInstance().getLoginInfo()
 				.getScale_info().getWeight_before_born();
@@ -51,20 +51,20 @@ public class GravidaDataUtil {
 				.getScale_info().getHeight();
 		bodyHeight = bodyHeight / 1000f;
 
-		float bmi_t = bodyWeight / (bodyHeight * bodyHeight);
-		bmi_t = FloatUtil.getN_PointFloat(bmi_t, 1);
-		if (bmi_t < 18.5f) {
+		float bmi = bodyWeight / (bodyHeight * bodyHeight);
+		bmi = FloatUtil.getN_PointFloat(bmi, 1);
+		if (bmi < 18.5f) {
 			// 偏瘦
-			OFFSET_WEIGHT = OFFSET_WEIGHT_0;
-		} else if (bmi_t >= 18.5 && bmi_t <= 24.9f) {
+			table = OFFSET_WEIGHT_0;
+		} else if (bmi >= 18.5 && bmi <= 24.9f) {
 			// 标准正常
-			OFFSET_WEIGHT = OFFSET_WEIGHT_1;
-		} else if (bmi_t >= 25 && bmi_t <= 29.9f) {
+			table = OFFSET_WEIGHT_1;
+		} else if (bmi >= 25 && bmi <= 29.9f) {
 			// 偏胖
-			OFFSET_WEIGHT = OFFSET_WEIGHT_2;
+			table = OFFSET_WEIGHT_2;
 		} else {
 			// 肥胖
-			OFFSET_WEIGHT = OFFSET_WEIGHT_3;
+			table = OFFSET_WEIGHT_3;
 		}
 
 		PointF[] point = new PointF[2];
@@ -72,7 +72,7 @@ public class GravidaDataUtil {
 		for (next = 0; next < WEEK.length - 1; next++) {
 			// A week that equals a breakpoint matches the lower segment first. For example, week
 			// 20 uses segment 12..20, so the point for week 21 is extrapolated from that segment.
-			if (whickWeek >= WEEK[next] && whickWeek <= WEEK[next + 1])
+			if (week >= WEEK[next] && week <= WEEK[next + 1])
 				break;
 		}
 		for (int i = 0; i < point.length; i++) {
@@ -82,15 +82,15 @@ public class GravidaDataUtil {
 				// This is the straight line through (WEEK[next], table[next]) and (WEEK[next+1],
 				// table[next+1]). With OFFSET_WEIGHT_1 at week 20: ((1-3.45)*20 + 12*3.45 - 20*1)
 				// / (12-20) = 3.45.
-				point_t.x = ((OFFSET_WEIGHT[next].x - OFFSET_WEIGHT[next + 1].x)
-						* (whickWeek + i) + WEEK[next]
-						* OFFSET_WEIGHT[next + 1].x - WEEK[next + 1]
-						* OFFSET_WEIGHT[next].x)
+				point_t.x = ((table[next].x - table[next + 1].x)
+						* (week + i) + WEEK[next]
+						* table[next + 1].x - WEEK[next + 1]
+						* table[next].x)
 						/ (WEEK[next] - WEEK[next + 1]);
-				point_t.y = ((OFFSET_WEIGHT[next].y - OFFSET_WEIGHT[next + 1].y)
-						* (whickWeek + i) + WEEK[next]
-						* OFFSET_WEIGHT[next + 1].y - WEEK[next + 1]
-						* OFFSET_WEIGHT[next].y)
+				point_t.y = ((table[next].y - table[next + 1].y)
+						* (week + i) + WEEK[next]
+						* table[next + 1].y - WEEK[next + 1]
+						* table[next].y)
 						/ (WEEK[next] - WEEK[next + 1]);
 			}
 		}
