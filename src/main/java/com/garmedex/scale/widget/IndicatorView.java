@@ -17,7 +17,7 @@ public class IndicatorView extends View{
 	private int color_not_selected;
 	private int color_selected;
 	private int all_width;
-	private int radiu;
+	private int radius;
 	
 	/**
 	 * Neither setter calls invalidate; the caller must trigger a redraw.
@@ -52,7 +52,7 @@ public class IndicatorView extends View{
 		paint=new Paint();
 		paint.setAntiAlias(true);
 		distance=AndroidUtil.dpToPx(14, context);
-		radiu=AndroidUtil.dpToPx(3.5, context);
+		radius=AndroidUtil.dpToPx(3.5, context);
 		color_not_selected=getResources().getColor(R.color.gray_50);
 		color_selected=getResources().getColor(R.color.white);
 		// 100*7/5 is integer arithmetic, giving 140dp.
@@ -73,7 +73,7 @@ public class IndicatorView extends View{
 					paint.setColor(color_not_selected);
 				}
 				// The centre y equals the radius, so the dots touch the top edge of the view.
-				canvas.drawCircle(firstx+distance*i, radiu, radiu, paint);
+				canvas.drawCircle(firstx+distance*i, radius, radius, paint);
 			}
 		}
 	}
