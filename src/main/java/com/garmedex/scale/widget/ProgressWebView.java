@@ -15,7 +15,7 @@ import com.garmedex.scale.tools.AndroidUtil;
 
 public class ProgressWebView extends WebView {
 
-	private MyRunnable runnable;
+	private ProgressRunnable runnable;
 	private volatile boolean finish;
 	private ProgressBar progressbar;
 
@@ -58,7 +58,7 @@ public class ProgressWebView extends WebView {
 				if(runnable!=null){
 					runnable.stop = true;
 				}
-				runnable = new MyRunnable();
+				runnable = new ProgressRunnable();
 				BaseActivity.executorService.submit(runnable);
 				finish = false;
 			}
@@ -71,7 +71,7 @@ public class ProgressWebView extends WebView {
 		}
 	}
 
-	private class MyRunnable implements Runnable{
+	private class ProgressRunnable implements Runnable{
 		
 		public volatile boolean stop;
 
