@@ -66,7 +66,7 @@ public class UIUtil {
 	 */
 	public static void sendUploadNotification(Context context, int icon, String message, boolean isAutoCancel) {
 		try {
-			NotificationManager mNManager = (NotificationManager) context
+			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Notification notification = new Notification.Builder(context)
@@ -78,10 +78,10 @@ public class UIUtil {
 					.setContentIntent(null)
 					.setAutoCancel(true)
 					.build();
-			mNManager.notify("tag", 1, notification);
+			notificationManager.notify("tag", 1, notification);
 
 			if (isAutoCancel) {
-				mNManager.cancel("tag", 1);
+				notificationManager.cancel("tag", 1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
