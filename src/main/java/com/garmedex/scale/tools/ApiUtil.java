@@ -19,7 +19,7 @@ public class ApiUtil {
      * AsyncTask兼容错误加强版执行方法
      */
     public static void runTask(AsyncTask<String, Void, Respond> task, String... params){
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(BaseActivity.executorService,params);
         } else {
             task.execute(params);
@@ -40,22 +40,21 @@ public class ApiUtil {
                         map.put("service", "Feed_Fav.UploadLove");
                         map.put("feed_id", feed_id);
                         map.put("will_love", will_love);
-                        Respond respond = UrlFormat.post(map);
-                        return respond;
+                        return UrlFormat.post(map);
                     	
                     }
 
                     @Override
-                    protected void onPostExecute(Respond o) {
-                            super.onPostExecute(o);
-                            if(o == null){
-                            	onHttpListener.loadError(view,o);
+                    protected void onPostExecute(Respond respond) {
+                            super.onPostExecute(respond);
+                            if(respond == null){
+                            	onHttpListener.loadError(view,respond);
                             	return;
                             }
-                            if(o.getState() == 0){
-								onHttpListener.loadSuccess(view,o);
+                            if(respond.getState() == 0){
+								onHttpListener.loadSuccess(view,respond);
 							}else{
-								onHttpListener.loadError(view,o);
+								onHttpListener.loadError(view,respond);
 							}
                     }
             };
