@@ -178,19 +178,18 @@ public class HttpUtil {
 	
 	
 	public URI normalizeURIBy(String srcStr) throws UnsupportedEncodingException{
-		URI getURI = null;
-		while (getURI == null) {
+		URI uri = null;
+		while (uri == null) {
 			try{
-				getURI = new URI(srcStr);
+				uri = new URI(srcStr);
 			} catch (URISyntaxException e) {
 				// 编码出错位置的字符后重试
 				int index = e.getIndex();
-				String enstr = URLEncoder.encode(String.valueOf(srcStr.charAt(index)),"utf-8");
-				int listIndex = index;
-				srcStr = srcStr.substring(0, listIndex) + enstr + srcStr.substring(listIndex+1);
+				String encoded = URLEncoder.encode(String.valueOf(srcStr.charAt(index)),"utf-8");
+				srcStr = srcStr.substring(0, index) + encoded + srcStr.substring(index+1);
 			}
 		}
-		return getURI;
+		return uri;
 	}	
 	
 	/**
@@ -462,7 +461,7 @@ public class HttpUtil {
 		BufferedOutputStream stream = null;
 		File file = null;
 		try {
-			file = new File(FileUtil.ROOT_PATH + "upload/" + "family_upload.jpg");
+			file = new File(FileUtil.ROOT_PATH + "upload/" + FileUtil.ICON_UPLOAD);
 
 			FileOutputStream fstream = new FileOutputStream(file);
 			stream = new BufferedOutputStream(fstream);
