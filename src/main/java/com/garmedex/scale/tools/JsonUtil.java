@@ -54,15 +54,15 @@ public class JsonUtil {
 				// list
 				List<Photo> photoList = new ArrayList<Photo>();
 				if (!object.isNull("piclist")) {
-					JSONArray array_t = object.getJSONArray("piclist");
-					for (int j = 0; j < (array_t == null ? 0 : array_t.length()); j++) {
-						Photo photo_t = new Photo();
-						JSONObject json_object_t = array_t.getJSONObject(j);
-						photo_t.setPic(getString(json_object_t, "pic"));
-						photo_t.setWidth(getInt(json_object_t, "width"));
-						photo_t.setHeight(getInt(json_object_t, "height"));
+					JSONArray picArray = object.getJSONArray("piclist");
+					for (int j = 0; j < (picArray == null ? 0 : picArray.length()); j++) {
+						Photo photo = new Photo();
+						JSONObject photoObject = picArray.getJSONObject(j);
+						photo.setPic(getString(photoObject, "pic"));
+						photo.setWidth(getInt(photoObject, "width"));
+						photo.setHeight(getInt(photoObject, "height"));
 
-						photoList.add(photo_t);
+						photoList.add(photo);
 					}
 				}
 				item.setPiclist(photoList);
@@ -70,15 +70,15 @@ public class JsonUtil {
 				// love list
 				List<Love> love_list = new ArrayList<Love>();
 				if (!object.isNull("lovelist")) {
-					JSONArray array_t = object.getJSONArray("lovelist");
-					for (int j = 0; j < (array_t == null ? 0 : array_t.length()); j++) {
-						Love love_t = new Love();
-						JSONObject json_object_t = array_t.getJSONObject(j);
-						love_t.setUid(getInt(json_object_t, "uid"));
-						love_t.setAvatar(getString(json_object_t, "avatar"));
-						love_t.setName(getString(json_object_t, "name"));
+					JSONArray loveArray = object.getJSONArray("lovelist");
+					for (int j = 0; j < (loveArray == null ? 0 : loveArray.length()); j++) {
+						Love love = new Love();
+						JSONObject loveObject = loveArray.getJSONObject(j);
+						love.setUid(getInt(loveObject, "uid"));
+						love.setAvatar(getString(loveObject, "avatar"));
+						love.setName(getString(loveObject, "name"));
 
-						love_list.add(love_t);
+						love_list.add(love);
 					}
 				}
 				item.setLovelist(love_list);
@@ -191,16 +191,16 @@ public class JsonUtil {
 		List<Group> groupList = new ArrayList<Group>();
 		try {
 			String json = FileUtil.getTxtFromSD(FileUtil.GROUP_PATH
-					+ "group_list_cache.txt");
+					+ FileUtil.GROUP_LIST_CACHE_NAME);
 			if (json != null && !json.equals("")) {
 				json = getValueOfKey(json, "groups");
 
 				Gson gson = new Gson();
-				List<Group> list_t = gson.fromJson(json,
+				List<Group> cachedList = gson.fromJson(json,
 						new TypeToken<List<Group>>() {
 						}.getType());
-				if (list_t != null && list_t.size() > 0) {
-					groupList.addAll(list_t);
+				if (cachedList != null && cachedList.size() > 0) {
+					groupList.addAll(cachedList);
 				}
 			}
 		} catch (Exception e) {
