@@ -27,9 +27,9 @@ public class DateUtil {
 	/** 秒值转换成　刚刚, XX秒前, XX分钟前, XX小时前, 昨天 或日期 */
 	public static String transTime(long time){	/* 秒 */
 		Date today = new Date();
-		Date tt = new Date(time*1000l);
+		Date date = new Date(time*1000l);
 		long now = today.getTime();
-		long theTime = tt.getTime();
+		long theTime = date.getTime();
 		long time_dif = now - theTime;
 		String timeStr = "";
 		if(time_dif < 0){
@@ -53,22 +53,22 @@ public class DateUtil {
 	}
 	/** 秒值转换成 XXXX-XX-XX */
 	public static String transTimeToString(long time){	/* 秒 */
-		Date tt = new Date(time*1000l);
+		Date date = new Date(time*1000l);
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(tt);
+		calendar.setTime(date);
 		String timeStr = "";
 		if(time*1000l > TIME_A_YEAR){
-			timeStr += (calendar.get(calendar.YEAR) + "-");
+			timeStr += (calendar.get(Calendar.YEAR) + "-");
 		}
-		timeStr += getTimeIncludeZero((calendar.get(calendar.MONTH)+1)+"");
-		timeStr += ("-" + getTimeIncludeZero(calendar.get(calendar.DAY_OF_MONTH)+""));
+		timeStr += getTimeIncludeZero((calendar.get(Calendar.MONTH)+1)+"");
+		timeStr += ("-" + getTimeIncludeZero(calendar.get(Calendar.DAY_OF_MONTH)+""));
 		return timeStr;
 	}
 	/** 秒值转换成 XX:XX 小时:分钟*/
 	public static String transTimeToString2(long time) {	/* 秒 */
-		Date tt = new Date(time*1000l);
+		Date date = new Date(time*1000l);
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(tt);
+		calendar.setTime(date);
 		String timeStr = "";
 		timeStr += (getTimeIncludeZero(calendar.get(Calendar.HOUR_OF_DAY)+"")+":");
 		timeStr += (getTimeIncludeZero(calendar.get(Calendar.MINUTE)+""));
@@ -79,15 +79,15 @@ public class DateUtil {
 	public static String tranTimeToWeek(long time){
 		String result = "";
 		try {
-			Calendar calendar2 = Calendar.getInstance();
-			SimpleDateFormat    format2 = new SimpleDateFormat("yyyyMMdd");
-			calendar2.setTimeInMillis(time*1000);
-			String timeString = format2.format(calendar2.getTime());
-			Date dateFirst = format2.parse(timeString);
+			Calendar calendar = Calendar.getInstance();
+			SimpleDateFormat    format = new SimpleDateFormat("yyyyMMdd");
+			calendar.setTimeInMillis(time*1000);
+			String timeString = format.format(calendar.getTime());
+			Date dateFirst = format.parse(timeString);
 			long firstTime = dateFirst.getTime()/1000;
-			calendar2.setTimeInMillis(System.currentTimeMillis());
-			timeString = format2.format(calendar2.getTime());
-			Date dateNow = format2.parse(timeString);
+			calendar.setTimeInMillis(System.currentTimeMillis());
+			timeString = format.format(calendar.getTime());
+			Date dateNow = format.parse(timeString);
 			long nowTime = dateNow.getTime();
 			if((nowTime-(firstTime*1000))>=0&&nowTime-(firstTime*1000)<TIME_A_DAY){
 				result = "今天";
@@ -102,7 +102,7 @@ public class DateUtil {
 			}
 			else if((nowTime-(firstTime*1000))>=0&&nowTime-(firstTime*1000)<=TIME_A_WEEK){
 				Calendar cal = Calendar.getInstance();
-				Date date = new Date(((long)firstTime)*1000);
+				Date date = new Date(firstTime*1000);
 		  		cal.setTime(date);
 		  		int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 		  		if(dayOfWeek>=1&&dayOfWeek<=7){
@@ -144,13 +144,13 @@ public class DateUtil {
 		WeekAndDay weekAndDay = new WeekAndDay();
 		long userBirth = UserInfoMrg.getInstance().getLoginInfo().getScale_info().getExpect_born_date()*1000L;
 		userBirth = getOnlyDate(userBirth);
-		long bort_time = userBirth - 40*TIME_A_WEEK;//怀孕开始时间
+		long pregnant_start = userBirth - 40*TIME_A_WEEK;//怀孕开始时间
 		long current_time = System.currentTimeMillis();//目前时间
 		current_time = getOnlyDate(current_time);
-		if(current_time >= bort_time){//表示正在怀孕中
-			int week = (int)((current_time - bort_time)/TIME_A_WEEK);
+		if(current_time >= pregnant_start){//表示正在怀孕中
+			int week = (int)((current_time - pregnant_start)/TIME_A_WEEK);
 			weekAndDay.setWeek(week);
-			week = (int)((current_time - bort_time-(week*TIME_A_WEEK))/TIME_A_DAY);
+			week = (int)((current_time - pregnant_start-(week*TIME_A_WEEK))/TIME_A_DAY);
 			weekAndDay.setDay(week);
 		}
 		return weekAndDay;
@@ -159,12 +159,12 @@ public class DateUtil {
 	@SuppressLint("SimpleDateFormat")
 	public static long getOnlyDate(long old){
 		long time = old;
-		Calendar calendar2 = Calendar.getInstance();
-		calendar2.setTimeInMillis(time);
-		SimpleDateFormat    format2 = new SimpleDateFormat("yyyyMMdd");
-		String timeString = format2.format(calendar2.getTime());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(time);
+		SimpleDateFormat    format = new SimpleDateFormat("yyyyMMdd");
+		String timeString = format.format(calendar.getTime());
 		try {
-			Date dateLast = format2.parse(timeString);
+			Date dateLast = format.parse(timeString);
 			time = dateLast.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
