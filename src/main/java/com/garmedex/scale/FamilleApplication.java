@@ -76,8 +76,8 @@ public class FamilleApplication extends Application {
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object o = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(o).toString());
-            statusBarHeight = context.getResources().getDimensionPixelSize(x);
+            int resId = Integer.parseInt(field.get(o).toString());
+            statusBarHeight = context.getResources().getDimensionPixelSize(resId);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -85,8 +85,7 @@ public class FamilleApplication extends Application {
     }
 
     private void initChartData(Context context) {
-        int height = getStatusBarHeight(context);
-        CONSTANTS.BAR_HEIGHT = height;
+        CONSTANTS.BAR_HEIGHT = getStatusBarHeight(context);
         TrendConstants.CHART_LINE_COLOR = getResources().getColor(R.color.gray_80);
         TrendConstants.CHART_TEXT_COLOR = getResources().getColor(R.color.gray_30);
         TrendConstants.CHART_TEXT_LIGHT_COLOR = getResources().getColor(R.color.gray_70);
