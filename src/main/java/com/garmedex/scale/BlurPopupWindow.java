@@ -73,7 +73,7 @@ public abstract class BlurPopupWindow {
 		rlBg.startAnimation(fadeInAnimation);
 		rlWindow.setVisibility(View.INVISIBLE);
 		rlWindow.startAnimation(scaleInAnimation);
-		root.addView(windowView, new RelativeLayout.LayoutParams(-1, -1));
+		root.addView(windowView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 	}
 
 	public void hideView() {

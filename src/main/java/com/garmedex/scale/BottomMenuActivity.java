@@ -61,7 +61,7 @@ public abstract class BottomMenuActivity extends BaseActivity {
 		if (animRun)
 			return;
 		root.addView(shadowView);
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 		root.addView(bottomView, params);
