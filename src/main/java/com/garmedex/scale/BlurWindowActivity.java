@@ -126,7 +126,7 @@ public abstract class BlurWindowActivity extends BaseActivity {
 			@Override
 			public void run() {
 
-				final Bitmap bitmap2 = BitmapUtil.getScaleBitmap(BitmapUtil.myShot(BlurWindowActivity.this), 3);
+				final Bitmap screenshot = BitmapUtil.getScaleBitmap(BitmapUtil.myShot(BlurWindowActivity.this), 3);
 
 				executorService.submit(new Runnable() {
 
@@ -134,7 +134,7 @@ public abstract class BlurWindowActivity extends BaseActivity {
 					public void run() {
 
 						try {
-							final Bitmap bitmap = BitmapUtil.doBlurFromC(bitmap2, 20);
+							final Bitmap bitmap = BitmapUtil.doBlurFromC(screenshot, 20);
 
 							runOnUiThread(new Runnable() {
 
