@@ -32,18 +32,18 @@ public class CarHorizontalScrollView extends HorizontalScrollView {
 	 */
 	public void resetScrollWidth(int itemId)
 	{
-		ViewGroup ol = (ViewGroup)getChildAt(0);
+		ViewGroup row = (ViewGroup)getChildAt(0);
 		View v = null;
-		if (itemId >= 0 && itemId < ol.getChildCount())
+		if (itemId >= 0 && itemId < row.getChildCount())
 		{
 			int totalWidth = 0;
 			for (int i=0; i<itemId; i++)
 			{
-				v = ol.getChildAt(i);
+				v = row.getChildAt(i);
 				v.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				totalWidth += v.getMeasuredWidth();
 			}
-			v = ol.getChildAt(itemId);
+			v = row.getChildAt(itemId);
 			v.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			totalWidth += v.getMeasuredWidth();
 			if (totalWidth < getWidth())
