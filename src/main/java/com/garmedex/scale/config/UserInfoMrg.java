@@ -40,12 +40,12 @@ public class UserInfoMrg {
         this.context = context;
         // Every key read here and written below lives in this same preferences file.
         SharedPreferences pref = context.getSharedPreferences(USER_CONFIG, Context.MODE_APPEND);
-        String value = pref.getString("token", "");
+        String token = pref.getString("token", "");
         loginInfo = new LoginInfo();
         // A stored token marks a saved login. Without one, the rest is not read and loginInfo
         // stays blank, with no scale info.
-        if (value != null && !value.equals("")) {
-            loginInfo.setToken(value);
+        if (token != null && !token.equals("")) {
+            loginInfo.setToken(token);
             loginInfo.setUsername(pref.getString("username", ""));
             loginInfo.setUUID(pref.getString("UUID", ""));
             loginInfo.setAvatar(pref.getString("avatar", ""));
