@@ -26,7 +26,7 @@ public class LoadingDialog extends Dialog {
 	/**
 	 * Icons are shown in this order, wrapping back to the first.
 	 */
-	public final static int[] RES={R.drawable.baby_car,R.drawable.feeding_bottle,R.drawable.knife_and_fork,R.drawable.nipple,R.drawable.paper,R.drawable.pregnant};
+	public final static int[] ICONS={R.drawable.baby_car,R.drawable.feeding_bottle,R.drawable.knife_and_fork,R.drawable.nipple,R.drawable.paper,R.drawable.pregnant};
 	
 	public LoadingDialog(Context context) {
 		super(context);
@@ -47,7 +47,7 @@ public class LoadingDialog extends Dialog {
 	/**
 	 * The index persists across show calls, so each show resumes at the last icon reached.
 	 */
-	private int i=0;
+	private int iconIndex=0;
 	
 	private void init(Context context){
 		flip_fade_in = AnimationUtils.loadAnimation(context, R.anim.flip_fade_in);
@@ -66,7 +66,7 @@ public class LoadingDialog extends Dialog {
 	
 	@Override
 	public void show() {
-		ivIcon.setImageResource(RES[i]);
+		ivIcon.setImageResource(ICONS[iconIndex]);
 		ivIcon.startAnimation(flip_fade_out);
 		super.show();
 	}
@@ -93,11 +93,11 @@ public class LoadingDialog extends Dialog {
 				return;
 			}
 			if(animation.equals(flip_fade_out)){
-				i++;
-				if(i>=RES.length){
-					i=0;
+				iconIndex++;
+				if(iconIndex>=ICONS.length){
+					iconIndex=0;
 				}
-				ivIcon.setImageResource(RES[i]);
+				ivIcon.setImageResource(ICONS[iconIndex]);
 				ivIcon.startAnimation(flip_fade_in);
 			}else{
 				// The Handler is bound to the thread running this callback.
