@@ -120,17 +120,17 @@ public class HttpUtil {
 	 * 执行Post请求
 	 * @param url
 	 * @param params
-	 * @param mauthToken 是否需要mauthToken(用户凭证)
+	 * @param withToken 是否需要mauthToken(用户凭证)
 	 * @return
 	 */
-	public static Respond post(String url, Map<String, String> params, boolean mauthToken) { 
+	public static Respond post(String url, Map<String, String> params, boolean withToken) { 
 		url = HOST + url;
 		Respond respond = new Respond();
 		try {
 			// 参数列表
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
-			if (mauthToken) {
+			if (withToken) {
 				LoginInfo loginInfo = UserInfoMrg.getInstance().getLoginInfo(); 
 				if (loginInfo.getToken() != null)
 					nvps.add(new BasicNameValuePair("m_auth", loginInfo.getToken())); 
@@ -258,11 +258,11 @@ public class HttpUtil {
 	/**
 	 * 执行Get请求
 	 * @param url
-	 * @param mauthToken
+	 * @param withToken
 	 * @param baseServer 是否在地址前加基础服务器
 	 * @return
 	 */
-	public static Respond get(String url, boolean mauthToken, boolean baseServer) {
+	public static Respond get(String url, boolean withToken, boolean baseServer) {
 		Respond respond = new Respond();
 		try {
 			if (baseServer) {
