@@ -150,10 +150,10 @@ public class FileUtil
 		}
 		else
 		{
-			String[] temp = file.list();
+			String[] entries = file.list();
 			// Checked before downloading. With 501 entries the folder is emptied but kept, and the
 			// new file becomes its first entry.
-			if (null != temp && temp.length > MAX_CACHE_NUM)
+			if (null != entries && entries.length > MAX_CACHE_NUM)
 			{
 				deleteFolder(FEED_CACHA_SOUND, false);
 			}
@@ -274,8 +274,8 @@ public class FileUtil
 				f.delete();
 			}
 
-			URL urlSound = new URL(url);
-			URLConnection conn = urlSound.openConnection();
+			URL fileUrl = new URL(url);
+			URLConnection conn = fileUrl.openConnection();
 			conn.connect();
 			input = conn.getInputStream();
 			int fileLength = conn.getContentLength();
