@@ -130,10 +130,10 @@ public abstract class BaseBottomWindow {
 			// The screenshot is halved and then blurred with radius 20. Each intermediate is
 			// recycled only when the helper returned a new instance, because the same bitmap may
 			// come back.
-			Bitmap bitmap = BitmapUtil.myShot((BaseActivity) context);
-			Bitmap smallBitmap = BitmapUtil.getScaleBitmap(bitmap, 2);
-			if (!smallBitmap.equals(bitmap))
-				bitmap.recycle();
+			Bitmap screenshot = BitmapUtil.myShot((BaseActivity) context);
+			Bitmap smallBitmap = BitmapUtil.getScaleBitmap(screenshot, 2);
+			if (!smallBitmap.equals(screenshot))
+				screenshot.recycle();
 			Bitmap blurBitmap = BitmapUtil.doBlurFromC(smallBitmap, 20);
 			if (!blurBitmap.equals(smallBitmap))
 				smallBitmap.recycle();
