@@ -120,17 +120,17 @@ public class HttpUtil {
 	 * 执行Post请求
 	 * @param url
 	 * @param params
-	 * @param mauthToken 是否需要mauthToken(用户凭证)
+	 * @param withToken 是否需要mauthToken(用户凭证)
 	 * @return
 	 */
-	public static Respond post(String url, Map<String, String> params, boolean mauthToken) { 
+	public static Respond post(String url, Map<String, String> params, boolean withToken) { 
 		url = HOST + url;
 		Respond respond = new Respond();
 		try {
 			// 参数列表
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
-			if (mauthToken) {
+			if (withToken) {
 				LoginInfo loginInfo = UserInfoMrg.getInstance().getLoginInfo(); 
 				if (loginInfo.getToken() != null)
 					nvps.add(new BasicNameValuePair("m_auth", loginInfo.getToken())); 
@@ -178,19 +178,18 @@ public class HttpUtil {
 	
 	
 	public URI normalizeURIBy(String srcStr) throws UnsupportedEncodingException{
-		URI getURI = null;
-		while (getURI == null) {
+		URI uri = null;
+		while (uri == null) {
 			try{
-				getURI = new URI(srcStr);
+				uri = new URI(srcStr);
 			} catch (URISyntaxException e) {
 				// 编码出错位置的字符后重试
 				int index = e.getIndex();
-				String enstr = URLEncoder.encode(String.valueOf(srcStr.charAt(index)),"utf-8");
-				int listIndex = index;
-				srcStr = srcStr.substring(0, listIndex) + enstr + srcStr.substring(listIndex+1);
+				String encoded = URLEncoder.encode(String.valueOf(srcStr.charAt(index)),"utf-8");
+				srcStr = srcStr.substring(0, index) + encoded + srcStr.substring(index+1);
 			}
 		}
-		return getURI;
+		return uri;
 	}	
 	
 	/**
@@ -259,11 +258,11 @@ public class HttpUtil {
 	/**
 	 * 执行Get请求
 	 * @param url
-	 * @param mauthToken
+	 * @param withToken
 	 * @param baseServer 是否在地址前加基础服务器
 	 * @return
 	 */
-	public static Respond get(String url, boolean mauthToken, boolean baseServer) {
+	public static Respond get(String url, boolean withToken, boolean baseServer) {
 		Respond respond = new Respond();
 		try {
 			if (baseServer) {
@@ -462,7 +461,7 @@ public class HttpUtil {
 		BufferedOutputStream stream = null;
 		File file = null;
 		try {
-			file = new File(FileUtil.ROOT_PATH + "upload/" + "family_upload.jpg");
+			file = new File(FileUtil.ROOT_PATH + "upload/" + FileUtil.ICON_UPLOAD);
 
 			FileOutputStream fstream = new FileOutputStream(file);
 			stream = new BufferedOutputStream(fstream);
