@@ -46,7 +46,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
      * shows the right panel when they end. Values: -1 initial, 0 create page shown, 1 create page
      * hidden, 2 join page shown, 3 join page hidden.
      */
-    private int type = -1;//-1：初始状态,0：显示创建群页面，1：隐藏创建群页面，2：显示加入群页面，3：隐藏加入群页面
+    private int pageState = -1;//-1：初始状态,0：显示创建群页面，1：隐藏创建群页面，2：显示加入群页面，3：隐藏加入群页面
     private Animation forwardAnim, backwardAnim, antiForwardAnim, antiBackwardAnim;
     private Animation scaleInAnimation, alphaInAnimation, alphaOutAnimation;
     private View rlHolderCreate;//创建群的view
@@ -141,7 +141,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
             etNums[i] = (EditText) findViewById(etNumIds[i]);
             etNums[i].setTypeface(getTypeface());
             etNums[i].setOnKeyListener(onKeyListener);
-            etNums[i].addTextChangedListener(new MyTextWatch(etNums[i]));
+            etNums[i].addTextChangedListener(new NextBoxWatcher(etNums[i]));
             // Touching a box, even a filled and locked one, clears it and makes it focusable
             // again. Returning false lets the EditText still take the touch.
             etNums[i].setOnTouchListener(new View.OnTouchListener() {
@@ -195,7 +195,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
      * Clears all four boxes and makes every box and the password field focusable again. This
      * undoes locks left by earlier entry.
      */
-    private void resetFoces() {
+    private void resetFocus() {
         for (int i = 0; i < 4; i++) {
             etNums[i].setText("");
             etNums[i].setFocusable(true);
@@ -214,7 +214,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
                     // A group number is requested as soon as the create page opens, so the boxes
                     // are filled when it appears.
                     runTask(new CreateGroupNumTask(), "");
-                    type = 0;
+                    pageState = 0;
                     btSkipOrBack.setBackgroundResource(R.drawable.selector_group_back);
                     llCreateOrJoin.startAnimation(backwardAnim);
                     rlHolderCreate.startAnimation(forwardAnim);
@@ -223,8 +223,8 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
             case R.id.llJoin:
                 //加入群组
                 if (!animationIsRun) {
-                    resetFoces();
-                    type = 2;
+                    resetFocus();
+                    pageState = 2;
                     btSkipOrBack.setBackgroundResource(R.drawable.selector_group_back);
                     llCreateOrJoin.startAnimation(backwardAnim);
                     rlHolderJoin.startAnimation(forwardAnim);
@@ -244,13 +244,13 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
             case R.id.btSkipOrBack:
                 //群组的后退或者跳过
                 if (!animationIsRun) {
-                    if (type == 0) {
-                        type = 1;
+                    if (pageState == 0) {
+                        pageState = 1;
                         btSkipOrBack.setBackgroundResource(R.drawable.selector_skip);
                         llCreateOrJoin.startAnimation(antiBackwardAnim);
                         rlHolderCreate.startAnimation(antiForwardAnim);
-                    } else if (type == 2) {
-                        type = 3;
+                    } else if (pageState == 2) {
+                        pageState = 3;
                         btSkipOrBack.setBackgroundResource(R.drawable.selector_skip);
                         llCreateOrJoin.startAnimation(antiBackwardAnim);
                         rlHolderJoin.startAnimation(antiForwardAnim);
@@ -271,7 +271,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
                 createGroup();
                 break;
             case R.id.btJoin:
-                JoinGroup();
+                joinGroup();
                 break;
         }
     }
@@ -289,7 +289,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 
     }
 
-    private void JoinGroup() {
+    private void joinGroup() {
         // All four boxes must be non-empty before the password is checked.
         for (int i = 0; i < etNums.length; i++) {
             if (etNums[i].getEditableText().toString().equals("")) {
@@ -317,16 +317,16 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            if (type == 0) {
+            if (pageState == 0) {
                 llCreateOrJoin.setVisibility(View.INVISIBLE);
                 rlHolderCreate.setVisibility(View.VISIBLE);
-            } else if (type == 1) {
+            } else if (pageState == 1) {
                 llCreateOrJoin.setVisibility(View.VISIBLE);
                 rlHolderCreate.setVisibility(View.INVISIBLE);
-            } else if (type == 2) {
+            } else if (pageState == 2) {
                 llCreateOrJoin.setVisibility(View.INVISIBLE);
                 rlHolderJoin.setVisibility(View.VISIBLE);
-            } else if (type == 3) {
+            } else if (pageState == 3) {
                 llCreateOrJoin.setVisibility(View.VISIBLE);
                 rlHolderJoin.setVisibility(View.INVISIBLE);
             } else if (animation.equals(scaleInAnimation)) {
@@ -503,13 +503,13 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
         protected void onPostExecute(Respond result) {
             super.onPostExecute(result);
             DialogMrg.getInstance().dismiss();
-            ImpData impDate = JsonUtil.handleRepond(result,"group_id");
-            if (impDate.isSuccess()){
+            ImpData impData = JsonUtil.handleRepond(result,"group_id");
+            if (impData.isSuccess()){
                 ToastUtil.show(R.string.add_group_successful);
                 // Same result rule as creating, with isCreate = false.
                 if (getIntent().getBooleanExtra("need_bind",true)){
                     Intent data = new Intent();
-                    data.putExtra("group_ids",impDate.getData());
+                    data.putExtra("group_ids",impData.getData());
                     data.putExtra("isCreate",false);
                     setResult(RESULT_OK,data);
                 }else{
@@ -518,15 +518,15 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
                 finish();
                 overridePendingTransition(0, R.anim.fadeout);
             }else{
-                ToastUtil.show(impDate.getMsg());
+                ToastUtil.show(impData.getMsg());
             }
         }
     }
 
-    private class MyTextWatch implements TextWatcher {
+    private class NextBoxWatcher implements TextWatcher {
         private EditText view;
 
-        public MyTextWatch(EditText view) {
+        public NextBoxWatcher(EditText view) {
             this.view = view;
         }
 
