@@ -46,7 +46,7 @@ public class GroupDetailActivity extends BaseBottomMenuActivity implements
 
 	private PullToRefreshLayout refresh;
 	private GridView gridView;
-	private MyAdapter adapter;
+	private MemberAdapter adapter;
 	private int page = 1;
 	private boolean isLoading;
 	private boolean isRefresh;
@@ -78,7 +78,7 @@ public class GroupDetailActivity extends BaseBottomMenuActivity implements
 		refresh.setOnRefreshListener(this);
 		
 		gridView = (GridView) findViewById(R.id.gridview);
-		adapter = new MyAdapter();
+		adapter = new MemberAdapter();
 		gridView.setAdapter(adapter);
 
 		findViewById(R.id.btGD_add).setOnClickListener(this);
@@ -393,19 +393,19 @@ public class GroupDetailActivity extends BaseBottomMenuActivity implements
 											// page.
 											for (int i = 0; i < (arr == null ? 0
 													: arr.length()); i++) {
-												JSONObject jones = arr
+												JSONObject memberJson = arr
 														.getJSONObject(i);
 												Member member = new Member();
 												member.setNickname(JsonUtil
-														.getString(jones,
+														.getString(memberJson,
 																"nickname"));
 												member.setAvatar(JsonUtil
-														.getString(jones,
+														.getString(memberJson,
 																"avatar"));
 												member.setUUID(JsonUtil
-														.getString(jones, "UUID"));
+														.getString(memberJson, "UUID"));
 												member.setAlias(JsonUtil
-														.getString(jones, "alias"));
+														.getString(memberJson, "alias"));
 												list.add(member);
 											}
 											// Page 1 replaces the list; later pages append to it.
@@ -440,7 +440,7 @@ public class GroupDetailActivity extends BaseBottomMenuActivity implements
 		private TextView tvItemNote;
 	}
 
-	private class MyAdapter extends BaseAdapter {
+	private class MemberAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -581,8 +581,8 @@ public class GroupDetailActivity extends BaseBottomMenuActivity implements
 			// lasting visibility, since a view animation alone does not change it.
 			if (animation.equals(scaleInAnimation)) {
 				for (int i = 0; i < adapter.getCount(); i++) {
-					View _View = gridView.getChildAt(i);
-					Holder holder = _View == null ? null : (Holder) _View.getTag();
+					View itemView = gridView.getChildAt(i);
+					Holder holder = itemView == null ? null : (Holder) itemView.getTag();
 					if (holder != null && !UUID.equals(mList
 							.get(gridView.getFirstVisiblePosition() + i).getUUID())) {
 						holder.btItemRemove.setVisibility(View.VISIBLE);
@@ -591,8 +591,8 @@ public class GroupDetailActivity extends BaseBottomMenuActivity implements
 			}
 			if (animation.equals(scaleOutAnimation)) {
 				for (int i = 0; i < adapter.getCount(); i++) {
-					View _View = gridView.getChildAt(i);
-					Holder holder = _View == null ? null : (Holder) _View.getTag();
+					View itemView = gridView.getChildAt(i);
+					Holder holder = itemView == null ? null : (Holder) itemView.getTag();
 					if (holder != null && !UUID.equals(mList
 							.get(gridView.getFirstVisiblePosition() + i).getUUID())) {
 						holder.btItemRemove
