@@ -315,7 +315,7 @@ public class GroupDetailActivity extends BaseBottomMenuActivity implements
 		// While a fetch is running, the pull is closed at once and no second request starts. This
 		// keeps page and mList consistent.
 		if (isLoading) {
-			refresh.refreshFinish(0);
+			refresh.refreshFinish(PullToRefreshLayout.SUCCEED);
 		} else {
 			// Refresh leaves remove mode and restarts at page 1, so onPostExecute replaces the
 			// list instead of appending.
@@ -329,7 +329,7 @@ public class GroupDetailActivity extends BaseBottomMenuActivity implements
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 		if (isLoading) {
-			refresh.loadmoreFinish(0);
+			refresh.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 		} else {
 			isLoadMore = true;
 			runTask(new GetListTask(), "");
@@ -364,11 +364,11 @@ public class GroupDetailActivity extends BaseBottomMenuActivity implements
 			// ends the pull.
 			if (isRefresh) {
 				isRefresh = false;
-				refresh.refreshFinish(0);
+				refresh.refreshFinish(PullToRefreshLayout.SUCCEED);
 			}
 			if (isLoadMore) {
 				isLoadMore = false;
-				refresh.loadmoreFinish(0);
+				refresh.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 			}
 
 			if (result != null) {
