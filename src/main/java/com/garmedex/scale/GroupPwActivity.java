@@ -364,7 +364,7 @@ public class GroupPwActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		protected Respond doInBackground(String... params) {
 			Map<String, String> map=new HashMap<String, String>();
-			map.put("group_id", new StringBuilder(String.valueOf(getIntent().getIntExtra("group_id", 0))).toString());
+			map.put("group_id", String.valueOf(getIntent().getIntExtra("group_id", 0)));
 			map.put("new_group_name", etPw.getEditableText().toString());
 			map.put("service", getResources().getString(R.string.change_group_name));
 			return UrlFormat.post(map);
@@ -376,7 +376,7 @@ public class GroupPwActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		protected Respond doInBackground(String... params) {
 			Map<String, String> map=new HashMap<String, String>();
-			map.put("group_id", new StringBuilder(String.valueOf(getIntent().getIntExtra("group_id", 0))).toString());
+			map.put("group_id", String.valueOf(getIntent().getIntExtra("group_id", 0)));
 			map.put("new_group_pwd", etPw.getEditableText().toString());
 			map.put("service", getResources().getString(R.string.change_group_password));
 			return UrlFormat.post(map);
