@@ -78,7 +78,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
     private RTPullListView       listView;
     private boolean              isLoading;
     /** 图片加载成功后累加计算图片的个数，错误时不进行统计 **/
-    private int                  flagNum                 = 0;
+    private int                  loadedPicCount          = 0;
 
     // blur background
     private ImageView            ivBgBlur;
@@ -428,12 +428,12 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
                     int w = bitmap.getWidth();
                     int h = bitmap.getHeight();
                     // 先进行一次“松弛”压缩
-                    final Bitmap blurBm = Bitmap.createScaledBitmap(bitmap, w / 3, h / 3, false);
-                    if (!blurBm.equals(bitmap)) {
+                    final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, w / 3, h / 3, false);
+                    if (!scaledBitmap.equals(bitmap)) {
                         bitmap.recycle();
                     }
                     // 对原始画面进行局部模糊，Radius越大越模糊
-                    final Bitmap blurBitmap = BitmapUtil.doBlurFromC(blurBm, 20);
+                    final Bitmap blurBitmap = BitmapUtil.doBlurFromC(scaledBitmap, 20);
                     if (!bitmap.equals(blurBitmap)) {
                         bitmap.recycle();
                     }
@@ -495,12 +495,12 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
         @Override
         protected void onPostExecute(Respond result) {
             super.onPostExecute(result);
-            boolean isApplied = false;
+            boolean isAgreed = false;
             if (result != null && result.getState() == 0) {
                 try {
                     JSONObject object = new JSONObject(result.getData());
                     if (!object.isNull("error") && object.getInt("error") == 0) {
-                        isApplied = true;
+                        isAgreed = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -508,7 +508,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
             }
             // Success requires state 0 and an "error" field equal to 0. A missing field, a null
             // respond or unparsable data all count as failure.
-            if (!isApplied) {
+            if (!isAgreed) {
                 // 申请失败
                 showToast("添加家人失败了，请重新同意");
             } else {
@@ -604,11 +604,11 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
             // the partial slot.
             int width = CONSTANTS.SCREEN_WIDTH - paddingH;
             int itemWidth = AndroidUtil.dpToPx(60, getContext());
-            int retNum = width / itemWidth;
+            int picsPerRow = width / itemWidth;
             Map<String, String> map = new HashMap<String, String>();
             map.put("service", "User_Info.GetUserInfo");
             map.put("other_UUID", member.getUUID());
-            map.put("feed_pic_num", retNum + "");
+            map.put("feed_pic_num", picsPerRow + "");
             return UrlFormat.post(map);
         }
 
@@ -641,7 +641,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
                             // Reset on every refresh so counts from an earlier load don't carry
                             // over. An empty "pics" array skips the loop and never triggers the
                             // blur from here.
-                            flagNum = 0;
+                            loadedPicCount = 0;
                             int width = AndroidUtil.dpToPx(50, getContext());
                             int rightMargin = AndroidUtil.dpToPx(10, getContext());
                             // Each thumbnail is a 50dp square with a 10dp right margin. This
@@ -672,10 +672,10 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
                                         // Only successful loads are counted. If any thumbnail
                                         // fails or is cancelled, this path never triggers the
                                         // blur. The delayed fallback in initData covers that case.
-                                        flagNum++;
+                                        loadedPicCount++;
                                         // The blur is taken once every thumbnail is on screen, so
                                         // the captured background includes them.
-                                        if (flagNum == images.length()) {
+                                        if (loadedPicCount == images.length()) {
                                             setScreenBlurBg();
                                         }
                                     }
