@@ -261,7 +261,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
                     ArrayList<String> urls = new ArrayList<String>();
                     // The viewer receives a one-item URL list with index 0. The suffix asks for
                     // 512 by 512.
-                    urls.add(avatar + "?imageView2/1/w/" + (512) + "/h/" + (512));
+                    urls.add(avatar + "?imageView2/1/w/" + 512 + "/h/" + 512);
                     intent.putExtra("image_big_urls", urls);
                     intent.putExtra("image_index", 0);
                     startNewActivity(intent);
@@ -488,8 +488,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
             map.put("gid", "");
             map.put("notename", "");
             map.put("agreesubmit", "1"); // 提交申请：1，同意申请：1
-            Respond respond = HttpUtil.post(getResources().getString(R.string.http_apply_and_agree_friend), map);
-            return respond;
+            return HttpUtil.post(getResources().getString(R.string.http_apply_and_agree_friend), map);
         }
 
         @Override
@@ -559,8 +558,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
             map.put("addsubmit", "1");
             map.put("note", "");// 备注名称
             map.put("applyMessage", params[0]);
-            Respond respond = HttpUtil.post(getResources().getString(R.string.http_apply_and_agree_friend), map);
-            return respond;
+            return HttpUtil.post(getResources().getString(R.string.http_apply_and_agree_friend), map);
         }
 
         @Override
@@ -656,8 +654,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
                                 llPhotos.addView(im);
                                 // The image is requested with a width of 200 through the URL
                                 // suffix.
-                                int imageAvatarSize = 200;
-                                ImageLoader.getInstance().displayImage(images.getString(i) + "?imageView2/2/w/" + (imageAvatarSize), im, new ImageLoadingListener() {
+                                ImageLoader.getInstance().displayImage(images.getString(i) + "?imageView2/2/w/" + 200, im, new ImageLoadingListener() {
 
                                     @Override
                                     public void onLoadingStarted(String imageUri, View view) {
