@@ -294,7 +294,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
                 // 修改备注名
                 Intent intent = new Intent(getContext(), ChangeInfoActivity.class);
                 intent.putExtra("alias", tvAlias.getText());
-                intent.putExtra("type", 2);
+                intent.putExtra("type", ChangeInfoActivity.TYPE_OF_ALIAS);
                 intent.putExtra("UUID", member.getUUID());
                 // Request code 0 is the one onActivityResult checks before reading the "alias"
                 // extra.
