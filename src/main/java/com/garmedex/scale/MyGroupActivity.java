@@ -54,11 +54,11 @@ public class MyGroupActivity extends BaseBottomMenuActivity implements View.OnCl
 					int p = intent.getIntExtra("position", -1);
 					String UUID = intent.getStringExtra("UUID");
 					List<Member> members = list.get(p).getMembers();
-					LoopEnd: for (int i = 0; i < members.size(); i++) {
+					for (int i = 0; i < members.size(); i++) {
 						if (UUID.equals(members.get(i).getUUID())) {
 							members.remove(i);
 							adapter.notifyDataSetChanged();
-							break LoopEnd;
+							break;
 						}
 					}
 				} catch (Exception e) {
@@ -157,8 +157,7 @@ public class MyGroupActivity extends BaseBottomMenuActivity implements View.OnCl
 			map.put("perpage", "1000");
 			map.put("member_perpage", "4");
 			map.put("service", getResources().getString(R.string.get_group_list));
-			Respond jsonRespond = UrlFormat.post(map);
-			return jsonRespond;
+			return UrlFormat.post(map);
 		}
 
 		@Override
