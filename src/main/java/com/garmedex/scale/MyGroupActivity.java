@@ -184,16 +184,16 @@ public class MyGroupActivity extends BaseBottomMenuActivity implements View.OnCl
 							group.setIs_creator(JsonUtil.getBoolean(object, "is_creator"));
 							
 							JSONArray membersArray = object.getJSONArray("members");
-							List<Member> list2 = new ArrayList<Member>();
+							List<Member> groupMembers = new ArrayList<Member>();
 							for (int j = 0; j < (membersArray == null ? 0 : membersArray.length()); j++) {
 								object = membersArray.getJSONObject(j);
 								Member member = new Member();
 								member.setUUID(JsonUtil.getString(object, "UUID"));
 								member.setAvatar(JsonUtil.getString(object, "avatar"));
 								member.setNickname(JsonUtil.getString(object, "nickname"));
-								list2.add(member);
+								groupMembers.add(member);
 							}
-							group.setMembers(list2);
+							group.setMembers(groupMembers);
 							tempGroups.add(group);
 						}
 						if(page==1){
@@ -394,18 +394,18 @@ public class MyGroupActivity extends BaseBottomMenuActivity implements View.OnCl
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private View vInvate;
+	private View vInvite;
 	public void inviteOperation(final Group group) {
 		updateBlur();
-		if(vInvate==null){
-			vInvate = newIconButton(R.drawable.add_message, "手机短信");
+		if(vInvite==null){
+			vInvite = newIconButton(R.drawable.add_message, "手机短信");
 		}
-		setOnClick(vInvate, new OnClickImp() {
+		setOnClick(vInvite, new OnClickImp() {
 			@Override
 			public void onClick() {
 				WholeFuncUtil.shareGroup(getContext(), group,null);
 			}
 		});
-		showMenu("以何种方式邀请？", new View[]{vInvate});
+		showMenu("以何种方式邀请？", new View[]{vInvite});
 	}
 }
