@@ -55,7 +55,7 @@ public class MyGroupAdapter extends BaseAdapter{
 		public View ibGroupAdd;
 		public CircleImageView[] ivAvatars;
 		public LinearLayout llAvatarList;
-		public android.widget.Button[] btRemoves;
+		public Button[] btRemoves;
 		public Button btRemove0;
 	}
 	
@@ -82,7 +82,7 @@ public class MyGroupAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public View getView(final int position, View contentView, ViewGroup arg2) {
+	public View getView(final int position, View contentView, ViewGroup parent) {
 		Holder holder = null;
 		if(contentView==null){
 			holder = new Holder();
@@ -126,15 +126,15 @@ public class MyGroupAdapter extends BaseAdapter{
 				holder.ivAvatars[i]=(CircleImageView) contentView.findViewById(ivAvatarId[i]);
 			}
 			
-			int[] remFills=new int[]{
+			int[] btRemoveIds=new int[]{
 					R.id.btRemove0,
 					R.id.btRemove1,
 					R.id.btRemove2,
 					R.id.btRemove3,
 			};
-			holder.btRemoves=new Button[remFills.length];
-			for (int i = 0; i < remFills.length; i++) {
-				holder.btRemoves[i]=(Button) contentView.findViewById(remFills[i]);
+			holder.btRemoves=new Button[btRemoveIds.length];
+			for (int i = 0; i < btRemoveIds.length; i++) {
+				holder.btRemoves[i]=(Button) contentView.findViewById(btRemoveIds[i]);
 			}
 			
 			// Same view as btRemoves[0].
@@ -159,7 +159,7 @@ public class MyGroupAdapter extends BaseAdapter{
 		//修改组名监听器，跳转到修改组名界面
 		holder.tvGroupName.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent it = new Intent(context, GroupPwActivity.class);
 				it.putExtra("changeType", "name");
 				// Position and request code 1 let the activity match the result to this row.
@@ -187,7 +187,7 @@ public class MyGroupAdapter extends BaseAdapter{
 			holder.btRemoves[i].setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The row changes locally and redraws at once; the server removal then runs on
 					// the shared executor without being awaited.
 					members.remove(member);
@@ -205,7 +205,7 @@ public class MyGroupAdapter extends BaseAdapter{
 		final View.OnClickListener listener = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent it = new Intent(context, GroupPwActivity.class);
 				if (group.isIs_creator()) {
 					it.putExtra("changeType", "change_pw");
@@ -264,7 +264,7 @@ public class MyGroupAdapter extends BaseAdapter{
 		contentView.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				((MyGroupActivity)context).deleteOrQuitGroup(group);
 				// Returning false leaves the long press unconsumed.
 				return false;

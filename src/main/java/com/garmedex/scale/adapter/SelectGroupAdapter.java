@@ -64,7 +64,7 @@ public class SelectGroupAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View contentView, ViewGroup arg2) {
+	public View getView(final int position, View contentView, ViewGroup parent) {
 		Holder holder = null;
 		if(contentView==null){
 			holder = new Holder();
@@ -103,7 +103,7 @@ public class SelectGroupAdapter extends BaseAdapter {
 		contentView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				notifyDataSetChanged(group);
 			}
 		});
