@@ -66,11 +66,11 @@ public class GetGroupListTask extends AsyncTask<String, Void, Respond> {
             FileUtil.saveTxtToSD(respond.getData(), FileUtil.GROUP_PATH,
                     "group_list_cache.txt");
             try {
-                JSONObject jo1 = new JSONObject(respond.getData());
-                JSONObject jo2 = jo1.getJSONObject("data");
+                JSONObject json = new JSONObject(respond.getData());
+                JSONObject data = json.getJSONObject("data");
                 // A missing key throws JSONException, which is caught here and leaves the stored
                 // count unchanged.
-                JSONArray list = jo2.getJSONArray("groups");
+                JSONArray list = data.getJSONArray("groups");
                 if (list != null) {
                     UserInfoMrg.getInstance().getLoginInfo().setGroupNum(list.length());
                     UserInfoMrg.getInstance().saveInt("group_num", list.length());
