@@ -58,7 +58,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 	private List<PhotoInfo> list = new ArrayList<PhotoInfo>();
 	private PhotoAdapter photoAdapter;
 	private Animation inAnimation, outAnimation;
-	private List<AlbumInfo> listImageInfo = new ArrayList<AlbumInfo>();
+	private List<AlbumInfo> albumList = new ArrayList<AlbumInfo>();
 	private PhotoFolderAdapter photoFolderAdapter;
 	private Animation downAnimation, upAnimation;
 	private boolean animationRun;
@@ -113,17 +113,17 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					System.out.println(listImageInfo.get(position).getName_album());
+					System.out.println(albumList.get(position).getName_album());
 					// Tapping the album already shown only closes the panel.
-					if (tvTitle.getText().toString().equals(listImageInfo.get(position).getName_album())) {
+					if (tvTitle.getText().toString().equals(albumList.get(position).getName_album())) {
 						lvAlbum.startAnimation(outAnimation);
 						return;
 					}
-					tvTitle.setText(listImageInfo.get(position).getName_album());
+					tvTitle.setText(albumList.get(position).getName_album());
 					list.clear();
 					// The grid now shows only this album's photos, and any album other than the
 					// all-photos one has no camera entry.
-					list.addAll(listImageInfo.get(position).getList());
+					list.addAll(albumList.get(position).getList());
 					photoAdapter.notifyDataSetChanged();
 					if (photoAdapter.getCount() > 0) {
 						// The 400 ms delay equals the duration of the slide animations.
@@ -159,11 +159,11 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 		findViewById(R.id.btCancel).setOnClickListener(this);
 
 		// 第一项为拍照入口
-		PhotoInfo imageInfo2 = new PhotoInfo();
-		imageInfo2.setImage_id(-1);
-		imageInfo2.setPath_absolute("no_file");
-		imageInfo2.setPath_file("no_file");
-		list.add(imageInfo2);
+		PhotoInfo cameraEntry = new PhotoInfo();
+		cameraEntry.setImage_id(-1);
+		cameraEntry.setPath_absolute("no_file");
+		cameraEntry.setPath_file("no_file");
+		list.add(cameraEntry);
 
 		photoAdapter = new PhotoAdapter(AlbumActivity.this, list, gridView);
 		gridView.setAdapter(photoAdapter);
@@ -365,8 +365,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 		case R.id.btComplete:
 			List<PhotoInfo> selectedList = new ArrayList<PhotoInfo>();
 			for (Map.Entry<String, PhotoInfo> entry : map.entrySet()) {
-				String key = entry.getKey();
-				selectedList.add(map.get(key));
+				selectedList.add(entry.getValue());
 			}
 			PhotoSelectedSerializable photoSelected = new PhotoSelectedSerializable();
 			photoSelected.setList(selectedList);
@@ -457,7 +456,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 			Cursor cur = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 			String names_album = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
 			String names_img = MediaStore.Images.Media.DATA;
-			HashMap<String, AlbumInfo> myhash = new HashMap<String, AlbumInfo>();
+			HashMap<String, AlbumInfo> albumsByName = new HashMap<String, AlbumInfo>();
 			if (cur != null && cur.moveToFirst()) {
 				int albumIndex = 0;
 				do {
@@ -468,15 +467,15 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 					// Rows whose file is no longer on disk are skipped and never shown.
 					if (file.exists()) {
 						String album_name = cur.getString(cur.getColumnIndex(names_album));
-						List<PhotoInfo> stringList = new ArrayList<PhotoInfo>();
+						List<PhotoInfo> albumPhotos = new ArrayList<PhotoInfo>();
 						PhotoInfo photoInfo = new PhotoInfo();
 						// The same PhotoInfo object goes into both the grid list and its album's
 						// list, so the choose flag follows a photo across album switches.
 						photos.add(photoInfo);
-						if (myhash.containsKey(album_name)) {
-							AlbumInfo info = myhash.remove(album_name);
-							if (listImageInfo.contains(info)) {
-								albumIndex = listImageInfo.indexOf(info);
+						if (albumsByName.containsKey(album_name)) {
+							AlbumInfo info = albumsByName.remove(album_name);
+							if (albumList.contains(info)) {
+								albumIndex = albumList.indexOf(info);
 							}
 							photoInfo.setImage_id(img_id);
 							photoInfo.setPath_file("file://" + img_name);
@@ -484,25 +483,25 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 							info.getList().add(photoInfo);
 
 							// This writes the same album object back at its existing position in
-							// listImageInfo.
-							listImageInfo.set(albumIndex, info);
-							myhash.put(album_name, info);
+							// albumList.
+							albumList.set(albumIndex, info);
+							albumsByName.put(album_name, info);
 						} else {
 							AlbumInfo info = new AlbumInfo();
-							stringList.clear();
+							albumPhotos.clear();
 							photoInfo.setImage_id(img_id);
 							photoInfo.setPath_file("file://" + img_name);
 							photoInfo.setPath_absolute(img_name);
-							stringList.add(photoInfo);
+							albumPhotos.add(photoInfo);
 							info.setImage_id(img_id);
 							info.setPath_file("file://" + img_name);
 							info.setPath_absolute(img_name);
 							info.setName_album(album_name);
-							info.setList(stringList);
+							info.setList(albumPhotos);
 
-							listImageInfo.add(info);
+							albumList.add(info);
 
-							myhash.put(album_name, info);
+							albumsByName.put(album_name, info);
 						}
 					}
 				} while (cur.moveToNext());
@@ -536,8 +535,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 			}
 			// The all-photos album is inserted at index 0. It holds a copy of the grid list,
 			// camera entry included. The folder adapter exists only from this point on.
-			listImageInfo.add(0, albumInfo);
-			photoFolderAdapter = new PhotoFolderAdapter(getContext(), listImageInfo);
+			albumList.add(0, albumInfo);
+			photoFolderAdapter = new PhotoFolderAdapter(getContext(), albumList);
 			lvAlbum.setAdapter(photoFolderAdapter);
 		}
 	}
