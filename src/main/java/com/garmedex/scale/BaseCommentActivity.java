@@ -50,7 +50,7 @@ public abstract class BaseCommentActivity extends BaseBottomMenuActivity {
      */
     protected CommentAdapter commentAdapter;
     private AsyncTask<String, Void, Respond> cTask;
-    private Animation cBgFadaInAnimation;
+    private Animation cBgFadeInAnimation;
     private Animation cBgFadeOutAnimation;
     private View cBackground;
     private ImageView cPhoto;
@@ -89,7 +89,7 @@ public abstract class BaseCommentActivity extends BaseBottomMenuActivity {
         commentUpAnimation.setAnimationListener(commentListener);
         commentDownAnimation = AnimationUtils.loadAnimation(this, R.anim.menu_down);
         commentDownAnimation.setAnimationListener(commentListener);
-        cBgFadaInAnimation = AnimationUtils.loadAnimation(this, R.anim.menu_bg_fade_in);
+        cBgFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.menu_bg_fade_in);
         cBgFadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.menu_bg_fade_out);
 
         // The panel is inflated once and starts INVISIBLE. isCommentShowing() treats INVISIBLE as
@@ -273,7 +273,7 @@ public abstract class BaseCommentActivity extends BaseBottomMenuActivity {
         // The background is added before the panel so the panel is drawn on top of it.
         root.addView(cBackground);
         root.addView(vComment, params);
-        cBackground.startAnimation(cBgFadaInAnimation);
+        cBackground.startAnimation(cBgFadeInAnimation);
         vComment.startAnimation(commentUpAnimation);
     }
 
