@@ -67,7 +67,7 @@ public class FeedListActivity extends BaseFeedActivity implements View.OnClickLi
     public void initView() {
         setContentView(R.layout.activity_love_list);
         // A missing "type" defaults to 1, which is TYPE_FROM_LOVELIST.
-        type = getIntent().getIntExtra("type", 1);
+        type = getIntent().getIntExtra("type", TYPE_FROM_LOVELIST);
         group = (Group) getIntent().getSerializableExtra("group");
         // A missing group or member is replaced with an empty object so later getters and request
         // building never see null.
@@ -80,9 +80,9 @@ public class FeedListActivity extends BaseFeedActivity implements View.OnClickLi
         }
         TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
         tvTitle.setTypeface(getTypeface());
-        if (type == 1) {
+        if (type == TYPE_FROM_LOVELIST) {
             tvTitle.setText("我的收藏");
-        } else if (type == 2) {
+        } else if (type == TYPE_FROM_GROUP) {
             tvTitle.setText(group.getGroupname());
         } else {
             tvTitle.setText(getIntent().getStringExtra("name"));
@@ -194,8 +194,7 @@ public class FeedListActivity extends BaseFeedActivity implements View.OnClickLi
                     map.put("service", "Feed_Info.GetListByLove");
                 }
             }
-            Respond rp = UrlFormat.post(map);
-            return rp;
+            return UrlFormat.post(map);
         }
 
         @Override
