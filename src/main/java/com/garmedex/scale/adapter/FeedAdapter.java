@@ -97,7 +97,7 @@ public class FeedAdapter extends BaseAdapter {
 	public boolean isStopLoad(){
 		return this.stopLoad;
 	}
-	private int i;
+	private int playIconIndex;
 	private int from = -1;
 
 	public FeedAdapter(Context context, List<FeedItem> list) {
@@ -274,7 +274,7 @@ public class FeedAdapter extends BaseAdapter {
 					public void onPageScrolled(int position, float positionOffset,int positionOffsetPixels) {}
 					@Override
 					public void onPageSelected(int position) {
-						tv.setText(new StringBuilder().append(position+1).append("/").append((Integer)tv.getTag()).toString());
+						tv.setText((position+1) + "/" + tv.getTag());
 						indicatorView.setPointNum((Integer) tv.getTag());
 						indicatorView.setPosition(position);
 						indicatorView.invalidate();
@@ -348,16 +348,16 @@ public class FeedAdapter extends BaseAdapter {
 
 											@Override
 											public void run() {
-												// i is an adapter field. The icon advances every 300
+												// playIconIndex is an adapter field. The icon advances every 300
 												// ms through PLAY_ICON[0..3] and wraps with % 4.
 												// Each change is posted to the UI thread because the
 												// loop runs on a worker.
-												i=0;
+												playIconIndex=0;
 												// 播放期间循环切换喇叭图标
 												while (soundPlayer.isPlaying()) {
 													context.runOnUiThread(new Runnable() {
 														public void run() {
-															((ImageButton)v).setImageResource(PLAY_ICON[i++%4]);
+															((ImageButton)v).setImageResource(PLAY_ICON[playIconIndex++%4]);
 														};
 													});
 													try {
@@ -436,7 +436,7 @@ public class FeedAdapter extends BaseAdapter {
 			
 			setPregnancy(holder.tvPregnancy, item);
 			if(item.getPic_list().size()>0){
-				Photo photo = (Photo) item.getPic_list().get(0);
+				Photo photo = item.getPic_list().get(0);
 				if(photo.getWidth()>0 && photo.getHeight()>0){
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.rlContent.getLayoutParams();
 					// The height follows the image ratio at screen width, with no cap. Example: a
@@ -445,7 +445,7 @@ public class FeedAdapter extends BaseAdapter {
 					holder.rlContent.setLayoutParams(params);
 				}
 				// The query suffix asks the image server for a copy bounded by the screen width.
-				String url = new StringBuilder().append(photo.getUrl()).append("?imageView2/2/w/").append(CONSTANTS.SCREEN_WIDTH).toString();
+				String url = photo.getUrl() + "?imageView2/2/w/" + CONSTANTS.SCREEN_WIDTH;
 				ImageLoader.getInstance().displayImage(url, holder.ivPhoto);
 			}
 			break;
@@ -455,13 +455,13 @@ public class FeedAdapter extends BaseAdapter {
 			
 			setPregnancy(holder.tvPregnancy, item);
 			if(item.getPic_list().size()>0){
-				Photo photo = (Photo) item.getPic_list().get(0);
+				Photo photo = item.getPic_list().get(0);
 				if(photo.getWidth()>0 && photo.getHeight()>0){
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.rlContent.getLayoutParams();
 					params.height = CONSTANTS.SCREEN_WIDTH * photo.getHeight() / photo.getWidth();
 					holder.rlContent.setLayoutParams(params);
 				}
-				String url = new StringBuilder().append(photo.getUrl()).append("?imageView2/2/w/").append(CONSTANTS.SCREEN_WIDTH).toString();
+				String url = photo.getUrl() + "?imageView2/2/w/" + CONSTANTS.SCREEN_WIDTH;
 				// Recipe images go through setImageView with radius 5, so only the blurred copy is
 				// shown.
 				setImageView(holder.ivPhoto, url,5);
@@ -632,7 +632,7 @@ public class FeedAdapter extends BaseAdapter {
 				// only when none is in flight for this item. mylove holds the state from before
 				// the tap.
 				final boolean mylove = item.isIs_my_love();
-				item.setIs_my_love(!mylove ? true : false);
+				item.setIs_my_love(!mylove);
 				notifyDataSetChanged();
 				if(!item.isLoving()){
 					showLove(v, mylove);
@@ -643,7 +643,7 @@ public class FeedAdapter extends BaseAdapter {
 		public void showLove(final View v, final boolean mylove) {
 			// The third argument is "0" when the item was liked before the tap (unlike) and "1"
 			// when it was not (like).
-			context.runTask(ApiUtil.feedlove(new StringBuilder().append(item.getFeed_id()).toString(), item.getIdtype(), mylove ? "0"
+			context.runTask(ApiUtil.feedlove("" + item.getFeed_id(), item.getIdtype(), mylove ? "0"
 							: "1",
 							UserInfoMrg.getInstance().getLoginInfo().getToken(),
 							v,
@@ -673,7 +673,7 @@ public class FeedAdapter extends BaseAdapter {
 											}
 										}
 									}else{
-										item.setIs_my_love(item.isIs_my_love() ? false : true);
+										item.setIs_my_love(!item.isIs_my_love());
 									}
 									item.setLoving(false);
 									notifyDataSetChanged();
@@ -712,8 +712,8 @@ public class FeedAdapter extends BaseAdapter {
 		protected Respond doInBackground(String... params) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("service", "Feed_Comment.GetCommentList");
-			map.put("feed_id", new StringBuilder().append(item.getFeed_id()).toString());
-			map.put("page", new StringBuilder().append(cPage).toString());
+			map.put("feed_id", "" + item.getFeed_id());
+			map.put("page", "" + cPage);
 			map.put("perpage", "99");
 			return UrlFormat.post(map);
 		}
@@ -788,7 +788,7 @@ public class FeedAdapter extends BaseAdapter {
 							public void run() {
 								Map<String,String> map = new HashMap<String, String>();
 								map.put("service", "Feed.DeleteFeed");
-								map.put("feed_id", new StringBuilder().append(item.getFeed_id()).toString());
+								map.put("feed_id", "" + item.getFeed_id());
 								UrlFormat.post(map);
 							}
 						});
@@ -913,10 +913,9 @@ public class FeedAdapter extends BaseAdapter {
 			// exception, and for other item types, the app icon becomes the thumbnail.
 			if(item.getIdtype().equals("photoid")){
 				try {
-					String imgUrl = ((Photo) item.getPiclist().get(0)).getPic();
+					String imgUrl = item.getPiclist().get(0).getPic();
 					bigBm = ImageLoader.getInstance().loadImageSync(imgUrl + "!600");
-					Bitmap loadImageSync = ImageLoader.getInstance().loadImageSync(imgUrl, new ImageSize(100,100));
-					return loadImageSync;
+					return ImageLoader.getInstance().loadImageSync(imgUrl, new ImageSize(100,100));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -995,11 +994,10 @@ public class FeedAdapter extends BaseAdapter {
 		protected Bitmap doInBackground(String... params) {
 			if(item.getIdtype().equals("photoid")){
 				try {
-					String imgUrl = ((Photo) item.getPiclist().get(0)).getPic();
+					String imgUrl = item.getPiclist().get(0).getPic();
 					// Only the 100x100 thumbnail is loaded. Any failure falls back to the app
 					// icon.
-					Bitmap loadImageSync = ImageLoader.getInstance().loadImageSync(imgUrl, new ImageSize(100,100));
-					return loadImageSync;
+					return ImageLoader.getInstance().loadImageSync(imgUrl, new ImageSize(100,100));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1014,7 +1012,7 @@ public class FeedAdapter extends BaseAdapter {
 		}
 	}
 	
-	public void setImageView(final ImageView iv,final String url,final int radiu){
+	public void setImageView(final ImageView iv,final String url,final int radius){
 		// The view's tag holds the url it shows now, so a blur finished after the row was
 		// recycled for another url is not put into it.
 		iv.setTag(url);
@@ -1053,7 +1051,7 @@ public class FeedAdapter extends BaseAdapter {
 								// the blur returned a different bitmap, so the result is never
 								// recycled twice.
 								Bitmap copy = loadedImage.copy(loadedImage.getConfig(), true);
-								final Bitmap bitmap = BitmapUtil.doBlurFromC(copy, radiu);
+								final Bitmap bitmap = BitmapUtil.doBlurFromC(copy, radius);
 								if(!bitmap.equals(copy)){
 									BitmapUtil.recycle(copy);
 								}
