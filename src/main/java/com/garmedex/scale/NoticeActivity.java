@@ -35,7 +35,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 	private View footerView;
 	private int page=1;
 	private boolean isRefresh;
-	private boolean hasLoaderAll;
+	private boolean hasLoadedAll;
 	private boolean isLoading;
 	private NoticeListTask task;
 	
@@ -78,7 +78,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 				 runTask(task, "");
 				 // This runs before the task's result arrives, because onPostExecute runs later on
 				 // this same thread.
-				 hasLoaderAll=false;
+				 hasLoadedAll=false;
 			}
 		});
 		
@@ -87,7 +87,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 			public void onEndAndStopScroll() {
 				// Guards against overlapping requests and against asking again once a short page
 				// has arrived.
-				if(!isLoading&&!hasLoaderAll){
+				if(!isLoading&&!hasLoadedAll){
 					task=new NoticeListTask();
 					runTask(task, "");
 				}
@@ -138,7 +138,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 			map.put("service", "Notice.GetMyList");
 			// Page is read when the task runs, so it is the value left by the last successful
 			// load.
-			map.put("page", new StringBuilder().append(page)+"");
+			map.put("page", page+"");
 			map.put("perpage", "10");
 			return UrlFormat.post(map);
 		}
@@ -148,11 +148,11 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 			ImpData impData=JsonUtil.handleRepond(result,"notices");
 			if(impData.isSuccess()){
 				Gson gson=new Gson();
-				List<Notice> temp=gson.fromJson(impData.getData(),new TypeToken<List<Notice>>(){}.getType());
+				List<Notice> notices=gson.fromJson(impData.getData(),new TypeToken<List<Notice>>(){}.getType());
 				// A page shorter than the perpage value of 10 is the last one; both numbers must
 				// change together.
-				if(temp==null||temp.size()<10){
-					hasLoaderAll=true;
+				if(notices==null||notices.size()<10){
+					hasLoadedAll=true;
 					// The footer count checks keep the footer from being added or removed twice.
 					if(listView.getFooterViewsCount()==1){
 						listView.removeFooterView(footerView);
@@ -166,8 +166,8 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 				if(page==1){
 					list.clear();
 				}
-				if(temp!=null){
-					list.addAll(temp);
+				if(notices!=null){
+					list.addAll(notices);
 				}
 				adapter.notifyDataSetChanged();
 				// Page advances only on success, so a failed load retries the same page.
