@@ -40,7 +40,7 @@ public class ImagePagerActivity extends BaseBottomMenuActivity {
 	private IndicatorView vIndicator; 
 	private Button btSave; 
 	private Button btDelete;
-	private Bitmap blurbBitmap;
+	private Bitmap blurBitmap;
 	private ImageView ivBlur;
 	private RelativeLayout rlBar;
 	
@@ -191,9 +191,9 @@ public class ImagePagerActivity extends BaseBottomMenuActivity {
 		
 	}
 	
-	private void setIndicator(int postion){
+	private void setIndicator(int position){
 		vIndicator.setPointNum(mPager.getAdapter().getCount());
-		vIndicator.setPosition(postion);
+		vIndicator.setPosition(position);
 		vIndicator.invalidate();
 	}
 
@@ -237,10 +237,10 @@ public class ImagePagerActivity extends BaseBottomMenuActivity {
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 			@Override
-			public void onPageSelected(int arg0) {
-				CharSequence text = getString(R.string.viewpager_indicator, arg0 + 1, mPager.getAdapter().getCount());
+			public void onPageSelected(int position) {
+				CharSequence text = getString(R.string.viewpager_indicator, position + 1, mPager.getAdapter().getCount());
 				indicator.setText(text);
-				setIndicator(arg0);
+				setIndicator(position);
 			}
 		});
 		mPager.setCurrentItem(pagerPosition);
@@ -316,8 +316,7 @@ public class ImagePagerActivity extends BaseBottomMenuActivity {
 			}
 			
 			String big_url = bigFileList.get(position);
-			ImageDetailFragment fragment = ImageDetailFragment.newInstance(url, big_url,needBar);
-			return fragment;
+			return ImageDetailFragment.newInstance(url, big_url,needBar);
 		}
 	}
 	
