@@ -310,7 +310,7 @@ public class PostActivity extends BlurWindowActivity implements View.OnClickList
 						// Spreads 200 progress steps over 97% of the clip so the bar fills just
 						// before playback ends. For a 10000 ms clip: 10000 * 97 / 100 / 200 = 48
 						// ms per step. The long literal keeps the product from overflowing int.
-						long s = length * 97L / 100L / 200L;
+						long stepMillis = length * 97L / 100L / 200L;
 						executorService.submit(new Runnable() {
 							public void run() {
 								progress = 0;
@@ -322,7 +322,7 @@ public class PostActivity extends BlurWindowActivity implements View.OnClickList
 										playOrPause.setProgress(progress);
 									}
 									try {
-										Thread.sleep(s);
+										Thread.sleep(stepMillis);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
@@ -388,8 +388,7 @@ public class PostActivity extends BlurWindowActivity implements View.OnClickList
 					ids = ids.substring(0, ids.length() - 1);
 				}
 				UserInfoMrg.getInstance().saveString("selected_ids", ids);
-				UploadDataTask uploadDataTask = new UploadDataTask();
-				runTask(uploadDataTask, "");
+				runTask(new UploadDataTask(), "");
 
 				// The upload task keeps running after the screen closes. Its result is reported by
 				// toast, notification and broadcast.
@@ -861,17 +860,17 @@ public class PostActivity extends BlurWindowActivity implements View.OnClickList
 						tvIcon.setVisibility(View.GONE);
 						playOrPause.setVisibility(View.VISIBLE);
 						try {
-							MediaPlayer mPlayer = new MediaPlayer();
-							mPlayer.setDataSource(FileUtil.SOUND_PATH + fileName);
-							mPlayer.prepare();
-							mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+							MediaPlayer player = new MediaPlayer();
+							player.setDataSource(FileUtil.SOUND_PATH + fileName);
+							player.prepare();
+							player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 								@Override
 								public void onPrepared(MediaPlayer mp) {
 									soundtime = mp.getDuration();
 									tvTips.setTextColor(getResources().getColor(R.color.red_txt));
 									// Recordings of 60 s or longer get the one-minute-limit note
 									// after the duration in seconds.
-									if (soundtime >= 60 * 1000) {
+									if (soundtime >= SoundRecorder.MAX_LENGTH) {
 										tvTips.setText(soundtime / (double) 1000 + "\"" + "(最长为1分钟)");
 									} else {
 										tvTips.setText(soundtime / (double) 1000 + "\"");
@@ -955,9 +954,9 @@ public class PostActivity extends BlurWindowActivity implements View.OnClickList
 	private Button btOk;
 	private SelectGroupAdapter.OnSelectListener onSelectListener = new SelectGroupAdapter.OnSelectListener() {
 		@Override
-		public void listUIchange(Group t) {
+		public void listUIchange(Group group) {
 			// Only flips the tick. activityUIchange refreshes btOk afterwards.
-			t.setSelect(!t.isSelect());
+			group.setSelect(!group.isSelect());
 		}
 
 		@Override
@@ -1010,10 +1009,10 @@ public class PostActivity extends BlurWindowActivity implements View.OnClickList
 					try {
 						JSONObject data = new JSONObject(respond.getData()).getJSONObject("data");
 						Gson gson = new Gson();
-						List<Group> temp = gson.fromJson(data.optString("groups"), new TypeToken<List<Group>>() {
+						List<Group> groups = gson.fromJson(data.optString("groups"), new TypeToken<List<Group>>() {
 						}.getType());
-						if (temp != null) {
-							list.addAll(temp);
+						if (groups != null) {
+							list.addAll(groups);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
