@@ -262,17 +262,17 @@ public class CommentAdapter extends BaseAdapter {
 			}
 		});
 
-		boolean flag;
+		boolean ownComment;
 		String uuid = String.valueOf(UserInfoMrg.getInstance().getLoginInfo()
 				.getUUID());
 
 		if (uuid.equals(comment.getUUID())) {
-			flag = true;
+			ownComment = true;
 		} else {
-			flag = false;
+			ownComment = false;
 		}
 
-		if (flag) {
+		if (ownComment) {
 			btDelete.setVisibility(View.VISIBLE);
 		} else {
 			btDelete.setVisibility(View.GONE);
@@ -303,11 +303,11 @@ public class CommentAdapter extends BaseAdapter {
 	 * Puts the message text on the clipboard through the text-only ClipboardManager.
 	 */
 	public void copyComment(Comment comment) {
-		ClipboardManager cm = (ClipboardManager) context
+		ClipboardManager clipboard = (ClipboardManager) context
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 
 		System.out.println("复制信息:" + comment.getMessage());
-		cm.setText(comment.getMessage());
+		clipboard.setText(comment.getMessage());
 	}
 
 	/**
