@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -84,8 +83,7 @@ public class FeedPagerAdapter extends PagerAdapter {
         // non-null url, because showImage calls startsWith on it.
         Photo photo = piclist.get(position);
         if (photo != null) {
-            String url = photo.getUrl();
-            showImage(url, ivPic, ivBlur);
+            showImage(photo.getUrl(), ivPic, ivBlur);
         }
 
 
@@ -128,14 +126,14 @@ public class FeedPagerAdapter extends PagerAdapter {
 
         });
 
-        ((ViewPager) container).addView(page);
+        container.addView(page);
 
         return page;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
 
     }
 
@@ -144,11 +142,11 @@ public class FeedPagerAdapter extends PagerAdapter {
         // http urls load from the network with a blurred backdrop, file urls decode locally at a
         // bounded size, and anything else goes straight to the loader.
         if (url.startsWith("http")) {
-            String tmp = url;
+            String displayUrl = url;
             if (!scaleResult) {
-                tmp = tmp + "?imageView2/2/w/" + CONSTANTS.SCREEN_WIDTH;
+                displayUrl = displayUrl + "?imageView2/2/w/" + CONSTANTS.SCREEN_WIDTH;
             }
-            ImageLoader.getInstance().displayImage(tmp, ivPic,
+            ImageLoader.getInstance().displayImage(displayUrl, ivPic,
                     new ImageLoadingListener() {
 
                         @Override
@@ -269,14 +267,12 @@ public class FeedPagerAdapter extends PagerAdapter {
 
             if (url.startsWith("file")) {
 
-                String path = url;
-
-                if (path.length() >= 8) {
+                if (url.length() >= 8) {
 
                     // Strip the "file://" scheme to get the local path
-                    String temp = path.substring(7);
+                    String localPath = url.substring(7);
 
-                    int imgW = BitmapUtil.getSampleSize(temp);
+                    int imgW = BitmapUtil.getSampleSize(localPath);
 
                     ImageSize imageSize;
 
@@ -294,7 +290,7 @@ public class FeedPagerAdapter extends PagerAdapter {
 
                     // NonViewAware makes the loader decode at imageSize without binding ivPic, so
                     // the bitmap is set by hand on completion.
-                    ImageLoader.getInstance().displayImage(path,
+                    ImageLoader.getInstance().displayImage(url,
                             new NonViewAware(imageSize, ViewScaleType
                                     .fromImageView(ivPic)),
                             new ImageLoadingListener() {
