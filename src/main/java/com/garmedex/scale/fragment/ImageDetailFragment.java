@@ -449,12 +449,12 @@ public class ImageDetailFragment extends Fragment {
 
 				// The file name is the last path segment, minus any query and anything from '!'
 				// on. For example "dir/photo.png!thumb?x=1" gives "photo.png".
-				String temp = mImageUrl;
+				String urlNoQuery = mImageUrl;
 				if (mImageUrl.contains("?")) {
-					temp = mImageUrl
+					urlNoQuery = mImageUrl
 							.substring(0, mImageUrl.indexOf("?"));
 				}
-				String[] array = temp.split("/");
+				String[] array = urlNoQuery.split("/");
 				// A URL with no '/' keeps the name "defalut".
 				if (array.length > 1) {
 					name = array[array.length - 1];
@@ -493,9 +493,9 @@ public class ImageDetailFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Respond bean) {
-			super.onPostExecute(bean);
-			String data = bean.getData();
+		protected void onPostExecute(Respond result) {
+			super.onPostExecute(result);
+			String data = result.getData();
 			// A null result counts as a failed save.
 			if (data == null) {
 				data = "";
