@@ -24,6 +24,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -297,8 +298,8 @@ public class FeedFragment extends Fragment implements OnClickListener,
 
 			} else if (action.equals("delete_feeditem")) {
 				int from = intent.getIntExtra("from", -1);
-				// Only from == 0 updates the empty-list tip. Other senders are ignored.
-				if (from == 0) {
+				// Only from == FEED_FRAGMENT updates the empty-list tip. Other senders are ignored.
+				if (from == FeedAdapter.FROM.FEED_FRAGMENT) {
 					if (mList.size() == 0) {
 						setTipUI(true);
 					} else {
@@ -320,8 +321,7 @@ public class FeedFragment extends Fragment implements OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_feed, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_feed, container, false);
 	}
 
 	@Override
@@ -416,7 +416,7 @@ public class FeedFragment extends Fragment implements OnClickListener,
 
 		displayPregnancy();
 
-		adapter = new FeedAdapter(context, mList, 0);
+		adapter = new FeedAdapter(context, mList, FeedAdapter.FROM.FEED_FRAGMENT);
 		listView.setAdapter(adapter);
 
 		context.setFeedUIChange(new FeedUIChange() {
@@ -473,8 +473,8 @@ public class FeedFragment extends Fragment implements OnClickListener,
 			long current = System.currentTimeMillis();
 			current = DateUtil.getOnlyDate(current);
 			// The +1 makes the birth date day 1. A birthday one day back gives 1 + 1 = 2.
-			int dif = (int) ((current - birthday) / DateUtil.TIME_A_DAY + 1 + 0.5f);
-			tvTitle.setText("宝宝出生第" + dif + "天");
+			int days = (int) ((current - birthday) / DateUtil.TIME_A_DAY + 1 + 0.5f);
+			tvTitle.setText("宝宝出生第" + days + "天");
 		} else {
 			tvTitle.setText("体重助手");
 		}
@@ -536,9 +536,9 @@ public class FeedFragment extends Fragment implements OnClickListener,
 	 * from another state, so repeated calls do not restart them. The 400 ms delay lets the header
 	 * lay out first.
 	 */
-	private void setTipUI(boolean visiable) {
+	private void setTipUI(boolean visible) {
 
-		if (visiable) {
+		if (visible) {
 
 			if (llTip.getVisibility() != View.VISIBLE) {
 
@@ -719,7 +719,7 @@ public class FeedFragment extends Fragment implements OnClickListener,
 							}.getType());
 
 					// a full page of 10 means more may follow
-					if (list != null && list.size() == 10) {
+					if (list != null && list.size() == GetFeedListTask.PERPAGE) {
 
 						// The footer is added once and removed only when exactly one is present,
 						// so repeated pages never stack footers.
@@ -1021,7 +1021,7 @@ public class FeedFragment extends Fragment implements OnClickListener,
 	}
 
 	private int lastPosition = 0;
-	private int state = 0;
+	private int listScrollState = 0;
 
 	private void addTitleBarAnim() {
 
@@ -1036,23 +1036,23 @@ public class FeedFragment extends Fragment implements OnClickListener,
 			@Override
 			public void onScrollStateChanged(int scrollState) {
 
-				state = scrollState;
+				listScrollState = scrollState;
 			}
 
 			@Override
 			public void onScroll(int firstVisibleItem, int visibleItemCount,
 					int totalItemCount) {
 				// At the first item the bar is always brought back. Deeper in the list, only
-				// flings (state 2) hide or show it, following the scroll direction.
+				// flings (SCROLL_STATE_FLING) hide or show it, following the scroll direction.
 				if (firstVisibleItem == 0) {
 					animateBack();
 				}
 
 				if (firstVisibleItem > 0) {
-					if (firstVisibleItem > lastPosition && state == 2) {
+					if (firstVisibleItem > lastPosition && listScrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 						animateHide();
 					}
-					if (firstVisibleItem < lastPosition && state == 2) {
+					if (firstVisibleItem < lastPosition && listScrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 						animateBack();
 					}
 				}
