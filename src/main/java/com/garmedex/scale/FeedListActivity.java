@@ -110,7 +110,7 @@ public class FeedListActivity extends BaseFeedActivity implements View.OnClickLi
 
     @Override
     public void initData() {
-        adapter = new FeedAdapter(getContext(), list, 1);
+        adapter = new FeedAdapter(getContext(), list, FeedAdapter.FROM.LOVE_LIST_ACTIVITY);
         listView.setAdapter(adapter);
         listView.goLoading();
         int num = UserInfoMrg.getInstance().getLoginInfo().getFav_num();
