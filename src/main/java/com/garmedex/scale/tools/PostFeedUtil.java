@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * sound and posts the feed. Progress is reported through notifications and broadcasts.
  */
 public class PostFeedUtil {
-	public static final String scale_result_bitmap_ = "scale_result_bitmap_";
+	public static final String SCALE_RESULT_BITMAP_PREFIX = "scale_result_bitmap_";
 	private Context mContext;
 
 	private String group_ids;
@@ -122,7 +122,7 @@ public class PostFeedUtil {
 		private boolean insertFeed;
 
 		/**
-		 * Every bitmap is written to the ImageLoader disk cache under scale_result_bitmap_ plus
+		 * Every bitmap is written to the ImageLoader disk cache under SCALE_RESULT_BITMAP_PREFIX plus
 		 * its index. The old entry under that key is removed first, then the bitmap is recycled.
 		 * Bitmaps in the list cannot be drawn after this call.
 		 */
@@ -137,21 +137,21 @@ public class PostFeedUtil {
 			item.setPics_num(scale_bitmap_list.size());
 			List<Photo> photo_list = new ArrayList<Photo>();
 			for (int i = 0; i < bitmapList.size(); i++) {
-				Bitmap temp = bitmapList.get(i);
-				Photo photo_temp = new Photo();
-				String key = scale_result_bitmap_ + i;
-				photo_temp.setUrl(key);
-				photo_temp.setWidth(temp.getWidth());
-				photo_temp.setHeight(temp.getHeight());
+				Bitmap bitmap = bitmapList.get(i);
+				Photo photo = new Photo();
+				String key = SCALE_RESULT_BITMAP_PREFIX + i;
+				photo.setUrl(key);
+				photo.setWidth(bitmap.getWidth());
+				photo.setHeight(bitmap.getHeight());
 				// save bitmap to disk
 				try{
 					ImageLoader.getInstance().getDiskCache().remove(key);
-					ImageLoader.getInstance().getDiskCache().save(key, temp);
-					temp.recycle();
+					ImageLoader.getInstance().getDiskCache().save(key, bitmap);
+					bitmap.recycle();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-				photo_list.add(photo_temp);
+				photo_list.add(photo);
 			}
 			item.setPic_list(photo_list);
 			item.setSounds_num(0);
@@ -180,40 +180,40 @@ public class PostFeedUtil {
 			item.setPics_num(picList.size());
 			List<Photo> photo_list = new ArrayList<Photo>();
 			for (int i = 0; i < picList.size(); i++) {
-				PhotoInfo temp = picList.get(i);
-				Photo photo_temp = new Photo();
-				if (temp != null)
-					photo_temp.setUrl(temp.getPath_file());
-				if (i == 0 && temp != null
-						&& temp.getPath_absolute() != null) {
+				PhotoInfo picInfo = picList.get(i);
+				Photo photo = new Photo();
+				if (picInfo != null)
+					photo.setUrl(picInfo.getPath_file());
+				if (i == 0 && picInfo != null
+						&& picInfo.getPath_absolute() != null) {
 					// 获取照片的宽度及高度
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// 不加载图片到内存, 仅获得图片宽高
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeFile(temp.getPath_absolute(), options);
+					BitmapFactory.decodeFile(picInfo.getPath_absolute(), options);
 
-					int degree = BitmapUtil.getPicRotate(temp
+					int degree = BitmapUtil.getPicRotate(picInfo
 							.getPath_absolute());
 					// 旋转90或270度后宽高互换
 					if (degree == 90 || degree == 270) {
-						photo_temp.setWidth(options.outHeight);
-						photo_temp.setHeight(options.outWidth);
+						photo.setWidth(options.outHeight);
+						photo.setHeight(options.outWidth);
 					} else {
-						photo_temp.setWidth(options.outWidth);
-						photo_temp.setHeight(options.outHeight);
+						photo.setWidth(options.outWidth);
+						photo.setHeight(options.outHeight);
 					}
 				}
-				photo_list.add(photo_temp);
+				photo_list.add(photo);
 			}
 			item.setPic_list(photo_list);
 
 			// A sound entry is attached only when a non-empty file name was set.
 			if (fileName != null && !fileName.equals("")) {
 				List<Audio> sound_list = new ArrayList<Audio>();
-				Audio audio_t = new Audio();
-				audio_t.setTotal_time(soundtime);
-				audio_t.setUrl(FileUtil.SOUND_PATH + fileName);
-				sound_list.add(audio_t);
+				Audio audio = new Audio();
+				audio.setTotal_time(soundtime);
+				audio.setUrl(FileUtil.SOUND_PATH + fileName);
+				sound_list.add(audio);
 				item.setSounds_num(1);
 				item.setSounds(sound_list);
 			} else {
@@ -268,10 +268,10 @@ public class PostFeedUtil {
 			// json
 			JSONArray pic_array = new JSONArray();
 			for (int i = 0; i < picList.size(); i++) {
-				PhotoInfo temp = picList.get(i);
+				PhotoInfo picInfo = picList.get(i);
 				String filePath = "";
-				if (temp != null)
-					filePath = temp.getPath_absolute();
+				if (picInfo != null)
+					filePath = picInfo.getPath_absolute();
 				Bitmap bitmap = null;
 				// Scale-page images are loaded from getPath_file without memory or disk caching.
 				// Other images go through BitmapUtil from the absolute path.
@@ -280,7 +280,7 @@ public class PostFeedUtil {
 							.bitmapConfig(Bitmap.Config.ARGB_8888)
 							.cacheInMemory(false).cacheOnDisk(false).build();
 					bitmap = ImageLoader.getInstance().loadImageSync(
-							temp.getPath_file(), options);
+							picInfo.getPath_file(), options);
 				} else {
 					bitmap = BitmapUtil.handleUploadBm(filePath);
 				}
@@ -309,25 +309,25 @@ public class PostFeedUtil {
 				if (url_result == null)
 					url_result = "";
 
-				JSONObject json_t = new JSONObject();
+				JSONObject picJson = new JSONObject();
 				try {
-					json_t.put("url", url_result);
+					picJson.put("url", url_result);
 					// 480 is used for any side that is not positive, and for both sides when the
 					// picture did not load.
 					if (bitmap != null && bitmap.getWidth() > 0) {
-						json_t.put("width", bitmap.getWidth());
+						picJson.put("width", bitmap.getWidth());
 					}else{
-						json_t.put("width", 480);
+						picJson.put("width", 480);
 					}
 					if (bitmap != null && bitmap.getHeight() > 0) {
-						json_t.put("height", bitmap.getHeight());
+						picJson.put("height", bitmap.getHeight());
 					}else{
-						json_t.put("height", 480);
+						picJson.put("height", 480);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				pic_array.put(json_t);
+				pic_array.put(picJson);
 
 				// Recycled only after its size has been copied into the JSON.
 				if (bitmap != null)
@@ -345,21 +345,21 @@ public class PostFeedUtil {
 					sound_map.put("soundtime", "" + (float)soundtime);
 					Respond respond = UrlFormat.post(sound_map, null,
 							FileUtil.SOUND_PATH + fileName);
-					JSONObject json_t = new JSONObject();
+					JSONObject soundJson = new JSONObject();
 					if (JsonUtil.isRespondSuccss(respond)) {
 						try {
 							JSONObject jsonObject = new JSONObject(
 									respond.getData());
 							jsonObject = jsonObject.getJSONObject("data");
-							String url_t = jsonObject.getString("url");
-							System.out.println("上传声音的url：" + url_t);
-							json_t.put("url", url_t);
-							json_t.put("time", soundtime);
+							String soundUrl = jsonObject.getString("url");
+							System.out.println("上传声音的url：" + soundUrl);
+							soundJson.put("url", soundUrl);
+							soundJson.put("time", soundtime);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
-					sound_array.put(json_t);
+					sound_array.put(soundJson);
 				}
 			}
 
