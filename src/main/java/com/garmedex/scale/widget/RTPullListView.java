@@ -43,7 +43,7 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 	private View headerView;
 
 	private int state = DONE;
-	private boolean isRecored;
+	private boolean isRecorded;
 	private boolean isBack;
 	private int startY;
 	private int firstItemIndex;
@@ -173,8 +173,8 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 		if (refreshListener != null) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				if (firstItemIndex == 0 && !isRecored) {
-					isRecored = true;
+				if (firstItemIndex == 0 && !isRecorded) {
+					isRecorded = true;
 					startY = (int) event.getY();
 				}
 				break;
@@ -188,16 +188,16 @@ public class RTPullListView extends ListView implements AbsListView.OnScrollList
 					changeHeaderViewByState();
 					refreshListener.onRefresh();
 				}
-				isRecored = false;
+				isRecorded = false;
 				isBack = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				int tempY = (int) event.getY();
-				if (!isRecored && firstItemIndex == 0) {
-					isRecored = true;
+				if (!isRecorded && firstItemIndex == 0) {
+					isRecorded = true;
 					startY = tempY;
 				}
-				if (state != REFRESHING && isRecored) {
+				if (state != REFRESHING && isRecorded) {
 					int pull = (tempY - startY) / RATIO;
 					if (state == RELEASE_TO_REFRESH) {
 						setSelection(0);
