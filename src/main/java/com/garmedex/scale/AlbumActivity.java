@@ -462,8 +462,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 				do {
 					albumIndex = 0;
 					int img_id = cur.getInt(cur.getColumnIndex(MediaStore.Images.Media._ID));
-					String img_name = cur.getString(cur.getColumnIndex(names_img));
-					File file = new File(img_name);
+					String img_path = cur.getString(cur.getColumnIndex(names_img));
+					File file = new File(img_path);
 					// Rows whose file is no longer on disk are skipped and never shown.
 					if (file.exists()) {
 						String album_name = cur.getString(cur.getColumnIndex(names_album));
@@ -478,8 +478,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 								albumIndex = albumList.indexOf(info);
 							}
 							photoInfo.setImage_id(img_id);
-							photoInfo.setPath_file("file://" + img_name);
-							photoInfo.setPath_absolute(img_name);
+							photoInfo.setPath_file("file://" + img_path);
+							photoInfo.setPath_absolute(img_path);
 							info.getList().add(photoInfo);
 
 							// This writes the same album object back at its existing position in
@@ -490,12 +490,12 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 							AlbumInfo info = new AlbumInfo();
 							albumPhotos.clear();
 							photoInfo.setImage_id(img_id);
-							photoInfo.setPath_file("file://" + img_name);
-							photoInfo.setPath_absolute(img_name);
+							photoInfo.setPath_file("file://" + img_path);
+							photoInfo.setPath_absolute(img_path);
 							albumPhotos.add(photoInfo);
 							info.setImage_id(img_id);
-							info.setPath_file("file://" + img_name);
-							info.setPath_absolute(img_name);
+							info.setPath_file("file://" + img_path);
+							info.setPath_absolute(img_path);
 							info.setName_album(album_name);
 							info.setList(albumPhotos);
 
