@@ -180,7 +180,7 @@ public abstract class BaseCommentActivity extends BaseBottomMenuActivity {
 
         final String content = etContent.getEditableText().toString();
         if (content.equals("")) {
-            ToastUtil.show(com.garmedex.scale.R.string.please_input_comment);
+            ToastUtil.show(R.string.please_input_comment);
         } else {
             UIUtil.hideKeyboard(this, etContent);
 
