@@ -134,7 +134,7 @@ public abstract class BlurWindowActivity extends BaseActivity {
 					public void run() {
 
 						try {
-							final Bitmap bitmap = BitmapUtil.doBlurFromC(screenshot, 20);
+							final Bitmap bitmap = BitmapUtil.doBlur(screenshot, 20);
 
 							runOnUiThread(new Runnable() {
 

@@ -433,7 +433,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
                         bitmap.recycle();
                     }
                     // 对原始画面进行局部模糊，Radius越大越模糊
-                    final Bitmap blurBitmap = BitmapUtil.doBlurFromC(scaledBitmap, 20);
+                    final Bitmap blurBitmap = BitmapUtil.doBlur(scaledBitmap, 20);
                     if (!bitmap.equals(blurBitmap)) {
                         bitmap.recycle();
                     }

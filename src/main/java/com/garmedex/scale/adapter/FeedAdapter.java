@@ -1051,7 +1051,7 @@ public class FeedAdapter extends BaseAdapter {
 								// the blur returned a different bitmap, so the result is never
 								// recycled twice.
 								Bitmap copy = loadedImage.copy(loadedImage.getConfig(), true);
-								final Bitmap bitmap = BitmapUtil.doBlurFromC(copy, radius);
+								final Bitmap bitmap = BitmapUtil.doBlur(copy, radius);
 								if(!bitmap.equals(copy)){
 									BitmapUtil.recycle(copy);
 								}

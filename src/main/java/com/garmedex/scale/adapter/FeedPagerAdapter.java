@@ -205,9 +205,9 @@ public class FeedPagerAdapter extends PagerAdapter {
                                                             .getScaleBitmap(
                                                                     loadedImage,
                                                                     2, false);
-                                                    Bitmap blur = BitmapUtil.doBlurFromC(
+                                                    Bitmap blur = BitmapUtil.doBlur(
                                                             scale, 23);
-                                                    // doBlurFromC may return the bitmap it was given.
+                                                    // doBlur may return the bitmap it was given.
                                                     // The scaled copy is recycled only when it differs,
                                                     // so the bitmap about to be saved is never recycled
                                                     // first.
@@ -272,11 +272,11 @@ public class FeedPagerAdapter extends PagerAdapter {
                     // Strip the "file://" scheme to get the local path
                     String localPath = url.substring(7);
 
-                    int imgW = BitmapUtil.getSampleSize(localPath);
+                    int imgW = BitmapUtil.getDecodeEdge(localPath);
 
                     ImageSize imageSize;
 
-                    // The decode size is getSampleSize's result when positive; otherwise it is
+                    // The decode size is getDecodeEdge's result when positive; otherwise it is
                     // 800x800 on screens wider than 700 px and 480x480 below that.
                     if (imgW > 0) {
                         imageSize = new ImageSize(imgW, imgW);

@@ -96,7 +96,7 @@ public class BitmapUtil {
 	 * of the given radius). src is left untouched. Returns src when radius < 1, null when src is
 	 * null or memory runs out.
 	 */
-	public static Bitmap doBlurFromC(Bitmap src, int radius) {
+	public static Bitmap doBlur(Bitmap src, int radius) {
 		if (src == null) {
 			return null;
 		}
@@ -159,7 +159,7 @@ public class BitmapUtil {
 			return null;
 		}
 		Bitmap small = getScaleBitmap(shot, 2, true);
-		Bitmap blur = doBlurFromC(small, 20);
+		Bitmap blur = doBlur(small, 20);
 		if (blur != small) {
 			recycle(small);
 		}
@@ -279,7 +279,7 @@ public class BitmapUtil {
 	 * Edge length (px) to decode a local picture at: its longer side, at most the screen width.
 	 * 0 when the picture's size cannot be read.
 	 */
-	public static int getSampleSize(String path) {
+	public static int getDecodeEdge(String path) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);

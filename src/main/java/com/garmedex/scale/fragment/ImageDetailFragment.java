@@ -265,7 +265,7 @@ public class ImageDetailFragment extends Fragment {
 															loadedImage.getHeight() / 3,
 															false);
 											Bitmap blurBmp = BitmapUtil
-													.doBlurFromC(bMap, 20);
+													.doBlur(bMap, 20);
 											// Without a blur the main image is still made visible,
 											// and nothing is saved to the cache.
 											if (blurBmp == null) {
@@ -348,7 +348,7 @@ public class ImageDetailFragment extends Fragment {
 			// Without one, screens wider than 700 px load at 480x480 and others at 300x300.
 			if (mImageUrl != null && mImageUrl.startsWith("file")) {
 				String path = mImageUrl.substring("file://".length());
-				width = BitmapUtil.getSampleSize(path);
+				width = BitmapUtil.getDecodeEdge(path);
 			}
 
 			ImageSize imageSize;

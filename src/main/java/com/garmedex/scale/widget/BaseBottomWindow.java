@@ -134,7 +134,7 @@ public abstract class BaseBottomWindow {
 			Bitmap smallBitmap = BitmapUtil.getScaleBitmap(screenshot, 2);
 			if (!smallBitmap.equals(screenshot))
 				screenshot.recycle();
-			Bitmap blurBitmap = BitmapUtil.doBlurFromC(smallBitmap, 20);
+			Bitmap blurBitmap = BitmapUtil.doBlur(smallBitmap, 20);
 			if (!blurBitmap.equals(smallBitmap))
 				smallBitmap.recycle();
 			ivPhoto.setImageBitmap(blurBitmap);
